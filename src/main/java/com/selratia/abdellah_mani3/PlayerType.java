@@ -1,0 +1,7 @@
+package com.selratia.abdellah_mani3;
+
+/** The player that plays a screen's tracks. */
+public enum PlayerType
+{
+    STREAM
+}
