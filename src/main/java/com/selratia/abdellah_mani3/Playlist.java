@@ -18,8 +18,13 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The tracks of a screen with the current index, the play order and the repeat and shuffle modes.
@@ -317,6 +322,8 @@ public class Playlist
         private final List<AudioItem> items = new ArrayList<>();
         private volatile State state = State.PENDING;
 
+        private static final Pattern PLS_ENTRY = Pattern.compile("(?i)(File|Title)(\\d+)=(.*)");
+
         public PlaylistExpander(String id, String name)
         {
             this.id = id;
@@ -351,34 +358,36 @@ public class Playlist
         }
 
         /**
-         * Reads an m3u file (one URL a line, "#EXTINF:length,title" before it) or a pls file
-         * ("FileN=url", "TitleN=title") and adds its entries as streams, titled as the file says or
-         * else as the source.
+         * Reads a pls file ("[playlist]", then "FileN=url" and "TitleN=title") or an m3u file (one
+         * URL a line, "#EXTINF:length,title" before it) and adds its entries as streams, titled as
+         * the file says or else as the source.
          */
         private void addEntries(String source, String title, String description) throws IOException
         {
             HttpURLConnection connection = (HttpURLConnection)new URL(source).openConnection();
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(15000);
-            List<String> uris = new ArrayList<>();
-            List<String> titles = new ArrayList<>();
+            Map<Integer, String> uris = new TreeMap<>();
+            Map<Integer, String> titles = new HashMap<>();
             try(BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8)))
             {
+                boolean pls = false;
                 String entryTitle = null;
                 String line;
                 while((line = reader.readLine()) != null && state == State.RUNNING)
                 {
                     line = line.trim();
-                    if(line.startsWith("#EXTINF:") && line.indexOf(',') > 0)
+                    Matcher entry = PLS_ENTRY.matcher(line);
+                    if(line.equalsIgnoreCase("[playlist]"))
+                        pls = true;
+                    else if(pls && entry.matches())
+                        (entry.group(1).equalsIgnoreCase("File") ? uris : titles).put(Integer.valueOf(entry.group(2)), entry.group(3).trim());
+                    else if(!pls && line.startsWith("#EXTINF:") && line.indexOf(',') > 0)
                         entryTitle = line.substring(line.indexOf(',') + 1).trim();
-                    else if(line.matches("(?i)File\\d+=.*"))
-                        uris.add(line.substring(line.indexOf('=') + 1).trim());
-                    else if(line.matches("(?i)Title\\d+=.*"))
-                        titles.add(line.substring(line.indexOf('=') + 1).trim());
-                    else if(!line.isEmpty() && !line.startsWith("#") && !line.startsWith("["))
+                    else if(!pls && !line.isEmpty() && !line.startsWith("#"))
                     {
-                        uris.add(line);
-                        titles.add(entryTitle);
+                        titles.put(uris.size(), entryTitle);
+                        uris.put(uris.size(), line);
                         entryTitle = null;
                     }
                 }
@@ -387,10 +396,10 @@ public class Playlist
             {
                 connection.disconnect();
             }
-            for(int i = 0; i < uris.size(); i++)
+            for(Map.Entry<Integer, String> uri : uris.entrySet())
             {
-                String entryTitle = i < titles.size() && !TextUtils.isEmpty(titles.get(i)) ? titles.get(i) : title;
-                items.add(new AudioItem(uris.get(i), entryTitle, description, AudioItem.Type.STREAM));
+                String entryTitle = titles.get(uri.getKey());
+                items.add(new AudioItem(uri.getValue(), TextUtils.isEmpty(entryTitle) ? title : entryTitle, description, AudioItem.Type.STREAM));
             }
         }
 
