@@ -8,7 +8,7 @@ import android.net.NetworkInfo;
 /** The application; it answers whether the device is online for code that has no context. */
 public class App extends Application
 {
-    private static App instance;
+    static App instance;
 
     @Override
     public void onCreate()

@@ -130,6 +130,7 @@ public class AudioCacheService extends Service implements ActiveDialogHolder {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		String action = intent.getAction();
+		if (action == null) return START_NOT_STICKY;
 		if (action.equals("com.example.audioapp.AudioCache.action.START")) {
 			// do nothing
 		} else if (action.equals("com.example.audioapp.AudioCache.action.SAVE_CACHE")) {
@@ -362,14 +363,6 @@ public class AudioCacheService extends Service implements ActiveDialogHolder {
 		// A URI already in pendingUris returns true without posting a notification or raising
 		// activeDownloads, so a repeated request is counted once.
 		if (isPending(uri)) return true;
-		Notification notification = getNotificationBuilder()
-			.setContentText("")
-			.build();
-		// The counter goes up before any early return below. Every matching DOWNLOADED, CANCELLED
-		// or ERROR broadcast lowers it, and the foreground notification is removed only when it
-		// reaches zero.
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, notification);
 		if (cache == null) return false;
 		if (uri == null || uri.length() == 0) return false;
 		// A cached item whose file still exists is marked READY and reported as already in the
@@ -393,6 +386,14 @@ public class AudioCacheService extends Service implements ActiveDialogHolder {
 		// When offline, nothing is queued and false is returned.
 		if (!App.isOnline()) return false;
 
+		Notification notification = getNotificationBuilder()
+			.setContentText("")
+			.build();
+		// The counter goes up only for a download that is queued. Every matching DOWNLOADED,
+		// CANCELLED or ERROR broadcast lowers it, and the foreground notification is removed only
+		// when it reaches zero.
+		activeDownloads++;
+		startForeground(R.id.audio_download_notification, notification);
 		cache.setStatus(uri, Status.QUEUED);
 		// The cache directory is created before the temp path is chosen, so the downloader can
 		// write into it.
