@@ -15,7 +15,7 @@ import java.io.IOException;
  * Runs one request at a time on a worker thread; results go out as local broadcasts and the last
  * status is also kept in shared preferences so other components can read it with getStatus.
  */
-public class PlaylistManager extends IntentService {
+public class Audio556419_PlaylistManager extends IntentService {
 
 	private static final String
 	ACTION_BASE = "com.example.audioapp.Audio556419.PlaylistManager.";
@@ -69,8 +69,8 @@ public class PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
 	 * works on the worker thread, and both touch these.
 	 */
-	private volatile Playlist.Storage playlistFile = null;
-	private volatile Playlist.Expander playlistExpander = null;
+	private volatile Playlist.PlaylistFile playlistFile = null;
+	private volatile Playlist.PlaylistExpander playlistExpander = null;
 	
 	private volatile boolean cancelled = false;
 	
@@ -78,7 +78,7 @@ public class PlaylistManager extends IntentService {
 	
 	private	LocalBroadcastManager broadcastManager;
 	
-	public PlaylistManager() { super("Audio556419_PlaylistManager"); }
+	public Audio556419_PlaylistManager() { super("Audio556419_PlaylistManager"); }
 	
 	@Override
 	public void onCreate() {
@@ -91,9 +91,9 @@ public class PlaylistManager extends IntentService {
 		// A save in progress is left to finish rather than marked cancelled, so a file being
 		// written is not cut short when the service stops.
 		if(status != PlaylistStatus.SAVING && playlistFile != null && 
-				 (playlistFile.isReading() || playlistFile.isWriting()))
-			playlistFile.state = Playlist.Storage.State.CANCELLED;
-		if(playlistExpander != null && (playlistExpander.isPreparing() || playlistExpander.isExpanding()))
+				 (playlistFile.isPending() || playlistFile.isRunning()))
+			playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+		if(playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
 		super.onDestroy();
 	}
@@ -108,7 +108,7 @@ public class PlaylistManager extends IntentService {
 			if(ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if(playlistFile != null)
-					playlistFile.state = Playlist.Storage.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				if(playlistExpander != null)
 					playlistExpander.cancel();
 				stopSelf();
@@ -195,14 +195,14 @@ public class PlaylistManager extends IntentService {
 				} else if(currentPlaylist != null) {
 					Resources r = getResources();
 					if(r != null) {
-						playlistExpander = new Playlist.Expander(currentPlaylist.id, currentPlaylist.title);
+						playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 						if(playlistExpander != null) {
 							String[] files = r.getStringArray(filesResId);
 							String[] titles = r.getStringArray(titlesResId);
 							String[] descriptions = r.getStringArray(descriptionsResId);
 							String[] trackTypes = r.getStringArray(trackTypesResId);
 							playlistExpander.author = currentPlaylist.author;
-							playlistExpander.imagePath = currentPlaylist.imagePath;
+							playlistExpander.imageUrl = currentPlaylist.imageUrl;
 							playlistExpander.description = currentPlaylist.description;
 							playlistExpander.homepage = currentPlaylist.homepage;
 							p = playlistExpander.addTracks(
@@ -252,7 +252,7 @@ public class PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) 
 	{
 		Playlist ret = null;
-		playlistFile = new Playlist.Storage();
+		playlistFile = new Playlist.PlaylistFile();
 		if(playlistFile != null) 
 		{
 			try {
@@ -270,7 +270,7 @@ public class PlaylistManager extends IntentService {
 				} 
 				else 
 				{
-					ret = playlistFile.toPlaylist(this);
+					ret = playlistFile.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(ret);
 				}
@@ -294,7 +294,7 @@ public class PlaylistManager extends IntentService {
 		
 		if(p != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistFile = new Playlist.Storage(p);
+			playlistFile = new Playlist.PlaylistFile(p);
 			if(playlistFile == null) 
 				return;
 			try {
@@ -366,7 +366,7 @@ public class PlaylistManager extends IntentService {
 	
 	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, 
-				context, PlaylistManager.class);
+				context, Audio556419_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// 0 turns off the age check, so a file loaded through this intent is used however old it
 		// is.
