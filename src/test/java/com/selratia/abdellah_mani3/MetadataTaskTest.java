@@ -105,7 +105,7 @@ public class MetadataTaskTest
     @Test
     public void readsABundledFilesTags() throws Exception
     {
-        AssetFileDescriptor file = RuntimeEnvironment.getApplication().getAssets().openFd("tone.wav");
+        AssetFileDescriptor file = RuntimeEnvironment.getApplication().getAssets().openFd("Audio556419/tone_440.ogg");
         DataSource source = DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Sounds");

@@ -45,7 +45,7 @@ public class SetRingtoneServiceTest
         }, filter);
         Intent intent = new Intent(service, SetRingtoneService.class);
         intent.putExtra(PREFIX + "AUDIO_ITEM", new AudioItem(uri, "Tone", null, AudioItem.Type.ASSET));
-        intent.putExtra(PREFIX + "AUDIO_FOLDER", "");
+        intent.putExtra(PREFIX + "AUDIO_FOLDER", "Audio556419");
         intent.putExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         service.onHandleIntent(intent);
         shadowOf(Looper.getMainLooper()).idle();
@@ -55,12 +55,12 @@ public class SetRingtoneServiceTest
     @Test
     public void makesABundledTrackTheDefaultRingtone() throws Exception
     {
-        assertEquals("[RINGTONE_SET]", setRingtone("tone.wav").toString());
+        assertEquals("[RINGTONE_SET]", setRingtone("tone_440.ogg").toString());
         Context context = RuntimeEnvironment.getApplication();
         Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE);
         try(InputStream copy = context.getContentResolver().openInputStream(ringtone))
         {
-            assertEquals(2044, copy.readAllBytes().length);
+            assertEquals(3427, copy.readAllBytes().length);
         }
     }
 
