@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -121,7 +122,7 @@ public class Audio556419 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi(); // copy state from service to UI
@@ -143,8 +144,8 @@ public class Audio556419 extends AndromoActivity
                         // instance, and the current index and shuffle order the service already
                         // has are kept.
                         playlist = servicePlaylist;
-                        audioService.trackMode = 0;
-                        audioService.setCaching(cachingEnabled());
+                        audioService.resumePosition = 0;
+                        audioService.setCacheEnabled(cachingEnabled());
                         cachingEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if(adapter != null)
@@ -156,8 +157,8 @@ public class Audio556419 extends AndromoActivity
                     // The service has no tracks yet, so it takes this activity's playlist as its
                     // own.
                     audioService.setPlaylist(playlist);
-                    audioService.trackMode = 0;
-                    audioService.setCaching(cachingEnabled());
+                    audioService.resumePosition = 0;
+                    audioService.setCacheEnabled(cachingEnabled());
                 }
                 cachingEnabled();
 
@@ -191,7 +192,7 @@ public class Audio556419 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
 
             // Tell the service which cache files to use.
@@ -265,7 +266,7 @@ public class Audio556419 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.checkReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -380,7 +381,7 @@ public class Audio556419 extends AndromoActivity
 
         // Only one playlist manager runs at a time. If one is already running, its broadcasts will
         // deliver the playlist and no new load is started.
-        if(!Audio556419_PlaylistManager.isRunning(this))
+        if(!Audio556419_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio556419_track_types, R.array.Audio556419_track_files);
             if(playlistExpandable)
@@ -394,9 +395,9 @@ public class Audio556419 extends AndromoActivity
             {
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // so no service round trip and no refresh action are needed.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio556419/playlist_999355_841869_556419";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+                expander.id = "Audio556419/playlist_999355_841869_556419";
+                Playlist.PlaylistBuilder resourceExpander = expander.addTracks(this,
                         R.array.Audio556419_track_files,
                         R.array.Audio556419_track_titles,
                         R.array.Audio556419_track_descriptions,
@@ -404,7 +405,7 @@ public class Audio556419 extends AndromoActivity
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.className = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 updatePlaylistView();
             }
@@ -515,28 +516,28 @@ public class Audio556419 extends AndromoActivity
         if(!serviceBound && !serviceBinding)
         {
             serviceBinding = true;
-            Intent serviceIntent = new Intent("com.example.audioapp.audio.action.START", null, this, AudioService.class);
+            Intent serviceIntent = new Intent("com.selratia.abdellah_mani3.audio.action.START", null, this, AudioService.class);
             // Player type 0 is the same value every play intent in this class sends.
-            serviceIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+            serviceIntent.putExtra("com.selratia.abdellah_mani3.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers
         if(audioServiceReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.example.audioapp.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.audioapp.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.audioapp.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.audioapp.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.selratia.abdellah_mani3.broadcast.STATE_CHANGED");
+            filter.addAction("com.selratia.abdellah_mani3.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.selratia.abdellah_mani3.broadcast.POSITION_CHANGED");
+            filter.addAction("com.selratia.abdellah_mani3.broadcast.TRACK_CHANGED");
+            filter.addAction("com.selratia.abdellah_mani3.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if(audioServiceReceiver != null) localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
         if(ringtoneReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.example.audioapp.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.audioapp.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.selratia.abdellah_mani3.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.selratia.abdellah_mani3.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if(ringtoneReceiver != null)
@@ -622,7 +623,7 @@ public class Audio556419 extends AndromoActivity
         if(playlistExpandable)
         {
             // Save playlist only if it's not in the process of being saved.
-            if(!Audio556419_PlaylistManager.isSaving(this))
+            if(!Audio556419_PlaylistManager.isSavingOrExpanding(this))
                 savePlaylist();
         }
 
@@ -732,15 +733,15 @@ public class Audio556419 extends AndromoActivity
         // Expansion runs in the playlist manager service, which saves the JSON when it finishes
         // (SAVE_AFTER_EXPANDING) and replies with PLAYLIST_EXPANDED.
         Intent intent = new Intent("com.example.audioapp.Audio556419.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio556419_PlaylistManager.class);
-        final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio556419/playlist_999355_841869_556419";
+        final Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        expander.id = "Audio556419/playlist_999355_841869_556419";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The empty expander is handed to the manager as a static field; the service reads it,
         // since a Playlist is not passed in the intent.
-        Audio556419_PlaylistManager.setPlaylist(expander.build());
+        Audio556419_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio556419_track_files);
         intent.putExtra("com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio556419_track_titles);
         intent.putExtra("com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio556419_track_descriptions);
@@ -829,15 +830,15 @@ public class Audio556419 extends AndromoActivity
         {
             // Set the AudioService's playlist to whatever the activity is using.
             audioService.setPlaylist(playlist);
-            audioService.trackMode = 0;
+            audioService.resumePosition = 0;
             // Caching is turned off for direct plays; a download-and-play request goes through the
             // cache service instead.
-            audioService.setCaching(false);
+            audioService.setCacheEnabled(false);
 
             // Play the requested song.
             final String action = audioService.getPlayAction();
             final Intent serviceIntent = new Intent(action, null, this, audioService.getClass());
-            serviceIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", position);
+            serviceIntent.putExtra("com.selratia.abdellah_mani3.extra.TRACK_INDEX", position);
             startService(serviceIntent);
 
             titleView = null;
@@ -908,7 +909,7 @@ public class Audio556419 extends AndromoActivity
             {
                 // The service list is reshuffled only when it does not share an order with the
                 // local list; that way a single shared list is not shuffled twice.
-                boolean differentPlaylist = playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true;
+                boolean differentPlaylist = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
                 if(differentPlaylist)
                     servicePlaylist.shuffle();
             }
@@ -1130,7 +1131,7 @@ public class Audio556419 extends AndromoActivity
                 // Now-playing text from the service is used only after the player is prepared,
                 // with the stream URL appended for URL items. Otherwise the selected playlist row
                 // is described.
-                if(audioService != null && audioService.isPrepared())
+                if(audioService != null && audioService.hasTrack())
                 {
                     String nowPlaying = audioService.getNowPlayingText();
                     if(nowPlaying != null && nowPlaying.length() > 0
@@ -1234,7 +1235,7 @@ public class Audio556419 extends AndromoActivity
                 AudioItem audioItem = playlist.getItem(position);
                 if(audioItem != null)
                 {
-                    audioItem.type.isStream();
+                    audioItem.type.isLiveStream();
                     pendingItem = audioItem;
                     // Dialog 3 shows a progress spinner, and its onPrepareDialog starts the
                     // metadata fetch for pendingItem.
@@ -1306,34 +1307,34 @@ public class Audio556419 extends AndromoActivity
                 if(playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(position);
-                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
+                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Separate request codes keep the two PendingIntents below from replacing
                         // each other, since entries with equal intents and request codes are
                         // shared.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
-                        Intent playIntent = new Intent("com.example.audioapp.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", position);
-                        playIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+                        Intent playIntent = new Intent("com.selratia.abdellah_mani3.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.selratia.abdellah_mani3.extra.TRACK_INDEX", position);
+                        playIntent.putExtra("com.selratia.abdellah_mani3.extra.PLAYER_TYPE", 0);
                         if(currentPlaylist != null)
-                            playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_ID", currentPlaylist.id);
+                            playIntent.putExtra("com.selratia.abdellah_mani3.extra.PLAYLIST_ID", currentPlaylist.id);
                         // The manager prefix and load intent let the service reload this playlist
                         // by itself if it starts without one in memory.
-                        playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_MANAGER_PREFIX", Audio556419_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.selratia.abdellah_mani3.extra.PLAYLIST_MANAGER_PREFIX", Audio556419_PlaylistManager.getActionPrefix());
                         if(title != null && !title.isEmpty())
-                            playIntent.putExtra("com.example.audioapp.extra.TITLE", title);
+                            playIntent.putExtra("com.selratia.abdellah_mani3.extra.TITLE", title);
                         Intent loadIntent = Audio556419_PlaylistManager.createLoadIntent(this, "Audio556419_playlist.json");
-                        playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        playIntent.putExtra("com.selratia.abdellah_mani3.extra.PLAYLIST_LOAD_INTENT",
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if(pendingPlay != null)
                         {
                             // A bound cache service queues the download directly; otherwise a
                             // DOWNLOAD intent starts the service with the same autoplay request.
                             if(audioCacheService != null)
-                                audioCacheService.queueDownload(audioItem.uri, false, true, pendingPlay);
+                                audioCacheService.startDownload(audioItem.uri, false, true, pendingPlay);
                             else
                             {
                                 Intent intent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1355,7 +1356,7 @@ public class Audio556419 extends AndromoActivity
                 if(playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(position);
-                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
+                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if(audioCacheService != null)
                             audioCacheService.downloadFile(audioItem.uri);
@@ -1393,8 +1394,8 @@ public class Audio556419 extends AndromoActivity
                 if(audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.trackMode = 0;
-                    audioService.setCaching(false);
+                    audioService.resumePosition = 0;
+                    audioService.setCacheEnabled(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1403,8 +1404,8 @@ public class Audio556419 extends AndromoActivity
                 if(audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.trackMode = 0;
-                    audioService.setCaching(false);
+                    audioService.resumePosition = 0;
+                    audioService.setCacheEnabled(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1418,16 +1419,16 @@ public class Audio556419 extends AndromoActivity
                     // needs the cache service.
                     if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.trackMode = 0;
-                        audioService.setCaching(false);
+                        audioService.resumePosition = 0;
+                        audioService.setCacheEnabled(false);
                         audioService.seekTo(0);
                         if(audioCacheService != null)
-                            audioCacheService.setSavedPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     else if(audioCacheService != null)
                     {
-                        audioCacheService.setSavedPosition(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if(changed)
@@ -1539,11 +1540,11 @@ public class Audio556419 extends AndromoActivity
                                    DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     // Callback for the result from requesting permissions.
@@ -1589,9 +1590,8 @@ public class Audio556419 extends AndromoActivity
                         {
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                // The settings screen is opened for a fixed package name, not the
-                                // running package.
-                                intent.setData(Uri.parse("package:com.example.audioapp"));
+                                // The settings screen is opened for this app's package.
+                                intent.setData(Uri.parse("package:com.selratia.abdellah_mani3"));
                                 // Request code 50 is matched in onActivityResult.
                                 startActivityForResult(intent, 50);
                                 break;
@@ -1664,9 +1664,9 @@ public class Audio556419 extends AndromoActivity
                 // Track info.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -1674,14 +1674,14 @@ public class Audio556419 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
                 break;
             case 3:
                 // Progress while getting track info.
@@ -1884,16 +1884,16 @@ public class Audio556419 extends AndromoActivity
                 final AudioItem item = pendingItem;
                 if(item != null)
                 {
-                    if(item.type.isStream())
+                    if(item.type.isLiveStream())
                     {
                         // Retrieve information about online station, or if same as previous, display again.
                         if(isNewBadHtml(item.uri))
                         {
                             pendingItem = item;
-                            MetadataTask.Listener listener = new MetadataTask.Listener()
+                            MetadataTask.Callback listener = new MetadataTask.Callback()
                             {
                                 @Override
-                                public void onMetadataReceived(ShoutcastInfo info)
+                                public void onComplete(ShoutcastInfo info)
                                 {
                                     onTrackInfoReceived(item, info);
                                 }
@@ -1903,15 +1903,15 @@ public class Audio556419 extends AndromoActivity
                             httpTask.execute(new String[]{item.uri});
                             return;
                         }
-                        onTrackInfoReceived(item, ShoutcastInfo.none());
+                        onTrackInfoReceived(item, ShoutcastInfo.empty());
                         return;
                     }
 
                     pendingItem = item;
-                    MetadataTask.Listener listener = new MetadataTask.Listener()
+                    MetadataTask.Callback listener = new MetadataTask.Callback()
                     {
                         @Override
-                        public void onMetadataReceived(ShoutcastInfo info)
+                        public void onComplete(ShoutcastInfo info)
                         {
                             onTrackInfoReceived(item, info);
                         }
@@ -1946,7 +1946,7 @@ public class Audio556419 extends AndromoActivity
                                     @Override
                                     public void run()
                                     {
-                                        onTrackInfoReceived(item, ShoutcastInfo.none());
+                                        onTrackInfoReceived(item, ShoutcastInfo.empty());
                                     }
                                 });
                             }
@@ -2022,7 +2022,7 @@ public class Audio556419 extends AndromoActivity
                 if(item != null)
                 {
                     // A live stream has no file to copy, so it cannot become a sound.
-                    if(item.type.isStream())
+                    if(item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -2035,9 +2035,9 @@ public class Audio556419 extends AndromoActivity
                     }
 
                     final Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.example.audioapp.SetRingtoneService.RINGTONE_TYPE", type);
+                    intent.putExtra("com.selratia.abdellah_mani3.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.selratia.abdellah_mani3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.selratia.abdellah_mani3.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
                 }
@@ -2152,12 +2152,12 @@ public class Audio556419 extends AndromoActivity
             if(audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.trackMode = 0;
+                audioService.resumePosition = 0;
 
                 serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Play resumes at the list's current index, or 0 when there is no list.
-                serviceIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                serviceIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+                serviceIntent.putExtra("com.selratia.abdellah_mani3.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                serviceIntent.putExtra("com.selratia.abdellah_mani3.extra.PLAYER_TYPE", 0);
                 startService(serviceIntent);
 
                 getEventName();
@@ -2213,7 +2213,7 @@ public class Audio556419 extends AndromoActivity
             {
                 if(playlist != null)
                 {
-                    playlist.next(Playlist.NextReason.MANUAL);
+                    playlist.next(Playlist.Advance.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null)
                         adapter.notifyDataSetChanged();
@@ -2256,7 +2256,7 @@ public class Audio556419 extends AndromoActivity
         // spinner later.
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -2266,7 +2266,7 @@ public class Audio556419 extends AndromoActivity
     private void stopRefreshAnimation()
     {
         if(refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -2297,7 +2297,7 @@ public class Audio556419 extends AndromoActivity
 
         seekBar.setEnabled(true);
 
-        if(!audioService.isPrepared())
+        if(!audioService.hasTrack())
             seekBar.setProgress(0);
         else
         {
@@ -2375,7 +2375,7 @@ public class Audio556419 extends AndromoActivity
         intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio556419_playlist.json");
         // Like expandPlaylist, the playlist goes to the manager through a static field before the
         // service starts.
-        Audio556419_PlaylistManager.setPlaylist(playlist);
+        Audio556419_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2514,16 +2514,16 @@ public class Audio556419 extends AndromoActivity
 
     private void setTrackInfo(AudioItem item, ShoutcastInfo info)
     {
-        if(info != null && info != ShoutcastInfo.none())
+        if(info != null && info != ShoutcastInfo.empty())
         {
             String newline = System.getProperty("line.separator");
             // The current song is added under the station title after a blank line.
-            if(info.getCurrentSong().length() > 0)
-                trackInfoTitle = item.title + newline + newline + info.getCurrentSong();
+            if(info.getSongTitle().length() > 0)
+                trackInfoTitle = item.title + newline + newline + info.getSongTitle();
             else
                 trackInfoTitle = item.title;
             trackInfoShoutcast = new StringBuilder()
-                    .append(getString(info.status != 0 ? R.string.metadata_status_online
+                    .append(getString(info.serverStatus != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(newline)
@@ -2574,8 +2574,8 @@ public class Audio556419 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null)
             {
-                // Playlist.sync() is called first, before the lists are compared.
-                Playlist.sync();
+                // Playlist.ensureLoaded() is called first, before the lists are compared.
+                Playlist.ensureLoaded();
                 // When the service already holds the same instance as the activity, there is
                 // nothing to match.
                 if(!servicePlaylist.isSameInstance(playlist))
@@ -2592,7 +2592,7 @@ public class Audio556419 extends AndromoActivity
                         AudioItem current = audioService.getCurrentItem();
                         if(current != null)
                         {
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
                             if(index == -1)
                                 index = newPlaylist.indexOfUri(current.uri);
                         }
@@ -2606,7 +2606,7 @@ public class Audio556419 extends AndromoActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackMode = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2672,8 +2672,8 @@ public class Audio556419 extends AndromoActivity
         {
             String action = intent.getAction();
             // Both results are ignored.
-            if(!"com.example.audioapp.SetRingtoneService.RINGTONE_SET".equals(action))
-                "com.example.audioapp.SetRingtoneService.ERROR".equals(action);
+            if(!"com.selratia.abdellah_mani3.SetRingtoneService.RINGTONE_SET".equals(action))
+                "com.selratia.abdellah_mani3.SetRingtoneService.ERROR".equals(action);
         }
     }
 
@@ -2695,7 +2695,7 @@ public class Audio556419 extends AndromoActivity
                 // to the playlist when there are no prefs.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio556419_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio556419_PlaylistManager.getCurrentPlaylist();
                 if(loaded != null)
                 {
                     playlist = loaded;
@@ -2709,7 +2709,7 @@ public class Audio556419 extends AndromoActivity
                     if(updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackMode = 0;
+                        audioService.resumePosition = 0;
                     }
                     playbackLogEnabled();
                     refreshPlaybackUi();
@@ -2735,7 +2735,7 @@ public class Audio556419 extends AndromoActivity
                     updateService = false;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expanded = Audio556419_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio556419_PlaylistManager.getCurrentPlaylist();
                 if(expanded != null)
                 {
                     playlist = expanded;
@@ -2747,7 +2747,7 @@ public class Audio556419 extends AndromoActivity
                     if(updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackMode = 0;
+                        audioService.resumePosition = 0;
                     }
                     cachingEnabled();
                 }
@@ -2798,10 +2798,10 @@ public class Audio556419 extends AndromoActivity
             if(!isPlayingPlaylist())
                 return;
 
-            if("com.example.audioapp.broadcast.STATE_CHANGED".equals(action))
+            if("com.selratia.abdellah_mani3.broadcast.STATE_CHANGED".equals(action))
             {
-                String state = intent.getStringExtra("com.example.audioapp.extra.STATE");
-                intent.getIntExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+                String state = intent.getStringExtra("com.selratia.abdellah_mani3.extra.STATE");
+                intent.getIntExtra("com.selratia.abdellah_mani3.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the state is missing or not an AudioService.State constant.
                 switch(AudioService.State.valueOf(state))
                 {
@@ -2840,11 +2840,11 @@ public class Audio556419 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 return;
             }
-            if("com.example.audioapp.broadcast.POSITION_CHANGED".equals(action))
+            if("com.selratia.abdellah_mani3.broadcast.POSITION_CHANGED".equals(action))
             {
                 if(seekBar != null)
                 {
-                    int position = intent.getIntExtra("com.example.audioapp.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.selratia.abdellah_mani3.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(formatTime(position));
                     return;
@@ -2852,10 +2852,10 @@ public class Audio556419 extends AndromoActivity
                 seekBarLogEnabled();
                 return;
             }
-            if("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            if("com.selratia.abdellah_mani3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
                 nowPlayingLogEnabled();
-                String text = intent.getStringExtra("com.example.audioapp.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.selratia.abdellah_mani3.extra.NOW_PLAYING_TEXT");
                 if(text != null && text.length() != 0)
                 {
                     // A title that arrives after a stop is replaced with a blank, so a stopped
@@ -2870,10 +2870,10 @@ public class Audio556419 extends AndromoActivity
                 return;
             }
             // Only ERROR is shown; TRACK_CHANGED is ignored.
-            if(!"com.example.audioapp.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.example.audioapp.broadcast.ERROR".equals(action))
+            if(!"com.selratia.abdellah_mani3.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.selratia.abdellah_mani3.broadcast.ERROR".equals(action))
             {
-                String message = intent.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");
+                String message = intent.getStringExtra("com.selratia.abdellah_mani3.extra.ERROR_MESSAGE");
                 if(message != null)
                     setTrackTitle(message);
             }
@@ -2908,8 +2908,8 @@ public class Audio556419 extends AndromoActivity
             boolean changed = false;
             if(playlist != null && activity.audioCacheService != null)
             {
-                boolean goodNetwork = NetworkState.isGood();
-                boolean networkIsAvailable = NetworkState.isAvailable();
+                boolean goodNetwork = App.isOnline();
+                boolean networkIsAvailable = NetworkState.hasWifiAccess();
                 if(activity.audioService != null)
                 {
                     // Runs off the UI thread and reads activity fields that the UI thread can
@@ -2942,28 +2942,28 @@ public class Audio556419 extends AndromoActivity
                                     changed = true;
                                 }
                             }
-                            else if(cacheItem.state == CacheItem.State.DOWNLOADED)
+                            else if(cacheItem.status == CacheItem.Status.DOWNLOADED)
                             {
                                 // A downloaded file becomes kept while the network is good and it
                                 // exists; otherwise its state goes back to NONE.
                                 if(goodNetwork && activity.cachedFileExists(cacheItem.fileName))
                                     activity.audioCacheService.setKeep(id, true);
                                 else
-                                    activity.audioCacheService.setStatus(id, CacheItem.State.NONE);
+                                    activity.audioCacheService.setStatus(id, CacheItem.Status.NONE);
                                 changed = true;
                             }
-                            CacheItem.State status = cacheItem.state;
+                            CacheItem.Status status = cacheItem.status;
                             // Queued downloads resume once any network is available, but never for
                             // streams.
-                            if(networkIsAvailable && status == CacheItem.State.QUEUED)
+                            if(networkIsAvailable && status == CacheItem.Status.QUEUED)
                             {
-                                if(item.isDownloadable() && !item.type.isStream())
+                                if(item.isDownloadable() && !item.type.isLiveStream())
                                     activity.audioCacheService.downloadFile(item.uri);
                             }
-                            else if((status == CacheItem.State.PLAYING || status == CacheItem.State.STREAMING)
+                            else if((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                                     && (!playing || !isCurrent))
                             {
-                                activity.audioCacheService.setStatus(id, CacheItem.State.STOPPED);
+                                activity.audioCacheService.setStatus(id, CacheItem.Status.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2973,9 +2973,9 @@ public class Audio556419 extends AndromoActivity
                             if(activity.audioService.isPlaying())
                             {
                                 if(activity.audioService.isStreaming())
-                                    activity.audioCacheService.setStatus(id, CacheItem.State.STREAMING);
+                                    activity.audioCacheService.setStatus(id, CacheItem.Status.STREAMING);
                                 else
-                                    activity.audioCacheService.setStatus(id, CacheItem.State.PLAYING);
+                                    activity.audioCacheService.setStatus(id, CacheItem.Status.PLAYING);
                             }
                             else
                             {
@@ -2983,7 +2983,7 @@ public class Audio556419 extends AndromoActivity
                                 // state and does not count as a change.
                                 if(!activity.audioService.isPaused())
                                     continue;
-                                activity.audioCacheService.setStatus(id, CacheItem.State.PAUSED);
+                                activity.audioCacheService.setStatus(id, CacheItem.Status.PAUSED);
                             }
                             changed = true;
                         }
@@ -3012,12 +3012,12 @@ public class Audio556419 extends AndromoActivity
                             }
                             else
                             {
-                                if(cacheItem.state != CacheItem.State.DOWNLOADED)
+                                if(cacheItem.status != CacheItem.Status.DOWNLOADED)
                                     continue;
                                 if(goodNetwork && activity.cachedFileExists(cacheItem.fileName))
                                     activity.audioCacheService.setKeep(id, true);
                                 else
-                                    activity.audioCacheService.setStatus(id, CacheItem.State.NONE);
+                                    activity.audioCacheService.setStatus(id, CacheItem.Status.NONE);
                             }
                             changed = true;
                         }
