@@ -69,6 +69,18 @@ public class Playlist
     public String imageUrl;
     public String description;
     public String homepage;
+    public String language;
+    public String genre;
+    public String category;
+    public String album;
+    public String year;
+    public String version;
+    public String musicFolderId;
+    public String trackUrlBase;
+    public String metadata;
+    public String settings;
+    public String options;
+    public String extras;
 
     private final List<AudioItem> items;
     private int currentIndex = -1;
@@ -312,13 +324,25 @@ public class Playlist
             PENDING, RUNNING, DONE, FAILED, CANCELLED
         }
 
+        public String name;
         public String author;
         public String imageUrl;
         public String description;
         public String homepage;
+        public String language;
+        public String genre;
+        public String category;
+        public String album;
+        public String year;
+        public String version;
+        public String musicFolderId;
+        public String trackUrlBase;
+        public String metadata;
+        public String settings;
+        public String options;
+        public String extras;
 
         private final String id;
-        private final String name;
         private final List<AudioItem> items = new ArrayList<>();
         private volatile State state = State.PENDING;
 
@@ -414,6 +438,18 @@ public class Playlist
             playlist.imageUrl = imageUrl;
             playlist.description = description;
             playlist.homepage = homepage;
+            playlist.language = language;
+            playlist.genre = genre;
+            playlist.category = category;
+            playlist.album = album;
+            playlist.year = year;
+            playlist.version = version;
+            playlist.musicFolderId = musicFolderId;
+            playlist.trackUrlBase = trackUrlBase;
+            playlist.metadata = metadata;
+            playlist.settings = settings;
+            playlist.options = options;
+            playlist.extras = extras;
             return playlist;
         }
 
@@ -500,6 +536,18 @@ public class Playlist
                 loaded.imageUrl = json.optString("imageUrl", null);
                 loaded.description = json.optString("description", null);
                 loaded.homepage = json.optString("homepage", null);
+                loaded.language = json.optString("language", null);
+                loaded.genre = json.optString("genre", null);
+                loaded.category = json.optString("category", null);
+                loaded.album = json.optString("album", null);
+                loaded.year = json.optString("year", null);
+                loaded.version = json.optString("version", null);
+                loaded.musicFolderId = json.optString("musicFolderId", null);
+                loaded.trackUrlBase = json.optString("trackUrlBase", null);
+                loaded.metadata = json.optString("metadata", null);
+                loaded.settings = json.optString("settings", null);
+                loaded.options = json.optString("options", null);
+                loaded.extras = json.optString("extras", null);
                 loaded.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
                 loaded.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
                 loaded.currentIndex = json.getInt("currentIndex");
@@ -538,7 +586,13 @@ public class Playlist
                         .put("name", playlist.name).put("ownerClassName", playlist.ownerClassName)
                         .put("folder", playlist.folder).put("author", playlist.author)
                         .put("imageUrl", playlist.imageUrl).put("description", playlist.description)
-                        .put("homepage", playlist.homepage).put("repeatMode", playlist.repeatMode.name())
+                        .put("homepage", playlist.homepage).put("language", playlist.language)
+                        .put("genre", playlist.genre).put("category", playlist.category)
+                        .put("album", playlist.album).put("year", playlist.year).put("version", playlist.version)
+                        .put("musicFolderId", playlist.musicFolderId).put("trackUrlBase", playlist.trackUrlBase)
+                        .put("metadata", playlist.metadata).put("settings", playlist.settings)
+                        .put("options", playlist.options).put("extras", playlist.extras)
+                        .put("repeatMode", playlist.repeatMode.name())
                         .put("shuffleMode", playlist.shuffleMode.name())
                         .put("currentIndex", playlist.currentIndex).put("tracks", tracks);
                 out.write(file.toString().getBytes(StandardCharsets.UTF_8));
