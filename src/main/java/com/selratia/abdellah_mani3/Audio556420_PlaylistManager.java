@@ -76,7 +76,7 @@ public class Audio556420_PlaylistManager extends IntentService {
 
     /**
      * The status is mirrored in these preferences so other components can read it through
-     * readStatus without binding to the service.
+     * getStatus without binding to the service.
      */
     private static final String PREFERENCES_NAME =
             "com.selratia.abdellah_mani3.Audio556420.PlaylistManager";
@@ -157,12 +157,12 @@ public class Audio556420_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Stop loader, if necessary
         if (status != PlaylistStatus.SAVING && loader != null)
-            if (loader.isStarted() || loader.isRunning())
+            if (loader.isPending() || loader.isRunning())
                 loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 
         // Stop builder, if necessary
         if (builder != null)
-            if (builder.isStarted() || builder.isRunning())
+            if (builder.isPending() || builder.isRunning())
                 builder.cancel();
 
         // Chain to superclass
@@ -474,7 +474,7 @@ public class Audio556420_PlaylistManager extends IntentService {
                 // The time is read before load, so the time spent loading does not count toward
                 // the file's age.
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // Result is null
                 }
                 else {
@@ -569,7 +569,7 @@ public class Audio556420_PlaylistManager extends IntentService {
         // Set status
         this.status = status;
 
-        // commit() writes synchronously on this thread, so readStatus in another component sees
+        // commit() writes synchronously on this thread, so getStatus in another component sees
         // the new value as soon as this returns.
         SharedPreferences settings = getSharedPreferences(
                 PREFERENCES_NAME,
@@ -586,7 +586,7 @@ public class Audio556420_PlaylistManager extends IntentService {
     /**
      * Reads status.
      */
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         SharedPreferences settings = context.getSharedPreferences(
@@ -604,14 +604,14 @@ public class Audio556420_PlaylistManager extends IntentService {
      * Reads whether the service is currently expanding.
      */
     static boolean isExpanding(ContextWrapper context) {
-        return readStatus(context) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     /**
      * Reads whether the service is either loading or expanding.
      */
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.LOADING ||
                 status == PlaylistStatus.EXPANDING);
     }
@@ -620,7 +620,7 @@ public class Audio556420_PlaylistManager extends IntentService {
      * Reads whether the service is either saving or expanding.
      */
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.SAVING ||
                 status == PlaylistStatus.EXPANDING);
     }

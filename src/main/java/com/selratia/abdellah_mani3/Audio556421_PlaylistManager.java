@@ -134,7 +134,7 @@ public class Audio556421_PlaylistManager extends IntentService {
                                     status.name());
                             failureIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME",
                                     filename);
-                            broadcaster.a(failureIntent);
+                            broadcaster.sendBroadcast(failureIntent);
                         } else {
                             broadcastPlaylist(result, filename);
                         }
@@ -201,8 +201,8 @@ public class Audio556421_PlaylistManager extends IntentService {
                             expander.author = partialPlaylist.author;
                             expander.genre = partialPlaylist.genre;
                             expander.category = partialPlaylist.category;
-                            expander.artwork = partialPlaylist.artwork;
-                            resultPlaylist = expander.expand(files, titles, descriptions,
+                            expander.imageUrl = partialPlaylist.imageUrl;
+                            resultPlaylist = expander.addTracks(files, titles, descriptions,
                                     trackTypes).build();
                         }
                     }
@@ -223,7 +223,7 @@ public class Audio556421_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives the partial playlist, before currentPlaylist is
                     // replaced below.
-                    AudioService.playlistExpanded(partialPlaylist);
+                    AudioService.onPlaylistExpanded(partialPlaylist);
 
                     if (resultPlaylist != null) {
                         final Intent finishedIntent = new Intent();
@@ -236,7 +236,7 @@ public class Audio556421_PlaylistManager extends IntentService {
                         currentPlaylist = resultPlaylist;
                         finishedIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID",
                                 resultPlaylist.id);
-                        broadcaster.a(finishedIntent);
+                        broadcaster.sendBroadcast(finishedIntent);
                     }
                     // Saving happens only after the expanded broadcast has gone out, and it
                     // reports on its own through PLAYLIST_SAVED or ERROR.
@@ -273,10 +273,10 @@ public class Audio556421_PlaylistManager extends IntentService {
                     if (((loadTimeMillisecs - loader.timestamp < 0L) || (loadTimeMillisecs - loader.timestamp > maxAgeMillisecs)) && (maxAgeMillisecs > 0L)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.toPlaylist(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told only about playlists accepted as fresh.
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch (final FileNotFoundException e) {
@@ -318,7 +318,7 @@ public class Audio556421_PlaylistManager extends IntentService {
                 savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 savedIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME",
                         filename);
-                broadcaster.a(savedIntent);
+                broadcaster.sendBroadcast(savedIntent);
             } catch (final IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -407,7 +407,7 @@ public class Audio556421_PlaylistManager extends IntentService {
             intent.putExtra("com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID",
                     playlistID);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastPlaylist(final Playlist playlist,
@@ -425,7 +425,7 @@ public class Audio556421_PlaylistManager extends IntentService {
                     filename);
             intent.putExtra("com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID",
                     playlist.id);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 

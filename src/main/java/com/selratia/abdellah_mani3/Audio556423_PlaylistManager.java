@@ -101,11 +101,11 @@ public class Audio556423_PlaylistManager extends IntentService {
     public void onDestroy() {
     	// A running save is left alone so that cancelling or destroying the service cannot
     	// interrupt a file that is being written.
-    	if (this.status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+    	if (this.status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
     		loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
     	}
     	if (expander != null) {
-    		if (expander.isStarted() || expander.isRunning()) {
+    		if (expander.isPending() || expander.isRunning()) {
     			expander.cancel();
     		}
     	}
@@ -271,7 +271,7 @@ public class Audio556423_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						
 					} else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

@@ -84,11 +84,11 @@ public class Audio556424_PlaylistManager extends IntentService {
 		// through would cut the file off mid-write.
 		if (status != PlaylistStatus.SAVING && playlistFile != null &&
 				(playlistFile.isPending() || playlistFile.isRunning())) {
-			playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+			playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null &&
 				(playlistExpander.isPending() || playlistExpander.isRunning())) {
-			playlistExpander.cancelExpanding();
+			playlistExpander.cancel();
 		}
 		super.onDestroy();
 	}
@@ -107,10 +107,10 @@ public class Audio556424_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				this.cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
-					playlistExpander.cancelExpanding();
+					playlistExpander.cancel();
 				}
 				// The cancel intent is still passed to super, so it is queued. onHandleIntent does
 				// nothing with it when it arrives.
@@ -159,7 +159,7 @@ public class Audio556424_PlaylistManager extends IntentService {
 						currentPlaylist = pl;
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
 					Intent broadcast = new Intent();
@@ -169,7 +169,7 @@ public class Audio556424_PlaylistManager extends IntentService {
 					// ERROR_LOADING.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -211,7 +211,7 @@ public class Audio556424_PlaylistManager extends IntentService {
 							playlistExpander.language = pl1.language;
 							playlistExpander.description = pl1.description;
 							playlistExpander.category = pl1.category;
-							eplaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+							eplaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						} else {
 							eplaylist = null;
 						}
@@ -236,7 +236,7 @@ public class Audio556424_PlaylistManager extends IntentService {
 						// ACTION_SAVE that comes later will therefore write the expanded version.
 						currentPlaylist = eplaylist;
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, eplaylist.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					if (save) {
 						savePlaylist(eplaylist, filename);
@@ -264,7 +264,7 @@ public class Audio556424_PlaylistManager extends IntentService {
 		if (playlistFile != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistFile.read(this, filename);
+				playlistFile.load(this, filename);
 				// Returns null without changing the status, so LOADING stays set. onHandleIntent
 				// then reports either a cancel or NOT_LOADED.
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) return null;
@@ -300,13 +300,13 @@ public class Audio556424_PlaylistManager extends IntentService {
 			final Playlist.PlaylistFile playlistFile = this.playlistFile;
 			if (playlistFile == null) return;
 			try {
-				playlistFile.write(this, filename);
+				playlistFile.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcast = new Intent();
 				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -318,7 +318,7 @@ public class Audio556424_PlaylistManager extends IntentService {
 
 	/**
 	 * Status is written to SharedPreferences so that other components can read it through
-	 * readStatus. commit() writes synchronously, which is acceptable here because this runs on the
+	 * getStatus. commit() writes synchronously, which is acceptable here because this runs on the
 	 * worker thread.
 	 */
 	private void setStatus(PlaylistStatus newStatus) {
@@ -337,7 +337,7 @@ public class Audio556424_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN if nothing has been stored. A stored name that is not a PlaylistStatus
 	 * constant makes valueOf throw IllegalArgumentException.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper c) {
+	static PlaylistStatus getStatus(ContextWrapper c) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = c.getSharedPreferences(PREF_FILE, MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREF_STATUS)) {
@@ -348,16 +348,16 @@ public class Audio556424_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper c) {
-		return readStatus(c) == PlaylistStatus.EXPANDING;
+		return getStatus(c) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper c) {
-		PlaylistStatus current = readStatus(c);
+		PlaylistStatus current = getStatus(c);
 		return current == PlaylistStatus.LOADING || current == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper c) {
-		PlaylistStatus current = readStatus(c);
+		PlaylistStatus current = getStatus(c);
 		return current == PlaylistStatus.SAVING || current == PlaylistStatus.EXPANDING;
 	}
 
@@ -383,7 +383,7 @@ public class Audio556424_PlaylistManager extends IntentService {
 		broadcast.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) broadcast.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	static public String getActionPrefix(){
