@@ -85,13 +85,13 @@ public class Audio556427 extends AndromoActivity
                 return; // ignore events from playlist not active in ui
             }
 
-            if ("com.example.musicapp.broadcast.STATE_CHANGED".equals(action)) {
-                String strState = intent.getStringExtra("com.example.musicapp.extra.STATE");
-                intent.getIntExtra("com.example.musicapp.extra.PLAYER_TYPE", 0);
+            if ("com.selratia.abdellah_mani3.broadcast.STATE_CHANGED".equals(action)) {
+                String strState = intent.getStringExtra("com.selratia.abdellah_mani3.extra.STATE");
+                intent.getIntExtra("com.selratia.abdellah_mani3.extra.PLAYER_TYPE", 0);
 
-                // valueOf throws if the extra is missing or is not a PlaybackState name, so the
+                // valueOf throws if the extra is missing or is not a State name, so the
                 // service must always send the state extra.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(strState);
+                AudioService.State state = AudioService.State.valueOf(strState);
                 switch (state) {
                     case Stopped:
                         // seekBar is cleared in onStop, so it may need to be looked up again if a
@@ -146,14 +146,14 @@ public class Audio556427 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.musicapp.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.selratia.abdellah_mani3.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.example.musicapp.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.selratia.abdellah_mani3.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormat.format(position));
                 }
-            } else if ("com.example.musicapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText = intent.getStringExtra("com.example.musicapp.extra.NOW_PLAYING_TEXT");
+            } else if ("com.selratia.abdellah_mani3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlayingText = intent.getStringExtra("com.selratia.abdellah_mani3.extra.NOW_PLAYING_TEXT");
                 // An empty or missing text falls back to the "no track" label. A real text is
                 // still blanked while the service is stopped, unless the label already reads "no
                 // track".
@@ -161,16 +161,16 @@ public class Audio556427 extends AndromoActivity
                     nowPlayingText = getString(R.string.no_track);
                 }
                 else if (audioService != null
-                        && audioService.getState() == AudioService.PlaybackState.Stopped
+                        && audioService.getState() == AudioService.State.Stopped
                         && statusText != null
                         && statusText.equals(getString(R.string.no_track)) == false) {
                     nowPlayingText = "";
                 }
                 setTrackTitle(nowPlayingText);
-            } else if ("com.example.musicapp.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.selratia.abdellah_mani3.broadcast.TRACK_CHANGED".equals(action)) {
                 // nothing to update
-            } else if ("com.example.musicapp.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.example.musicapp.extra.ERROR_MESSAGE");
+            } else if ("com.selratia.abdellah_mani3.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.selratia.abdellah_mani3.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
                 }
@@ -196,8 +196,8 @@ public class Audio556427 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.example.musicapp.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.musicapp.SetRingtoneService.ERROR".equals(action);
+            if (!"com.selratia.abdellah_mani3.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.selratia.abdellah_mani3.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -217,14 +217,14 @@ public class Audio556427 extends AndromoActivity
                 // needing the reload.
                 boolean needToReloadCurrentTrack = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().matches(playlist));
 
                 // The modes are read from preferences before the swap. A loaded file carries its
                 // own modes, and those must not override what the user last chose.
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
-                Playlist loaded = Audio556427_PlaylistManager.getLoadedPlaylist();
+                Playlist loaded = Audio556427_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     // The user's choice wins over the modes saved with the playlist file.
@@ -249,7 +249,7 @@ public class Audio556427 extends AndromoActivity
                     // paused on this playlist. Without this, the paused state only shows once the
                     // next state broadcast arrives.
                     if (audioService != null && isServicePlaylistActive()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.State.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -265,12 +265,12 @@ public class Audio556427 extends AndromoActivity
                 // expand request already asks the manager to save after expanding.
                 boolean needToReloadCurrentTrack = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
-                Playlist loaded = Audio556427_PlaylistManager.getLoadedPlaylist();
+                Playlist loaded = Audio556427_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode; // keep user preference
@@ -328,14 +328,14 @@ public class Audio556427 extends AndromoActivity
 
             if (playlist != null
                     && activity.cacheService != null) {
-                boolean isConnected = NetworkState.isConnected();
-                boolean allowStreaming = NetworkState.isStreamingAllowed();
+                boolean isConnected = App.isOnline();
+                boolean allowStreaming = NetworkState.hasWifiAccess();
 
                 if (activity.audioService != null) {
                     // Cache statuses for the current item are only updated when the service is
                     // playing this same playlist. In any other case nowPlaying is the empty item,
                     // so no track matches it.
-                    boolean serviceRunning = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean serviceRunning = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem nowPlaying = serviceRunning
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int max = activity.playlist.size();
@@ -349,7 +349,7 @@ public class Audio556427 extends AndromoActivity
                             continue;
                         }
 
-                        String url = track.url;
+                        String url = track.uri;
                         boolean isNowPlaying = track.isSameAs(nowPlaying);
 
                         boolean isInCache = activity.cacheService.hasItem(url);
@@ -394,8 +394,8 @@ public class Audio556427 extends AndromoActivity
                             // Queued remote files start downloading only when streaming is
                             // allowed. Live streams are never downloaded.
                             if (allowStreaming && status == CacheItem.Status.QUEUED) {
-                                if (track.isRemote() && track.type.isLiveStream() == false) {
-                                    activity.cacheService.downloadFile(track.url);
+                                if (track.isDownloadable() && track.type.isLiveStream() == false) {
+                                    activity.cacheService.downloadFile(track.uri);
                                 }
                             }
                             else {
@@ -441,7 +441,7 @@ public class Audio556427 extends AndromoActivity
                             continue;
                         }
 
-                        String url = track.url;
+                        String url = track.uri;
 
                         boolean isInCache = activity.cacheService.hasItem(url);
                         if (isInCache == false) {
@@ -515,7 +515,7 @@ public class Audio556427 extends AndromoActivity
         }
     }
 
-    private static AndromoActivity.NavigationHelper sHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker sHelper = new AndromoActivity.ParentChecker();
 
     /**
      * Toolbar color
@@ -618,7 +618,7 @@ public class Audio556427 extends AndromoActivity
         recycler.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppLabels.getAccentColor(this);
+            accentColor = AppLabels.getDefaultIndex(this);
         }
 
         boolean restoreAutoPlayTrackInfo = false;
@@ -665,7 +665,7 @@ public class Audio556427 extends AndromoActivity
         autoPlayPending = false;
         // While the playlist manager is already running for this screen, no new load is requested.
         // Its broadcast delivers the playlist instead.
-        if (Audio556427_PlaylistManager.isActive(this) == true) {
+        if (Audio556427_PlaylistManager.isLoadingOrExpanding(this) == true) {
             // The saved state already holds these flags, so they are only recomputed on a fresh
             // start.
             if (savedInstanceState == null) {
@@ -686,15 +686,15 @@ public class Audio556427 extends AndromoActivity
             }
             else {
                 // build the playlist from the resource arrays
-                Playlist.Builder builder = new Playlist.Builder(this);
-                // The id must match the one used in expandPlaylist, or isSamePlaylist would treat
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                // The id must match the one used in expandPlaylist, or matches would treat
                 // the built and the expanded playlists as different lists.
                 builder.id = "Audio556427/playlist_999355_841869_556427";
                 builder = builder.addTracks(this, R.array.Audio556427_track_files,
                         R.array.Audio556427_track_titles,
                         R.array.Audio556427_track_descriptions,
                         R.array.Audio556427_track_types);
-                builder.origin = Playlist.Origin.AUTOMATIC;
+                builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = loadShuffleMode();
                 builder.repeatMode = loadRepeatMode();
                 // The owner class name ties the playlist to this screen.
@@ -707,7 +707,7 @@ public class Audio556427 extends AndromoActivity
         // Adjust volume controls for audio channels
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -722,9 +722,9 @@ public class Audio556427 extends AndromoActivity
         // -1 asks for the theme's control color. If the theme attribute does not resolve, the
         // current primaryColor is kept.
         if (primaryColor == -1) {
-            final int colorTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            final int colorTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (colorTheme != 0) {
-                this.primaryColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, colorTheme));
+                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, colorTheme));
             }
         }
         else {
@@ -734,7 +734,7 @@ public class Audio556427 extends AndromoActivity
         // The secondary color defaults to the primary one, and the theme may override it with a
         // color derived from the primary.
         secondaryColor = this.primaryColor;
-        final int colorTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        final int colorTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (colorTheme != 0) {
             secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, colorTheme),
                     this.primaryColor);
@@ -874,19 +874,19 @@ public class Audio556427 extends AndromoActivity
         if (serviceBound == false && serviceBinding == false) {
             serviceBinding = true;
             Intent bindIntent = new Intent(Audio556427.this, AudioService.class);
-            bindIntent.setAction("com.example.musicapp.audio.action.START");
-            bindIntent.putExtra("com.example.musicapp.extra.PLAYER_TYPE", 0);
+            bindIntent.setAction("com.selratia.abdellah_mani3.audio.action.START");
+            bindIntent.putExtra("com.selratia.abdellah_mani3.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only if none exists. onStop unregisters them and sets them
         // to null, so a start/stop pair stays balanced.
         if (audioReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.musicapp.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.musicapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.musicapp.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.musicapp.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.musicapp.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.selratia.abdellah_mani3.broadcast.STATE_CHANGED");
+            filter.addAction("com.selratia.abdellah_mani3.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.selratia.abdellah_mani3.broadcast.POSITION_CHANGED");
+            filter.addAction("com.selratia.abdellah_mani3.broadcast.TRACK_CHANGED");
+            filter.addAction("com.selratia.abdellah_mani3.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
@@ -895,8 +895,8 @@ public class Audio556427 extends AndromoActivity
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.musicapp.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.musicapp.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.selratia.abdellah_mani3.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.selratia.abdellah_mani3.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -931,7 +931,7 @@ public class Audio556427 extends AndromoActivity
         if (playlistExpandable == false) {
             return;
         }
-        AdManager.refresh();
+        AdManager.reset();
         PlaylistStatus status = Audio556427_PlaylistManager.getStatus(this);
         // An expanded but unsaved playlist is expanded again. A saved playlist is reloaded if it
         // is at most 24 hours old.
@@ -978,7 +978,7 @@ public class Audio556427 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /* (non-Javadoc)
@@ -991,7 +991,7 @@ public class Audio556427 extends AndromoActivity
         if (playlistExpandable) {
             // No save is requested while the manager is busy, so that a load or expansion in
             // progress is not overwritten.
-            if (Audio556427_PlaylistManager.isBusy(this) == false) {
+            if (Audio556427_PlaylistManager.isSavingOrExpanding(this) == false) {
                 requestPlaylistSave();
             }
         }
@@ -1204,14 +1204,14 @@ public class Audio556427 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder holds only a reference to the service, so audioService can be null if the
             // service has already gone away.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             updateControls();
 
             if (audioService != null) {
                 if (isServicePlaylistActive() == true) {
-                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.State.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -1225,10 +1225,10 @@ public class Audio556427 extends AndromoActivity
                 // that both sides share one current index. A service with no playlist or an empty
                 // one is given this screen's playlist instead.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist) == true) {
+                    if (playlist.matches(servicePlaylist) == true) {
                         playlist = servicePlaylist;
                         audioService.resumePosition = 0;
-                        audioService.setRestoreProgress(false);
+                        audioService.setCacheEnabled(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
@@ -1238,7 +1238,7 @@ public class Audio556427 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.resumePosition = 0;
-                    audioService.setRestoreProgress(false);
+                    audioService.setCacheEnabled(false);
                 }
 
                 // A specific track requested by the launching intent takes priority over the plain
@@ -1271,7 +1271,7 @@ public class Audio556427 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The cache service uses the shared "audio_cache.dat" file. Entries from this screen's
             // own cache file are merged into it, and then that file is deleted.
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             cacheService.changeFile("audio_cache.dat");
@@ -1305,9 +1305,9 @@ public class Audio556427 extends AndromoActivity
                 audioService.resumePosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
-                intent.putExtra("com.example.musicapp.extra.TRACK_INDEX",
+                intent.putExtra("com.selratia.abdellah_mani3.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
-                intent.putExtra("com.example.musicapp.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.selratia.abdellah_mani3.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 eventName();
                 getActivityTitleForAnalytics();
@@ -1403,10 +1403,10 @@ public class Audio556427 extends AndromoActivity
     }
 
     /* (non-Javadoc)
-     * @see PlaylistAdapter.ContextMenuListener#onCreateContextMenu(android.view.ContextMenu, int)
+     * @see PlaylistAdapter.ContextMenuListener#populateContextMenu(android.view.ContextMenu, int)
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void populateContextMenu(ContextMenu menu, int position) {
         // The item id of each entry carries the playlist position. onContextItemSelected reads it
         // back with getItemId.
         if (playlist == null) {
@@ -1518,7 +1518,7 @@ public class Audio556427 extends AndromoActivity
                             // describeNowPlaying always returns formatted text, so this fallback
                             // is for the case where that text is empty.
                             if (launch.length() == 0) {
-                                launch = getString(R.string.listening_to, AppLabels.getAppName(this, accentColor));
+                                launch = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1541,19 +1541,19 @@ public class Audio556427 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null
-                            && audioItem.isRemote()
+                            && audioItem.isDownloadable()
                             && !audioItem.type.isLiveStream()) {
                         // A bound cache service is called directly. When it is not bound, the same
                         // request goes through a service intent.
                         if (cacheService != null) {
-                            cacheService.downloadFile(audioItem.url);
+                            cacheService.downloadFile(audioItem.uri);
                         }
                         else {
-                            Intent intent = new Intent("com.example.musicapp.AudioCache.action.DOWNLOAD",
+                            Intent intent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.musicapp.extra.FROM_URI",
-                                    audioItem.url);
-                            intent.putExtra("com.example.musicapp.extra.AUTOPLAY", false);
+                            intent.putExtra("com.example.audioapp.extra.FROM_URI",
+                                    audioItem.uri);
+                            intent.putExtra("com.example.audioapp.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -1564,7 +1564,7 @@ public class Audio556427 extends AndromoActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1584,7 +1584,7 @@ public class Audio556427 extends AndromoActivity
             case MENU_GROUP_PLAY_AFTER_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code, so that two pending
                         // auto-plays do not replace each other.
                         int requestCode = IdGenerator.next();
@@ -1592,18 +1592,18 @@ public class Audio556427 extends AndromoActivity
                         // build the intent to run when the download triggers autoplay
                         Playlist startPlaylist = playlist;
                         String title = audioItem.title;
-                        Intent startIntent = new Intent("com.example.musicapp.audio.action.PLAY", null,
+                        Intent startIntent = new Intent("com.selratia.abdellah_mani3.audio.action.PLAY", null,
                                 this, AudioService.class);
-                        startIntent.putExtra("com.example.musicapp.extra.TRACK_INDEX", position);
-                        startIntent.putExtra("com.example.musicapp.extra.PLAYER_TYPE", 0);
+                        startIntent.putExtra("com.selratia.abdellah_mani3.extra.TRACK_INDEX", position);
+                        startIntent.putExtra("com.selratia.abdellah_mani3.extra.PLAYER_TYPE", 0);
                         if (startPlaylist != null) {
-                            startIntent.putExtra("com.example.musicapp.extra.PLAYLIST_ID",
+                            startIntent.putExtra("com.selratia.abdellah_mani3.extra.PLAYLIST_ID",
                                     startPlaylist.id);
                         }
-                        startIntent.putExtra("com.example.musicapp.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio556427_PlaylistManager.getPrefix());
+                        startIntent.putExtra("com.selratia.abdellah_mani3.extra.PLAYLIST_MANAGER_PREFIX",
+                                Audio556427_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            startIntent.putExtra("com.example.musicapp.extra.TITLE",
+                            startIntent.putExtra("com.selratia.abdellah_mani3.extra.TITLE",
                                     title);
                         }
 
@@ -1612,22 +1612,22 @@ public class Audio556427 extends AndromoActivity
                         Intent playlistLoadIntent = Audio556427_PlaylistManager.createLoadIntent(this,
                                 "Audio556427_playlist.json");
 
-                        startIntent.putExtra("com.example.musicapp.extra.PLAYLIST_LOAD_INTENT",
+                        startIntent.putExtra("com.selratia.abdellah_mani3.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode,
                                 startIntent, 0);
                         if (pendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.startDownload(audioItem.url, false, true, pendingIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                             }
                             else {
-                                Intent intent = new Intent("com.example.musicapp.AudioCache.action.DOWNLOAD",
+                                Intent intent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.musicapp.extra.FROM_URI",
-                                        audioItem.url);
-                                intent.putExtra("com.example.musicapp.extra.AUTOPLAY", true);
-                                intent.putExtra("com.example.musicapp.extra.AUTOPLAY_INTENT", pendingIntent);
+                                intent.putExtra("com.example.audioapp.extra.FROM_URI",
+                                        audioItem.uri);
+                                intent.putExtra("com.example.audioapp.extra.AUTOPLAY", true);
+                                intent.putExtra("com.example.audioapp.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
                             }
                             eventName();
@@ -1644,12 +1644,12 @@ public class Audio556427 extends AndromoActivity
             case MENU_GROUP_PAUSE:
                 if (audioService != null) {
                     if (playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        if (playlist.matches(audioService.getPlaylist())) {
                             // Pause and stop apply only to the track the service is currently
                             // playing from this playlist.
                             if (playlist.isCurrentIndex(position)) {
                                 audioService.resumePosition = 0;
-                                audioService.setRestoreProgress(false);
+                                audioService.setCacheEnabled(false);
 
                                 Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                         this, audioService.getClass());
@@ -1663,10 +1663,10 @@ public class Audio556427 extends AndromoActivity
             case MENU_GROUP_STOP:
                 if (audioService != null) {
                     if (playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        if (playlist.matches(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(position)) {
                                 audioService.resumePosition = 0;
-                                audioService.setRestoreProgress(false);
+                                audioService.setCacheEnabled(false);
 
                                 Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                         this, audioService.getClass());
@@ -1683,19 +1683,19 @@ public class Audio556427 extends AndromoActivity
                         // For the track that is playing, the service seeks to 0 and the saved
                         // progress is cleared. For any other track, only the saved progress is
                         // cleared, which needs the cache service.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                        if (playlist.matches(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position)) {
                             audioService.resumePosition = 0;
-                            audioService.setRestoreProgress(false);
+                            audioService.setCacheEnabled(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUrl(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             abandon = false;
                         }
                         else {
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUrl(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                                 abandon = false;
                             }
                         }
@@ -1714,13 +1714,13 @@ public class Audio556427 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFromCache(audioItem.url);
+                            cacheService.deleteFromCache(audioItem.uri);
                         }
                         else {
-                            Intent intent = new Intent("com.example.musicapp.AudioCache.action.DELETE",
+                            Intent intent = new Intent("com.example.audioapp.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.musicapp.extra.FROM_URI",
-                                    audioItem.url);
+                            intent.putExtra("com.example.audioapp.extra.FROM_URI",
+                                    audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1740,33 +1740,33 @@ public class Audio556427 extends AndromoActivity
     private void expandPlaylist() {
         // Expansion runs in the playlist manager. Its result comes back as
         // PLAYLIST_EXPANDED_ACTION or as ERROR_ACTION with ERROR_EXPANDING.
-        Intent intent = new Intent("com.example.musicapp.Audio556427.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.example.audioapp.Audio556427.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio556427_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = "Audio556427/playlist_999355_841869_556427";
-        builder.origin = Playlist.Origin.AUTOMATIC;
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
         builder.ownerClassName = getClass().getName();
         // The manager is seeded with an empty playlist that has the same id and owner as the one
         // built in onCreate. Expansion fills it in from the resource arrays.
-        Audio556427_PlaylistManager.setPlaylist(builder.build());
+        Audio556427_PlaylistManager.setCurrentPlaylist(builder.build());
 
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio556427_track_files);
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio556427_track_titles);
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio556427_track_descriptions);
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio556427_track_types);
 
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME",
                 "Audio556427_playlist.json");
         // Saving after expansion means the next start can load the file instead of expanding
         // again.
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+        intent.putExtra("com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                 true);
 
         startService(intent);
@@ -1808,14 +1808,14 @@ public class Audio556427 extends AndromoActivity
         // second-chance auto-play, in case it was needed but not done already
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && playlistsMatch == false)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
-                boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && playlistsMatch == false)) {
                     playTrackAt(0);
                 }
@@ -1859,11 +1859,11 @@ public class Audio556427 extends AndromoActivity
             }
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
-            audioService.setRestoreProgress(false);
+            audioService.setCacheEnabled(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
-            intent.putExtra("com.example.musicapp.extra.TRACK_INDEX", position);
+            intent.putExtra("com.selratia.abdellah_mani3.extra.TRACK_INDEX", position);
             startService(intent);
             // The title view is looked up again the next time the title is set.
             titleView = null;
@@ -1936,7 +1936,7 @@ public class Audio556427 extends AndromoActivity
                 if (playlist != null) {
                     // When the service shares this very playlist object, it is not shuffled a
                     // second time.
-                    if (!servicePlaylist.isSameInstance(playlist)) {
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 }
@@ -2179,7 +2179,7 @@ public class Audio556427 extends AndromoActivity
                 String status = "";
                 // The now playing text is used while the service has an active track. Otherwise
                 // the text describes the playlist's current item, and otherwise the app name.
-                if (audioService != null && audioService.hasActiveTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     // The "no track" placeholder is not shared as a title.
                     if (title != null && title.length() > 0
@@ -2188,11 +2188,11 @@ public class Audio556427 extends AndromoActivity
                     }
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.isUrlShared()) {
+                        if (item2.isUrl()) {
                             if (status.length() > 0) {
                                 status += " ";
                             }
-                            status += item2.url;
+                            status += item2.uri;
                         }
                     }
                 } else if (playlist != null) {
@@ -2203,7 +2203,7 @@ public class Audio556427 extends AndromoActivity
                 }
 
                 if (status.length() == 0) {
-                    status = getString(R.string.listening_to, AppLabels.getAppName(this, accentColor));
+                    status = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2249,7 +2249,7 @@ public class Audio556427 extends AndromoActivity
         // controls check it before they act on the service.
         return audioService != null
                 && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -2267,10 +2267,10 @@ public class Audio556427 extends AndromoActivity
             // Otherwise the service would restart from whatever index the freshly built playlist
             // holds.
             Playlist.ensureLoaded();
-            if (servicePlaylist.matches(playlist) == false) {
+            if (servicePlaylist.isSameInstance(playlist) == false) {
                 // A service playlist with a different identity belongs to another screen. It is
                 // left untouched, and the active playlist is not handed over here.
-                if (servicePlaylist.isSamePlaylist(activePlaylist) == false) {
+                if (servicePlaylist.matches(activePlaylist) == false) {
                     return;
                 }
 
@@ -2280,7 +2280,7 @@ public class Audio556427 extends AndromoActivity
                 // service reports as current. -1 or a mismatch means that index no longer locates
                 // the track.
                 if (servicePlaylistTrack == -1
-                        || AudioItem.areEqual(servicePlaylist.getItem(servicePlaylistTrack),
+                        || AudioItem.areSame(servicePlaylist.getItem(servicePlaylistTrack),
                         audioService.getCurrentItem()) == false) {
                     AudioItem activeAudioItem = audioService.getCurrentItem();
                     if (activeAudioItem != null) {
@@ -2290,7 +2290,7 @@ public class Audio556427 extends AndromoActivity
                         // is still found.
                         if (servicePlaylistTrack == -1) {
                             // fall back to another entry with the same url
-                            servicePlaylistTrack = activePlaylist.indexOfUrl(activeAudioItem.url);
+                            servicePlaylistTrack = activePlaylist.indexOfUri(activeAudioItem.uri);
                         }
                     }
                     else {
@@ -2387,12 +2387,12 @@ public class Audio556427 extends AndromoActivity
     private void showPermissionRationale(String message,
                                          DialogInterface.OnClickListener onClickListener,
                                          DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener);
-        builder.a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener);
+        builder.create().show();
     }
 
     /**
@@ -2442,7 +2442,7 @@ public class Audio556427 extends AndromoActivity
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(
                                         Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                intent.setData(Uri.parse("package:com.example.musicapp"));
+                                intent.setData(Uri.parse("package:com.selratia.abdellah_mani3"));
                                 // The result comes back in onActivityResult, which continues with
                                 // the storage check if the setting is now writable.
                                 startActivityForResult(intent, ACTION_WRITE_SETTINGS_PERMISSION_REQUEST);
@@ -2528,7 +2528,7 @@ public class Audio556427 extends AndromoActivity
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -2570,22 +2570,22 @@ public class Audio556427 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             default:
@@ -2610,17 +2610,17 @@ public class Audio556427 extends AndromoActivity
 
                     if (item.type.isLiveStream()) {
                         // live streams: fetch the stream server's status
-                        if (isNewUrl(item.url)) {
+                        if (isNewUrl(item.uri)) {
                             pendingItem = item;
-                            ChannelFetchTask task = new ChannelFetchTask(
-                                    new ChannelFetchTask.Callback() {
+                            HttpMetadataTask task = new HttpMetadataTask(
+                                    new HttpMetadataTask.Callback() {
                                         @Override
-                                        public void onInfo(ShoutcastInfo info) {
+                                        public void onComplete(ShoutcastInfo info) {
                                             showTrackInfo(item, info);
                                         }
                                     });
                             infoTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                         else {
                             showTrackInfo(item, ShoutcastInfo.empty());
@@ -2659,7 +2659,7 @@ public class Audio556427 extends AndromoActivity
                         AssetMetadataTask task = new AssetMetadataTask(callback);
                         infoTask = task;
                         try {
-                            String uri = item.url;
+                            String uri = item.uri;
                             // Asset tracks may live in the playlist's sub folder, which is
                             // prefixed to the path.
                             String subFolder = playlist.folder;
@@ -2684,9 +2684,9 @@ public class Audio556427 extends AndromoActivity
                         }
                     }
                     else {
-                        HttpMetadataTask task = new HttpMetadataTask(callback);
+                        ChannelFetchTask task = new ChannelFetchTask(callback);
                         infoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                 }
                 else {
@@ -2939,9 +2939,9 @@ public class Audio556427 extends AndromoActivity
                     return;
                 }
                 Intent intent = new Intent(this, SetRingtoneService.class);
-                intent.putExtra("com.example.musicapp.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.example.musicapp.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                intent.putExtra("com.example.musicapp.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                intent.putExtra("com.selratia.abdellah_mani3.SetRingtoneService.AUDIO_ITEM", item);
+                intent.putExtra("com.selratia.abdellah_mani3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                intent.putExtra("com.selratia.abdellah_mani3.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(intent);
             }
             else {
@@ -3020,15 +3020,15 @@ public class Audio556427 extends AndromoActivity
                     track = builder.toString();
                 }
                 // A shareable URL is appended after a space.
-                if (audioItem.isUrlShared() == true) {
+                if (audioItem.isUrl() == true) {
                     StringBuilder builder = new StringBuilder();
-                    builder.append(track).append(track.length() > 0 ? " " : "").append(audioItem.url);
+                    builder.append(track).append(track.length() > 0 ? " " : "").append(audioItem.uri);
                     track = builder.toString();
                 }
                 status = track;
             }
-            else if (audioItem.url != null && audioItem.url.length() > 0) {
-                status = audioItem.url;
+            else if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                status = audioItem.uri;
             }
         }
 
@@ -3042,7 +3042,7 @@ public class Audio556427 extends AndromoActivity
         // Before the menu exists, the request is remembered and onCreateOptionsMenu starts the
         // spinner.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else {
@@ -3055,7 +3055,7 @@ public class Audio556427 extends AndromoActivity
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -3068,7 +3068,7 @@ public class Audio556427 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isServicePlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasActiveTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's title is written only when no title view is cached or no real
                     // title is shown, so an error text or blank left by a broadcast is not
@@ -3145,10 +3145,10 @@ public class Audio556427 extends AndromoActivity
      * Request to load the current playlist, if it is not older than maxAge milliseconds
      */
     private void requestPlaylistLoad(long maxAge) {
-        Intent intent = new Intent("com.example.musicapp.Audio556427.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.example.audioapp.Audio556427.PlaylistManager.action.LOAD",
                 null, this, Audio556427_PlaylistManager.class);
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", "Audio556427_playlist.json");
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio556427_playlist.json");
+        intent.putExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -3156,10 +3156,10 @@ public class Audio556427 extends AndromoActivity
      * Request to save the current playlist
      */
     private void requestPlaylistSave() {
-        Intent intent = new Intent("com.example.musicapp.Audio556427.PlaylistManager.action.SAVE",
+        Intent intent = new Intent("com.example.audioapp.Audio556427.PlaylistManager.action.SAVE",
                 null, this, Audio556427_PlaylistManager.class);
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", "Audio556427_playlist.json");
-        Audio556427_PlaylistManager.setPlaylist(playlist);
+        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio556427_playlist.json");
+        Audio556427_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -3282,7 +3282,7 @@ public class Audio556427 extends AndromoActivity
 
                 case ALL_TRACKS:
                     icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    icon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    icon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     icon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -3357,12 +3357,12 @@ public class Audio556427 extends AndromoActivity
         }
     }
 
-    private static final String PLAYLIST_LOADED_ACTION = "com.example.musicapp.Audio556427.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String PLAYLIST_NOT_LOADED_ACTION = "com.example.musicapp.Audio556427.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static final String PLAYLIST_SAVED_ACTION = "com.example.musicapp.Audio556427.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String PLAYLIST_EXPANDED_ACTION = "com.example.musicapp.Audio556427.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    private static final String EXTRA_STATUS = "com.example.musicapp.PlaylistManager.extra.STATUS";
-    private static final String ERROR_ACTION = "com.example.musicapp.Audio556427.PlaylistManager.broadcast.ERROR";
+    private static final String PLAYLIST_LOADED_ACTION = "com.example.audioapp.Audio556427.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String PLAYLIST_NOT_LOADED_ACTION = "com.example.audioapp.Audio556427.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String PLAYLIST_SAVED_ACTION = "com.example.audioapp.Audio556427.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String PLAYLIST_EXPANDED_ACTION = "com.example.audioapp.Audio556427.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String EXTRA_STATUS = "com.example.audioapp.PlaylistManager.extra.STATUS";
+    private static final String ERROR_ACTION = "com.example.audioapp.Audio556427.PlaylistManager.broadcast.ERROR";
     /**
      * This request code is for the write settings screen. It must not match any menu group code.
      */

@@ -93,10 +93,10 @@ public class Audio556427_PlaylistManager extends IntentService {
   public void onDestroy() {
     // A running loader is not cancelled while saving, so that destroying the service does not stop
     // a save partway through.
-    if (status!=PlaylistStatus.SAVING && loader!=null && (loader.isStarted() || loader.isRunning())) {
+    if (status!=PlaylistStatus.SAVING && loader!=null && (loader.isPending() || loader.isRunning())) {
       loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
     }
-    if (expander!=null && (expander.isStarted() || expander.isRunning())) {
+    if (expander!=null && (expander.isPending() || expander.isRunning())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -201,7 +201,7 @@ public class Audio556427_PlaylistManager extends IntentService {
         if (playlist!=null) {
           final Resources resources = getResources();
           if (resources!=null) {
-            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
             if (expander!=null) {
               final String[] files = resources.getStringArray(filesResId);
               final String[] titles = resources.getStringArray(titlesResId);
@@ -283,7 +283,7 @@ public class Audio556427_PlaylistManager extends IntentService {
         // a max age of zero or less means no limit
         if (maxAgeMillisecs<=0
             || (ageMillisecs>=0 && ageMillisecs<=maxAgeMillisecs)) {
-          playlist = loader.toPlaylist(this);
+          playlist = loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         } else {
