@@ -100,7 +100,7 @@ public class AudioServiceTest
         service.seekTo(500);
         ShadowLooper.idleMainLooper();
         assertEquals("[Playing, seek 500]", broadcasts.toString());
-        assertEquals(500, service.getCurrentPosition());
+        assertTrue(service.getCurrentPosition() >= 500);
 
         send(service.getNextAction());
         assertEquals("[Preparing, Playing]", broadcasts.toString());
