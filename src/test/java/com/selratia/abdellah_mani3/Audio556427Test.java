@@ -1,0 +1,261 @@
+package com.selratia.abdellah_mani3;
+
+import static com.selratia.abdellah_mani3.ScreenTestSupport.audioService;
+import static com.selratia.abdellah_mani3.ScreenTestSupport.rows;
+import static com.selratia.abdellah_mani3.ScreenTestSupport.runServices;
+import static com.selratia.abdellah_mani3.ScreenTestSupport.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/** The jobs of screen 556427, reached from the home screen as a user reaches them. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio556427Test
+{
+    ActivityController<Audio556427> controller;
+    Audio556427 screen;
+
+    @Before
+    public void open() throws Exception
+    {
+        controller = ScreenTestSupport.open(Audio556427.class);
+        screen = controller.get();
+    }
+
+    RecyclerView.ViewHolder row(int position)
+    {
+        rows(screen, R.id.row_title);
+        return ((RecyclerView)screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position);
+    }
+
+    void click(int id) throws Exception
+    {
+        screen.findViewById(id).performClick();
+        runServices();
+    }
+
+    void menu(int id) throws Exception
+    {
+        shadowOf(screen).clickMenuItem(id);
+        runServices();
+    }
+
+    /** Long-presses a row and picks an entry of its menu: track info, ringtone, notification, alarm, share. */
+    void contextItem(int entry, int position) throws Exception
+    {
+        row(position).itemView.performLongClick();
+        shadowOf(((android.app.AlertDialog)ShadowDialog.getLatestDialog()).getListView()).performItemClick(entry);
+        runServices();
+    }
+
+    @Test
+    public void showsTheExpandedPlaylistAndPlaysATappedRow() throws Exception
+    {
+        assertEquals("[Tone A, Tone E, Live tone, Test tone 440 Hz]", rows(screen, R.id.row_title).toString());
+        row(1).itemView.performClick();
+        runServices();
+        assertTrue(audioService.isPlaying());
+        assertEquals("Tone E", text(screen, R.id.track_title));
+        assertEquals("0:01", text(screen, R.id.time_total));
+        assertEquals(1000, ((SeekBar)screen.findViewById(R.id.seekbar)).getMax());
+        // A position with no row plays nothing.
+        screen.onItemClick(9);
+        runServices();
+        assertEquals("Tone E", audioService.getCurrentItem().title);
+    }
+
+    @Test
+    public void playPauseNextPreviousSeekAndStop() throws Exception
+    {
+        row(0).itemView.performClick();
+        runServices();
+        click(R.id.pause);
+        assertTrue(audioService.isPaused());
+        click(R.id.play);
+        assertTrue(audioService.isPlaying());
+        click(R.id.next);
+        assertEquals("Tone E", text(screen, R.id.track_title));
+        click(R.id.prev);
+        assertEquals("Tone A", text(screen, R.id.track_title));
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 500, true);
+        ShadowLooper.idleMainLooper();
+        assertTrue(audioService.getCurrentPosition() >= 500);
+        menu(R.id.stop);
+        assertTrue(audioService.isStopped());
+        assertEquals("", text(screen, R.id.track_title));
+    }
+
+    @Test
+    public void shuffleAndRepeatChangeFromButtonsAndMenuAndAreKeptWithTheSavedPlaylist() throws Exception
+    {
+        click(R.id.indicator_shuffle);
+        assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        menu(R.id.repeat_mode_all);
+        controller.pause().stop().destroy();
+        runServices();
+        screen = ScreenTestSupport.open(Audio556427.class).get();
+        // The playlist saved on leaving is loaded again, with the modes from the preferences.
+        assertEquals(PlaylistStatus.SAVED, Audio556427_PlaylistManager.getStatus(screen));
+        assertEquals(4, rows(screen, R.id.row_title).size());
+        Menu menu = new MenuBuilder(screen);
+        screen.onCreateOptionsMenu(menu);
+        screen.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+    }
+
+    @Test
+    public void sharesWhatIsPlayingAndOneTrack() throws Exception
+    {
+        row(2).itemView.performClick();
+        runServices();
+        menu(R.id.share);
+        assertEquals("Listening to Live tone http://localhost:8000/stream",
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        contextItem(4, 0);
+        assertEquals("Listening to Tone A", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void refreshExpandsThePlaylistAgainAndStopsItsSpinner() throws Exception
+    {
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        Toolbar toolbar = screen.findViewById(android.support.v7.appcompat.R.id.action_bar);
+        assertTrue(toolbar.getMenu().findItem(R.id.refresh).isActionViewExpanded());
+        runServices();
+        assertFalse(toolbar.getMenu().findItem(R.id.refresh).isActionViewExpanded());
+        assertEquals(PlaylistStatus.SAVED, Audio556427_PlaylistManager.getStatus(screen));
+        assertEquals(4, rows(screen, R.id.row_title).size());
+    }
+
+    String trackInfo(int position) throws Exception
+    {
+        contextItem(0, position);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        StringBuilder shown = new StringBuilder();
+        for(int id : new int[]{R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text})
+        {
+            TextView view = dialog.findViewById(id);
+            shown.append(view.getVisibility() == TextView.VISIBLE ? view.getText() : "").append("|");
+        }
+        return shown.toString();
+    }
+
+    @Test
+    public void trackInfoShowsALiveStreamsStatusAndStaysAcrossRotation() throws Exception
+    {
+        String live = trackInfo(2);
+        assertTrue(live, live.startsWith("Live tone\n\nTest tone 440 Hz||||The stream is online"));
+        assertTrue(live, live.contains("Bitrate: 64"));
+        controller.recreate();
+        screen = controller.get();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(screen.getString(R.string.Audio556427_activity_title), screen.getTitle().toString());
+    }
+
+    @Test
+    public void trackInfoShowsABundledTracksTags() throws Exception
+    {
+        // The host's part: the retriever knows the tags of the bundled file, found by its place in the package.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
+        AssetFileDescriptor file = screen.getAssets().openFd("Audio556427/tone_660.ogg");
+        DataSource source = DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "E tone");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "SoX");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+        assertEquals("E tone|SoX|Tones|2024||One second at 660 Hz|", trackInfo(1));
+    }
+
+    @Test
+    public void anUnreachableStreamStillClosesTheSpinner() throws Exception
+    {
+        Audio556427_PlaylistManager.getCurrentPlaylist().getItem(2).uri = "http://localhost:1/stream";
+        assertEquals("Live tone|||||A live stream of a 440 Hz tone|", trackInfo(2));
+    }
+
+    @Test
+    public void setsABundledTrackAsRingtoneThroughThePermissionFlow() throws Exception
+    {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // Until the user allows it on the settings screen, the app may not write settings.
+        ((AppOpsManager)screen.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
+                android.os.Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_DEFAULT);
+        contextItem(1, 0);
+        ((AlertDialog)ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        assertEquals("package:com.selratia.abdellah_mani3", settings.getDataString());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_SETTINGS);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        // The storage permission is refused first, then granted.
+        screen.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
+        runServices();
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        contextItem(1, 0);
+        assertTrue(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE) != null);
+
+        contextItem(3, 2);
+        assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void upGoesToTheHomeScreen()
+    {
+        assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
+        assertEquals(HomeActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void withNoPlaylistYetTheControlsSaySo() throws Exception
+    {
+        Audio556427 loading = Robolectric.buildActivity(Audio556427.class).setup().get();
+        loading.findViewById(R.id.next).performClick();
+        assertEquals(loading.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
+        assertFalse(audioService.isPlaying());
+    }
+}
