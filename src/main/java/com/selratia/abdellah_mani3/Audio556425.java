@@ -98,7 +98,7 @@ public class Audio556425 extends AndromoActivity implements View.OnClickListener
 
     private boolean configChanging;
 
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private boolean playlistExpandable;
     private boolean startProgressWhenReady;
@@ -143,7 +143,7 @@ public class Audio556425 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -217,7 +217,7 @@ public class Audio556425 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks "not resolved yet". The default label is looked up only once per instance.
         if (defaultTitleRes == -1) {
-            defaultTitleRes = AppLabels.getDefaultLabelRes(this);
+            defaultTitleRes = AppLabels.getDefaultIndex(this);
         }
         boolean needTrackInfo = false;
         // Track-info dialog state is restored so the dialog can be rebuilt after rotation. A
@@ -265,10 +265,10 @@ public class Audio556425 extends AndromoActivity implements View.OnClickListener
         // of 0 or more) starts playback automatically.
         pendingAutoPlay = false;
 
-        // The playlist manager being active means a load, save or expansion is already running
+        // The playlist manager being active means a load or expansion is already running
         // from an earlier instance. This activity then waits for its broadcast instead of starting
         // another.
-        if (!Audio556425_PlaylistManager.isActive(this)) {
+        if (!Audio556425_PlaylistManager.isLoadingOrExpanding(this)) {
             // Expandable playlists are built by the playlist manager service and arrive through
             // PlaylistManagerReceiver. Otherwise the list is built synchronously from the resource
             // arrays.
@@ -285,19 +285,19 @@ public class Audio556425 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                // The identifier is what isSamePlaylist compares against, so it must stay the same
+                // The id is what matches compares against, so it must stay the same
                 // as the one in expandPlaylist. Otherwise the service would treat the two lists as
                 // different playlists.
-                builder.identifier = "Audio556425/playlist_999355_841869_556425";
-                Playlist.PlaylistBuilder loaded = builder.fromResources(this, R.array.Audio556425_track_files,
+                builder.id = "Audio556425/playlist_999355_841869_556425";
+                Playlist.PlaylistBuilder loaded = builder.addTracks(this, R.array.Audio556425_track_files,
                         R.array.Audio556425_track_titles,
                         R.array.Audio556425_track_descriptions,
                         R.array.Audio556425_track_types);
-                loaded.mode = Playlist.PlayMode.AUTOMATIC;
+                loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                // ownerId records which activity class built the list.
-                loaded.ownerId = getClass().getName();
+                // ownerClassName records which activity class built the list.
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistAdapter();
             }
@@ -318,7 +318,7 @@ public class Audio556425 extends AndromoActivity implements View.OnClickListener
         // The hardware volume keys control the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation at creation is stored in lastRotation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -353,11 +353,11 @@ public class Audio556425 extends AndromoActivity implements View.OnClickListener
         // -1 is the sentinel for "take the colour from the theme". An explicit colour of -1
         // (opaque white as an ARGB int) therefore cannot be passed through this parameter.
         if (color == -1) {
-            int defaultTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int defaultTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             // A missing theme (resource id 0) keeps the previous accent colour, which starts as
             // 0xDFFFFFFF.
             if (defaultTheme != 0) {
-                this.accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, defaultTheme));
+                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, defaultTheme));
             }
         } else {
             this.accentColor = color;
@@ -365,9 +365,9 @@ public class Audio556425 extends AndromoActivity implements View.OnClickListener
 
         // The secondary colour falls back to the accent colour when no toolbar theme exists.
         this.secondaryColor = accentColor;
-        int defaultTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int defaultTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (defaultTheme != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, defaultTheme), accentColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, defaultTheme), accentColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -419,7 +419,7 @@ public class Audio556425 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Both flags prevent a second bindService while a bind is in flight or already
         // established. onStop clears both flags when it unbinds.
@@ -495,7 +495,7 @@ public class Audio556425 extends AndromoActivity implements View.OnClickListener
         // reports EXPANDED, or reloaded from disk with a one-day age limit if it reports SAVED.
         // Any other status does nothing.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.reset();
 
             PlaylistStatus s = Audio556425_PlaylistManager.getStatus(this);
             if (s == PlaylistStatus.EXPANDED) {
@@ -551,7 +551,7 @@ public class Audio556425 extends AndromoActivity implements View.OnClickListener
         // Saving is skipped while the manager is busy, so this save does not overlap a load or
         // expansion still running.
         if (playlistExpandable) {
-            if (!Audio556425_PlaylistManager.isBusy(this)) {
+            if (!Audio556425_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -670,7 +670,7 @@ public class Audio556425 extends AndromoActivity implements View.OnClickListener
         saveIntent.putExtra("com.selratia.abdellah_mani3.PlaylistManager.extra.FILENAME", "Audio556425_playlist.json");
         // The playlist is handed over through a static setter before the service starts, because
         // the intent carries only the file name.
-        Audio556425_PlaylistManager.setPlaylist(playlist);
+        Audio556425_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -684,13 +684,13 @@ public class Audio556425 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.selratia.abdellah_mani3.Audio556425.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio556425_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.identifier = "Audio556425/playlist_999355_841869_556425";
-        builder.mode = Playlist.PlayMode.AUTOMATIC;
+        builder.id = "Audio556425/playlist_999355_841869_556425";
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
-        Audio556425_PlaylistManager.setPlaylist(builder.build());
+        Audio556425_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra("com.selratia.abdellah_mani3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio556425_track_files);
         expandIntent.putExtra("com.selratia.abdellah_mani3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio556425_track_titles);
@@ -739,7 +739,7 @@ public class Audio556425 extends AndromoActivity implements View.OnClickListener
                 // starts the requested track. A paused service is interrupted only when it holds a
                 // different playlist, so resuming the same list is left to the user. A playing
                 // service is never interrupted.
-                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean sameList = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrack(autoPlayIndex);
                 } else if (audioService.isPaused()) {
@@ -751,7 +751,7 @@ public class Audio556425 extends AndromoActivity implements View.OnClickListener
                 // not start the track unexpectedly.
                 autoPlayIndex = -1;
             } else if (pendingAutoPlay) {
-                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean sameList = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrack(0);
                 } else if (audioService.isPaused()) {
@@ -769,7 +769,7 @@ public class Audio556425 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes from the adapter (no valid row) are ignored.
         if (index < 0) {
             return;
@@ -800,7 +800,7 @@ public class Audio556425 extends AndromoActivity implements View.OnClickListener
             // changed above.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.resumePosition = 0;
                 // Caching is disabled for each explicit play, matching isCacheEnabled, which
                 // always returns false.
                 audioService.setCacheEnabled(false);
@@ -1162,10 +1162,10 @@ public class Audio556425 extends AndromoActivity implements View.OnClickListener
 
     /**
      * True only when the service is bound and holds the same playlist as this screen, by
-     * isSamePlaylist and not by instance. Transport buttons and broadcasts check this first.
+     * matches and not by instance. Transport buttons and broadcasts check this first.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     @Override
@@ -1284,7 +1284,7 @@ public class Audio556425 extends AndromoActivity implements View.OnClickListener
                         // One id is the request code for the play PendingIntent. A second id below
                         // is used for the load PendingIntent, so the two do not replace each
                         // other.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         final Playlist thisPlaylist = playlist;
                         final String trackTitle = audioItem.title;
                         Intent playIntent = new Intent("com.selratia.abdellah_mani3.audio.action.PLAY", null, Audio556425.this, AudioService.class);
@@ -1294,7 +1294,7 @@ public class Audio556425 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.selratia.abdellah_mani3.extra.PLAYLIST_ID", thisPlaylist.id);
                         }
 
-                        playIntent.putExtra("com.selratia.abdellah_mani3.extra.PLAYLIST_MANAGER_PREFIX", Audio556425_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.selratia.abdellah_mani3.extra.PLAYLIST_MANAGER_PREFIX", Audio556425_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             playIntent.putExtra("com.selratia.abdellah_mani3.extra.TITLE", trackTitle);
                         }
@@ -1302,7 +1302,7 @@ public class Audio556425 extends AndromoActivity implements View.OnClickListener
                         // so the service can rebuild the list if this activity is gone when the
                         // download finishes.
                         Intent loadIntent = Audio556425_PlaylistManager.createLoadIntent(Audio556425.this, "Audio556425_playlist.json");
-                        PendingIntent pendingPlayIntent = PendingIntent.getService(Audio556425.this, IdGenerator.nextId(), loadIntent, 0);
+                        PendingIntent pendingPlayIntent = PendingIntent.getService(Audio556425.this, IdGenerator.next(), loadIntent, 0);
                         playIntent.putExtra("com.selratia.abdellah_mani3.extra.PLAYLIST_LOAD_INTENT", pendingPlayIntent);
 
                         // The download service fires this PendingIntent to start playback once the
@@ -1371,8 +1371,8 @@ public class Audio556425 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_PAUSE:
                 // Pause and stop apply only to the row that is current in the service's playlist.
                 // Other rows are ignored.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.retryCount = 0;
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.resumePosition = 0;
                     audioService.setCacheEnabled(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1380,8 +1380,8 @@ public class Audio556425 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case CONTEXT_MENU_STOP:
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.retryCount = 0;
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.resumePosition = 0;
                     audioService.setCacheEnabled(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1393,8 +1393,8 @@ public class Audio556425 extends AndromoActivity implements View.OnClickListener
                     boolean resetSeekbar = false;
                     // Resets the saved playback progress for the row to 0. It also rewinds the
                     // player if that row is playing now, then redraws the list.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.resumePosition = 0;
                         audioService.setCacheEnabled(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
@@ -1502,7 +1502,7 @@ public class Audio556425 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
@@ -1625,8 +1625,8 @@ public class Audio556425 extends AndromoActivity implements View.OnClickListener
             } else {
                 trackInfoTitle = item.title;
             }
-            // A streamStatus of 0 reports the stream offline. Any other value reports it online.
-            trackInfoShoutcast = getString(metaInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
+            // A serverStatus of 0 reports the stream offline. Any other value reports it online.
+            trackInfoShoutcast = getString(metaInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
                     getString(R.string.metadata_current_listeners, metaInfo.currentListeners, metaInfo.uniqueListeners) + lineSep +
                     getString(R.string.metadata_peak_listeners, metaInfo.peakListeners) + lineSep +
                     getString(R.string.metadata_max_listeners, metaInfo.maxListeners) + lineSep +
@@ -1663,21 +1663,21 @@ public class Audio556425 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface d, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface d) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case ID_GETTING_TRACK_INFO:
@@ -1880,7 +1880,7 @@ public class Audio556425 extends AndromoActivity implements View.OnClickListener
                         pendingAudioItem = work;
                         HttpMetadataTask httpTask = new HttpMetadataTask(new HttpMetadataTask.Callback() {
                             @Override
-                            public void onResult(ShoutcastInfo info) {
+                            public void onComplete(ShoutcastInfo info) {
                                 if (info == null) {
                                     // remember the stream whose status page could not be read
                                     lastBadHtml = work.uri;
@@ -1900,7 +1900,7 @@ public class Audio556425 extends AndromoActivity implements View.OnClickListener
 
                     final MetadataTask.Callback callback = new MetadataTask.Callback() {
                         @Override
-                        public void onResult(ShoutcastInfo info) {
+                        public void onComplete(ShoutcastInfo info) {
                             fetchTrackInfo(work, info);
                         }
                     };
@@ -2097,7 +2097,7 @@ public class Audio556425 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.resumePosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Resumes from the playlist's current index, or 0 when there is no playlist.
                     int trackIndex = 0;
@@ -2143,7 +2143,7 @@ public class Audio556425 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceType.MANUAL);
+                        playlist.next(Playlist.Advance.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2192,13 +2192,13 @@ public class Audio556425 extends AndromoActivity implements View.OnClickListener
             startProgressWhenReady = true;
             return;
         }
-        MenuItemCompat.b(refreshMenuItem);
+        MenuItemCompat.expandActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2210,7 +2210,7 @@ public class Audio556425 extends AndromoActivity implements View.OnClickListener
             // The binder carries a reference to the service instance instead of a remote
             // interface, so the service is used directly in this process. The reference's get()
             // may return null, which is why every later use checks audioService.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             // The UI is refreshed before the playlist is reconciled. The adopted playlist is then
@@ -2232,9 +2232,9 @@ public class Audio556425 extends AndromoActivity implements View.OnClickListener
                     // If the service already holds this same playlist, the activity adopts the
                     // service's instance. Both then share one object, so index, shuffle and repeat
                     // changes are seen by both sides.
-                    if (playlist.isSamePlaylist(serviceList)) {
+                    if (playlist.matches(serviceList)) {
                         playlist = serviceList;
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                         audioService.setCacheEnabled(isCacheEnabled());
                         isCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2244,7 +2244,7 @@ public class Audio556425 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.resumePosition = 0;
                     audioService.setCacheEnabled(isCacheEnabled());
                 }
                 isCacheEnabled();
@@ -2277,7 +2277,7 @@ public class Audio556425 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             audioCacheService.changeFile("audio_cache.dat");
@@ -2511,11 +2511,11 @@ public class Audio556425 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.beginSync();
+                Playlist.ensureLoaded();
                 // When the service list already matches the old local playlist, the index search
                 // is skipped. Only the player state is copied across below.
-                if (!serviceList.matches(playlist)) {
-                    if (!serviceList.isSamePlaylist(newPlaylist)) {
+                if (!serviceList.isSameInstance(playlist)) {
+                    if (!serviceList.matches(newPlaylist)) {
                         return;
                     }
                     int index = serviceList.getCurrentIndex();
@@ -2548,12 +2548,12 @@ public class Audio556425 extends AndromoActivity implements View.OnClickListener
             // Reached whenever both the service and the new playlist exist, except through the
             // early return above. Even a service with no playlist receives the new one here.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.resumePosition = 0;
         }
     }
 
     private boolean cachedFileExists(String path) {
-        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
+        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getPath(path)).exists();
     }
 
     // Fixed feature switches.
@@ -2796,10 +2796,10 @@ public class Audio556425 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean dataChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean hasCacheAccess = NetworkState.hasCacheAccess();
+                boolean hasCacheAccess = App.isOnline();
                 boolean hasWiFiAccess = NetworkState.hasWifiAccess();
                 if (activity.audioService != null) {
-                    boolean isActiveAudioPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isActiveAudioPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When another playlist is active, an empty item is compared, so no row here
                     // matches the service item.
                     AudioItem serviceAudioItem = isActiveAudioPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2812,8 +2812,8 @@ public class Audio556425 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isServiceAudioItem = audioItem.isSameAs(serviceAudioItem);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A kept entry whose file is missing, or whose cache cannot be
                                 // reached, loses its keep flag.
                                 if (cacheItem.keep) {
@@ -2870,8 +2870,8 @@ public class Audio556425 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String uri = audioItem.uri;
 
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.keep) {
                                     if (!hasCacheAccess || !activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setKeep(uri, false);
@@ -2938,12 +2938,12 @@ public class Audio556425 extends AndromoActivity implements View.OnClickListener
             if ("com.selratia.abdellah_mani3.Audio556425.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the playlist is replaced. A service with no playlist also counts
                 // as active.
-                boolean isActiveAudioPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean isActiveAudioPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist savedPlaylist = Audio556425_PlaylistManager.getPlaylist();
+                Playlist savedPlaylist = Audio556425_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2958,7 +2958,7 @@ public class Audio556425 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (isActiveAudioPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     isPlaybackUiEnabled();
@@ -2973,13 +2973,13 @@ public class Audio556425 extends AndromoActivity implements View.OnClickListener
             } else if ("com.selratia.abdellah_mani3.Audio556425.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.selratia.abdellah_mani3.Audio556425.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isActiveAudioPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean isActiveAudioPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
 
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist savedPlaylist = Audio556425_PlaylistManager.getPlaylist();
+                Playlist savedPlaylist = Audio556425_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2993,7 +2993,7 @@ public class Audio556425 extends AndromoActivity implements View.OnClickListener
 
                     if (isActiveAudioPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
                     isCacheEnabled();
                 }

@@ -137,18 +137,13 @@ public class Audio556425_PlaylistManager extends IntentService {
     		} else if (basePlaylist != null) {
     			Resources res = getResources();
     			if (res != null) {
-    				builder = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+    				builder = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
     				if (builder != null) {
     					String[] fileNames = res.getStringArray(filesResId);
     					String[] trackTitles = res.getStringArray(titlesResId);
     					String[] trackDescriptions = res.getStringArray(descriptionsResId);
     					String[] trackTypes = res.getStringArray(trackTypesResId);
-    					// Start from the state of the current playlist
     					Playlist.PlaylistExpander expander = builder;
-    					expander.tracks = basePlaylist.tracks;
-    					expander.playOrder = basePlaylist.playOrder;
-    					expander.currentIndex = basePlaylist.currentIndex;
-    					expander.currentPosition = basePlaylist.currentPosition;
     					newPlaylist = expander.addTracks(fileNames, trackTitles, trackDescriptions, trackTypes).build();
     				}
     			}
@@ -171,7 +166,7 @@ public class Audio556425_PlaylistManager extends IntentService {
     				// the expanded playlist.
     				setCurrentPlaylist(newPlaylist);
     				expandedIntent.putExtra("com.selratia.abdellah_mani3.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-    				broadcastManager.a(expandedIntent);
+    				broadcastManager.sendBroadcast(expandedIntent);
     				if (saveAfterExpanding) {
     					savePlaylist(newPlaylist, fileName);
     				}
@@ -202,7 +197,7 @@ public class Audio556425_PlaylistManager extends IntentService {
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.selratia.abdellah_mani3.PlaylistManager.extra.STATUS", status.name());
       intent.putExtra("com.selratia.abdellah_mani3.PlaylistManager.extra.FILENAME", fileName);
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
     } else {
       Intent intent = new Intent();
       intent.setAction("com.selratia.abdellah_mani3.Audio556425.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -210,7 +205,7 @@ public class Audio556425_PlaylistManager extends IntentService {
     	setCurrentPlaylist(playlist);  
       intent.putExtra("com.selratia.abdellah_mani3.PlaylistManager.extra.FILENAME", fileName);
       intent.putExtra("com.selratia.abdellah_mani3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
     }
   }
     
@@ -265,7 +260,7 @@ public class Audio556425_PlaylistManager extends IntentService {
       intent.setAction("com.selratia.abdellah_mani3.Audio556425.PlaylistManager.broadcast.PLAYLIST_SAVED");
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.selratia.abdellah_mani3.PlaylistManager.extra.FILENAME", fileName);
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
 		} catch (IOException e) {
 			e.printStackTrace();
   		setStatus(PlaylistStatus.ERROR_SAVING);
@@ -335,7 +330,7 @@ public class Audio556425_PlaylistManager extends IntentService {
     if (playlistID != null) {
     	intent.putExtra("com.selratia.abdellah_mani3.PlaylistManager.extra.PLAYLIST_ID", playlistID);
     }
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   } 	
   
   public static String getActionPrefix() {
