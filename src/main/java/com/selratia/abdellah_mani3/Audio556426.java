@@ -56,7 +56,7 @@ public class Audio556426
         PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ContextMenuListener {
 
-    private static AndromoActivity.ParentHelper sharedHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
 
     // Activity stuff.
     private LocalBroadcastManager localBroadcastManager = null;
@@ -287,10 +287,9 @@ public class Audio556426
 
         autoPlayPending = false;
 
-        // The manager's initialized flag survives activity recreation. Only the very first start
-        // decides between expanding remote sources and building from static resources.
-        if (!Audio556426_PlaylistManager.isInitialized(this)) {
-            // This is the first time through (after a possible update).
+        // Only one playlist manager runs at a time. If it is already loading or expanding, its
+        // broadcasts deliver the playlist and no new load is started.
+        if (!Audio556426_PlaylistManager.isLoadingOrExpanding(this)) {
             // Read the track list resources.
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio556426_track_types, R.array.Audio556426_track_files);
@@ -316,7 +315,7 @@ public class Audio556426
                         R.array.Audio556426_track_titles,
                         R.array.Audio556426_track_descriptions,
                         R.array.Audio556426_track_types);
-                tracksBuilder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+                tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
                 tracksBuilder.ownerClassName = getClass().getName();
@@ -326,7 +325,7 @@ public class Audio556426
         }
 
         else {
-            // This isn't the first time through.
+            // A load or expansion is already running.
             if (savedInstanceState == null) {
                 // A playlist may have been added without an update.
                 // Check whether we have resources for it.
@@ -346,7 +345,7 @@ public class Audio556426
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.showContentAd(this, adLayout);
 
         // Save the current rotation.
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -369,8 +368,8 @@ public class Audio556426
         if (swatchColor == -1) {
             int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (0 != themeId) {
-                int colorPrimary = ThemeUtils.getPrimaryColor(this, themeId);
-                toolbarTextColor = ThemeUtils.getTextColor(colorPrimary);
+                Context themedContext = ThemeUtils.getThemedContext(this, themeId);
+                toolbarTextColor = ThemeUtils.getTextColor(themedContext);
             }
         }
         else {
@@ -380,8 +379,8 @@ public class Audio556426
         inactiveColor = toolbarTextColor;
         int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            int colorPrimary = ThemeUtils.getPrimaryColor(this, toolbarThemeId);
-            inactiveColor = ThemeUtils.getInactiveColor(colorPrimary, toolbarTextColor);
+            Context themedContext = ThemeUtils.getThemedContext(this, toolbarThemeId);
+            inactiveColor = ThemeUtils.getSecondaryColor(themedContext, toolbarTextColor);
         }
 
         ImageView imgView;
@@ -540,7 +539,7 @@ public class Audio556426
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.showContentAd(this, adLayout);
     }
 
     protected void onStop() {
@@ -549,7 +548,7 @@ public class Audio556426
         // Saving is skipped while the manager is busy, so a half-expanded playlist does not
         // overwrite the saved file.
         if (playlistExpandable) {
-            if (!Audio556426_PlaylistManager.isBusy(this)) {
+            if (!Audio556426_PlaylistManager.isSavingOrExpanding(this)) {
                 // PlaylistManager is not currently modifying the playlist.
                 // Save the playlist with the expanded tracks.
                 savePlaylist();
@@ -656,7 +655,7 @@ public class Audio556426
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = "Audio556426/playlist_999355_841869_556426";
-        builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
@@ -713,7 +712,7 @@ public class Audio556426
             // Auto-play from the intent extra does not interrupt the service when it is already
             // playing. It also does not interrupt a paused session of the same playlist.
             if (autoPlayIndex >= 0) {
-                boolean isSameItems = playlist.hasSameItems(audioService.getPlaylist());
+                boolean isSameItems = playlist.matches(audioService.getPlaylist());
                 // Activate the player unless (shouldn't be playing)
                 if (audioService.isStopped() ||                                 // (player is idle)
                         (audioService.isPaused() && !isSameItems)) {    // (player is paused but has different tracks)
@@ -723,7 +722,7 @@ public class Audio556426
                 // later adapter refresh does not restart the track.
                 autoPlayIndex = -1;
             } else if (autoPlayPending) {
-                boolean isSameItems = playlist.hasSameItems(audioService.getPlaylist());
+                boolean isSameItems = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||                                 // (player is idle)
                         (audioService.isPaused() && !isSameItems)) {    // (player is paused but has different tracks)
                     playTrack(0);
@@ -772,7 +771,7 @@ public class Audio556426
                 // A resume position of 0 and auto-start off make the explicit play request below
                 // start the chosen track from the beginning.
                 audioService.resumePosition = 0;
-                audioService.setAutoStart(false);
+                audioService.setCacheEnabled(false);
 
                 Intent intent = new Intent(
                         audioService.getPlayAction(), null, this, audioService.getClass());
@@ -953,7 +952,7 @@ public class Audio556426
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1088,7 +1087,7 @@ public class Audio556426
             String shareText = "";
 
             // Get what the service is playing.
-            if (audioService != null && audioService.hasCurrentTrack()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0
                         && !title.equals(getString(R.string.no_track))) {
@@ -1096,9 +1095,9 @@ public class Audio556426
                 }
 
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isRemote()) {
+                if (item2 != null && item2.isUrl()) {
                     if (shareText.length() > 0) shareText += " ";
-                    shareText += item2.location;
+                    shareText += item2.uri;
                 }
 
             }
@@ -1114,7 +1113,7 @@ public class Audio556426
             // Create the share intent.
             if (shareText.length() == 0) {
                 shareText = getString(R.string.listening_to,
-                        AppLabels.getAppName(this, themeColor));
+                        AppLabels.getLabel(this, themeColor));
             }
             Intent sharingIntent = new Intent(Intent.ACTION_SEND);
             sharingIntent.setType("text/plain");
@@ -1134,7 +1133,7 @@ public class Audio556426
      */
     private boolean isPlayingPlaylist() {
         return (audioService != null && playlist != null
-                && playlist.hasSameItems(audioService.getPlaylist()));
+                && playlist.matches(audioService.getPlaylist()));
     }
 
 
@@ -1143,7 +1142,7 @@ public class Audio556426
      * group id. onContextItemSelected decodes both.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void populateContextMenu(ContextMenu menu, int position) {
 
         // Do not show the context menu if there is no playlist or item
         if (playlist == null) {
@@ -1204,7 +1203,7 @@ public class Audio556426
                     if (item != null) {
                         shareText = buildShareText(item);
                         if (shareText.length() == 0) {
-                            shareText = getString(R.string.listening_to, AppLabels.getAppName(this, themeColor));
+                            shareText = getString(R.string.listening_to, AppLabels.getLabel(this, themeColor));
                         }
                         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                         sharingIntent.setType("text/plain");
@@ -1264,7 +1263,7 @@ public class Audio556426
                 if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                     // The request codes come from IdGenerator, so this PendingIntent and the
                     // playlist-load one are distinct and do not replace earlier ones.
-                    int requestCode = IdGenerator.nextId();
+                    int requestCode = IdGenerator.next();
                     Playlist currentPlaylist = this.playlist;
                     String trackTitle = item.title;
                     Intent intent = new Intent(
@@ -1289,7 +1288,7 @@ public class Audio556426
                     Intent loadPlaylistIntent = Audio556426_PlaylistManager.createLoadIntent(this,
                             "Audio556426_playlist.json");
                     intent.putExtra("com.selratia.abdellah_mani3.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
 
                     PendingIntent pendingIntent = PendingIntent.getService(
                             this, requestCode, intent, 0);
@@ -1298,13 +1297,13 @@ public class Audio556426
                         // a direct call when the cache service is bound, an intent otherwise.
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(
-                                    item.location, false, true, pendingIntent);
+                                    item.uri, false, true, pendingIntent);
                         } else {
                             Intent intent2 = new Intent(
                                     "com.selratia.abdellah_mani3.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
-                            intent2.putExtra("com.selratia.abdellah_mani3.extra.FROM_URI", item.location);
+                            intent2.putExtra("com.selratia.abdellah_mani3.extra.FROM_URI", item.uri);
                             intent2.putExtra("com.selratia.abdellah_mani3.extra.AUTOPLAY", true);
                             intent2.putExtra("com.selratia.abdellah_mani3.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(intent2);
@@ -1324,13 +1323,13 @@ public class Audio556426
                 AudioItem item = playlist.getItem(playlistIndex);
                 if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                     if (audioCacheService != null) {
-                        audioCacheService.downloadFile(item.location);
+                        audioCacheService.downloadFile(item.uri);
                     } else {
                         Intent intent = new Intent(
                                 "com.selratia.abdellah_mani3.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(),
                                 AudioCacheService.class);
-                        intent.putExtra("com.selratia.abdellah_mani3.extra.FROM_URI", item.location);
+                        intent.putExtra("com.selratia.abdellah_mani3.extra.FROM_URI", item.uri);
                         intent.putExtra("com.selratia.abdellah_mani3.extra.AUTOPLAY", false);
                         startService(intent);
                     }
@@ -1341,7 +1340,7 @@ public class Audio556426
             if (playlist != null && audioCacheService != null) {
                 AudioItem item = playlist.getItem(playlistIndex);
                 if (item != null) {
-                    audioCacheService.cancelDownload(item.location);
+                    audioCacheService.cancelDownload(item.uri);
                 }
             }
         } else if (tag == 14) {
@@ -1363,10 +1362,10 @@ public class Audio556426
             if (audioService != null && playlist != null) {
                 // Pause, stop and reset act on the service only when it is playing this playlist
                 // and the chosen row is the current track.
-                if (this.playlist.hasSameItems(audioService.getPlaylist())
-                        && playlist.isCurrent(playlistIndex)) {
+                if (this.playlist.matches(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(playlistIndex)) {
                     audioService.resumePosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setCacheEnabled(false);
 
                     Intent intent = new Intent(
                             audioService.getPauseAction(), null, this,
@@ -1377,11 +1376,11 @@ public class Audio556426
         } else if (tag == 17) {
             // Stop Audio Item.
             if (audioService != null && playlist != null) {
-                if (this.playlist.hasSameItems(audioService.getPlaylist())
-                        && playlist.isCurrent(playlistIndex)) {
+                if (this.playlist.matches(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(playlistIndex)) {
                     // Stop and reset the selected item.
                     audioService.resumePosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setCacheEnabled(false);
 
                     Intent intent = new Intent(
                             audioService.getStopAction(), null, this,
@@ -1393,23 +1392,23 @@ public class Audio556426
             // Reset Audio Item.
             boolean processChange = false;
             if (audioService != null && playlist != null) {
-                if (this.playlist.hasSameItems(audioService.getPlaylist())
-                        && playlist.isCurrent(playlistIndex)) {
+                if (this.playlist.matches(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(playlistIndex)) {
                     // Stop and reset the selected item.
                     audioService.resumePosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setCacheEnabled(false);
                     audioService.seekTo(0);
 
                     if (audioCacheService != null) {
                         // Clearing the stored progress makes the item start from 0 next time, not
                         // from its saved position.
-                        audioCacheService.setProgress(playlist.getItemKey(playlistIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(playlistIndex), 0);
                     }
                     processChange = true;
                 }
                 // If not the active item, clear the saved playlist item.
                 else if (audioCacheService != null) {
-                    audioCacheService.setProgress(playlist.getItemKey(playlistIndex), 0);
+                    audioCacheService.setProgress(playlist.getUri(playlistIndex), 0);
                     processChange = true;
                 }
 
@@ -1426,13 +1425,13 @@ public class Audio556426
                 AudioItem item = playlist.getItem(playlistIndex);
                 if (item != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteFromCache(item.location);
+                        audioCacheService.deleteFromCache(item.uri);
                     } else {
                         Intent intent = new Intent(
                                 "com.selratia.abdellah_mani3.AudioCache.action.DELETE",
                                 null, getApplicationContext(),
                                 AudioCacheService.class);
-                        intent.putExtra("com.selratia.abdellah_mani3.extra.FROM_URI", item.location);
+                        intent.putExtra("com.selratia.abdellah_mani3.extra.FROM_URI", item.uri);
                         startService(intent);
                     }
                 }
@@ -1519,12 +1518,12 @@ public class Audio556426
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener okListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1665,7 +1664,7 @@ public class Audio556426
 
                     // The boolean result is discarded, so this call leaves lastBadHtml and every
                     // other field unchanged.
-                    isNewTrack(item.location);
+                    isNewTrack(item.uri);
                 }
             });
         }
@@ -1693,22 +1692,22 @@ public class Audio556426
                 // The inflated view is kept in a field so onSaveInstanceState can read the scroll
                 // position and onPrepareDialog can fill in the fields.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Any button or a cancel clears showingTrackInfo, so the info dialog
                             // is not shown again after a restart.
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case DIALOG_ID_GET_TRACK_INFO:
@@ -1863,7 +1862,7 @@ public class Audio556426
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     // Shoutcast.
-                    if (isNewTrack(item.location)) {
+                    if (isNewTrack(item.uri)) {
                         gettingTrackItem = item;
                         MetadataTask.Callback callback =
                                 new MetadataTask.Callback() {
@@ -1878,7 +1877,7 @@ public class Audio556426
                                         trackInfoTask = null;
                                         gettingTrackItem = null;
                                         // Remember the stream that failed.
-                                        lastBadHtml = item.location;
+                                        lastBadHtml = item.uri;
                                         if (handler != null) {
                                             handler.post(new Runnable() {
                                                 public void run() {
@@ -1895,7 +1894,7 @@ public class Audio556426
                                 };
                         MetadataTask task = new HttpMetadataTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.location});
+                        task.execute(new String[]{item.uri});
                     } else {
                         // Skip a known problem.
                         onTrackInfoLoaded(item, ShoutcastInfo.empty());
@@ -1938,8 +1937,8 @@ public class Audio556426
                         MetadataTask task = new AssetMetadataTask(callback);
                         trackInfoTask = task;
                         try {
-                            String location = item.location;
-                            String audioFolder = playlist.audioFolder;
+                            String location = item.uri;
+                            String audioFolder = playlist.folder;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 location = audioFolder + "/" + location;
                             }
@@ -1967,7 +1966,7 @@ public class Audio556426
                         // HTTP stream.
                         MetadataTask task = new ChannelFetchTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.location});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -2048,7 +2047,7 @@ public class Audio556426
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.selratia.abdellah_mani3.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.selratia.abdellah_mani3.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.selratia.abdellah_mani3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.selratia.abdellah_mani3.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -2142,17 +2141,17 @@ public class Audio556426
                     title += ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.isUrl()) {
                     if (title.length() > 0) title += " ";
-                    title += item.location;
+                    title += item.uri;
                 }
             } else {
                 // The title is empty or null.
                 // See if we have a stream URL.
                 title = "";
-                String streamUrl = item.location;
+                String streamUrl = item.uri;
                 if (streamUrl != null && streamUrl.length() > 0) {
-                    title = item.location;
+                    title = item.uri;
                 }
             }
         }
@@ -2222,7 +2221,7 @@ public class Audio556426
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.Trigger.MANUAL);
+                    playlist.next(Playlist.Advance.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2258,7 +2257,7 @@ public class Audio556426
     private void showRefreshAction() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2267,7 +2266,7 @@ public class Audio556426
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2389,7 +2388,7 @@ public class Audio556426
                 boolean isServicePlaying = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.hasSameItems(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
                         isServicePlaying = true;
                     }
                 }
@@ -2443,7 +2442,7 @@ public class Audio556426
                 boolean isServicePlaying = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.hasSameItems(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
                         isServicePlaying = true;
                     }
                 }
@@ -2539,8 +2538,8 @@ public class Audio556426
                 return Boolean.valueOf(areAnyDownloaded);
             }
 
-            boolean isCellularEnabled = NetworkState.isCellularEnabled();
-            boolean isWifiEnabled = NetworkState.isWifiEnabled();
+            boolean isCellularEnabled = App.isOnline();
+            boolean isWifiEnabled = NetworkState.hasWifiAccess();
             boolean isPlaying = false;
 
             // Check the current audio item.
@@ -2548,7 +2547,7 @@ public class Audio556426
 
                 // The active item is the service's current item only when the service holds this
                 // playlist. Otherwise it is an empty placeholder that matches no row.
-                isPlaying = (activity.playlist.hasSameItems(activity.audioService.getPlaylist()));
+                isPlaying = (activity.playlist.matches(activity.audioService.getPlaylist()));
                 AudioItem activeItem = (isPlaying) ?
                         (AudioItem) activity.audioService.getCurrentItem() : (AudioItem) AudioItem.empty();
 
@@ -2561,7 +2560,7 @@ public class Audio556426
                         continue;
                     }
 
-                    String streamUrl = audioItem.location;
+                    String streamUrl = audioItem.uri;
                     boolean isActive = audioItem.isSameAs(activeItem);
 
                     // Sync and update the cache status.
@@ -2573,10 +2572,10 @@ public class Audio556426
                             // Clear the keep flag if there is no downloaded file.
                             boolean fileExists =
                                     isCellularEnabled &&
-                                            persistentItem.filePath != null &&
-                                            persistentItem.filePath.length() > 0 &&
+                                            persistentItem.fileName != null &&
+                                            persistentItem.fileName.length() > 0 &&
                                             ((new File(activity.audioCacheService.getPath(
-                                                    persistentItem.filePath))).exists());
+                                                    persistentItem.fileName))).exists());
                             if (!fileExists) {
                                 activity.audioCacheService.setKeep(streamUrl, false);
                                 areAnyDownloaded = true;
@@ -2586,10 +2585,10 @@ public class Audio556426
                             // otherwise clear the download status.
                             boolean fileExists =
                                     isCellularEnabled &&
-                                            persistentItem.filePath != null &&
-                                            persistentItem.filePath.length() > 0 &&
+                                            persistentItem.fileName != null &&
+                                            persistentItem.fileName.length() > 0 &&
                                             ((new File(activity.audioCacheService.getPath(
-                                                    persistentItem.filePath))).exists());
+                                                    persistentItem.fileName))).exists());
                             if (fileExists) {
                                 activity.audioCacheService.setKeep(streamUrl, true);
                             } else {
@@ -2604,7 +2603,7 @@ public class Audio556426
                         // Queued downloads start only on Wi-Fi, and never for live streams.
                         if (isWifiEnabled && status == CacheItem.Status.QUEUED) {
                             if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                activity.audioCacheService.downloadFile(audioItem.location);
+                                activity.audioCacheService.downloadFile(audioItem.uri);
                             }
                         } else if (status == CacheItem.Status.PLAYING ||
                                 status == CacheItem.Status.STREAMING) {
@@ -2644,7 +2643,7 @@ public class Audio556426
                         continue;
                     }
 
-                    String streamUrl = audioItem.location;
+                    String streamUrl = audioItem.uri;
 
                     // Sync and update the cache status.
                     if (activity.audioCacheService.hasItem(streamUrl)) {
@@ -2654,10 +2653,10 @@ public class Audio556426
                             // Clear the keep flag if there is no downloaded file.
                             boolean fileExists =
                                     isCellularEnabled &&
-                                            persistentItem.filePath != null &&
-                                            persistentItem.filePath.length() > 0 &&
+                                            persistentItem.fileName != null &&
+                                            persistentItem.fileName.length() > 0 &&
                                             ((new File(activity.audioCacheService.getPath(
-                                                    persistentItem.filePath))).exists());
+                                                    persistentItem.fileName))).exists());
                             if (!fileExists) {
                                 activity.audioCacheService.setKeep(streamUrl, false);
                                 areAnyDownloaded = true;
@@ -2667,10 +2666,10 @@ public class Audio556426
                             // otherwise clear the download status.
                             boolean fileExists =
                                     isCellularEnabled &&
-                                            persistentItem.filePath != null &&
-                                            persistentItem.filePath.length() > 0 &&
+                                            persistentItem.fileName != null &&
+                                            persistentItem.fileName.length() > 0 &&
                                             ((new File(activity.audioCacheService.getPath(
-                                                    persistentItem.filePath))).exists());
+                                                    persistentItem.fileName))).exists());
                             if (fileExists) {
                                 activity.audioCacheService.setKeep(streamUrl, true);
                             } else {
@@ -2717,7 +2716,7 @@ public class Audio556426
             if (audioService != null && isPlayingPlaylist()) {
                 // Point the seekBar at the media player instance.
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is replaced only when no real title is showing, so an error or
@@ -2811,14 +2810,14 @@ public class Audio556426
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // This runs before the comparisons below, so that isEqualTo and hasSameItems work
+                // This runs before the comparisons below, so that isSameInstance and matches work
                 // on fully loaded playlists.
                 Playlist.ensureLoaded();
                 // Playlists that are equal need no index remapping and only have their state
                 // copied below. Playlists whose items differ are left alone, and the early return
                 // also skips the setPlaylist call at the end of this method.
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.hasSameItems(newPlaylist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only when it still points at the item the
@@ -2837,7 +2836,7 @@ public class Audio556426
 
                             // Fall back to comparing the location.
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfLocation(audioItem.location);
+                                currentIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2852,7 +2851,7 @@ public class Audio556426
                 }
 
                 // Update the playlist state even if the items have not changed.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // Whenever the service is bound, the service always ends up holding the new playlist,
@@ -3038,12 +3037,12 @@ public class Audio556426
                 // activity, so both show the same index and state. An empty service is given this
                 // activity's list.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.hasSameItems(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // Use the service's playlist so the list
                         // has the same state as the service.
                         playlist = servicePlaylist;
                         audioService.resumePosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setCacheEnabled(false);
 
                         // Set the playlist attached to the adapter.
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -3054,7 +3053,7 @@ public class Audio556426
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.resumePosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setCacheEnabled(false);
                 }
 
                 // Auto-play from the intent waits until the service binds, then runs once.
@@ -3084,8 +3083,8 @@ public class Audio556426
 
             // The shared and per-playlist cache files are loaded as soon as the cache service
             // binds.
-            audioCacheService.loadSharedCache("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Audio556426_cache.dat");
+            audioCacheService.changeFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio556426_cache.dat");
         }
 
         public void onServiceDisconnected(ComponentName name) {

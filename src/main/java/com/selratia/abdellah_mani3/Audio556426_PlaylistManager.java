@@ -157,7 +157,7 @@ public class Audio556426_PlaylistManager extends IntentService {
 								playlistExpander.settings = playlist.settings;
 								playlistExpander.options = playlist.options;
 								playlistExpander.extras = playlist.extras;
-								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 							else
 								expandedPlaylist = null;
@@ -217,7 +217,7 @@ public class Audio556426_PlaylistManager extends IntentService {
 			try {
 				// Taken before reading so a slow read does not add to the file's age.
 				long currentTimeMillis = System.currentTimeMillis();
-				playlistFile.read(this, filename);
+				playlistFile.load(this, filename);
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					ageMilliseconds = currentTimeMillis - playlistFile.timestamp;
 					// A maxAge of 0 or less turns off the age check. A negative age, meaning a
@@ -265,7 +265,7 @@ public class Audio556426_PlaylistManager extends IntentService {
 			if (playlistFile == null)
 				return;
 			try {
-				playlistFile.write(this, filename);
+				playlistFile.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent saved = new Intent();
 				saved.setAction(PLAYLIST_SAVED);
