@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -110,8 +111,8 @@ public class Audio556422
 					(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				// Modes are read before the swap because getRepeatMode/getShuffleMode can fall
 				// back to the playlist field, which is about to change.
-				Playlist.e savedRepeatMode = getRepeatMode();
-				Playlist.d savedShuffleMode = getShuffleMode();
+				Playlist.RepeatMode savedRepeatMode = getRepeatMode();
+				Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 
 				// Get the loaded playlist and sync it with the service
 
@@ -135,7 +136,7 @@ public class Audio556422
 					// playing some other playlist is left alone.
 					if (serviceWasPlaying) {
 						audioService.setPlaylist(playlist);	// let the Service know about the new playlist
-						audioService.receiverCount = 0;
+						audioService.resumePosition = 0;
 					}
 
 					updatePlaybackUi();
@@ -157,8 +158,8 @@ public class Audio556422
 				boolean serviceWasPlaying =
 					(audioService != null) &&
 					(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-				Playlist.e savedRepeatMode = getRepeatMode();
-				Playlist.d savedShuffleMode = getShuffleMode();
+				Playlist.RepeatMode savedRepeatMode = getRepeatMode();
+				Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 
 				// Get the expanded playlist and sync it with the service
 
@@ -176,7 +177,7 @@ public class Audio556422
 
 					if (serviceWasPlaying) {
 						audioService.setPlaylist(playlist);	// let the Service know about the new playlist
-						audioService.receiverCount = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 
@@ -300,8 +301,8 @@ public class Audio556422
 					// one instance and the service's current index and state are kept.
 					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.receiverCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.resumePosition = 0;
+						audioService.setCacheEnabled(false);
 						PlaylistAdapter pa = (PlaylistAdapter) playlistView.getAdapter();
 						if (pa != null) {
 							pa.setPlaylist(servicePlaylist);
@@ -310,8 +311,8 @@ public class Audio556422
 				} else {
 					// The service doesn't have a playlist so assign it to our playlist
 					audioService.setPlaylist(playlist);
-					audioService.receiverCount = 0;
-					audioService.setAutoPlay(false);
+					audioService.resumePosition = 0;
+					audioService.setCacheEnabled(false);
 				}
 
 				// An explicit track from the launch intent wins over a plain auto-play, and both
@@ -347,8 +348,8 @@ public class Audio556422
 			cacheBound = true;
 
 			// Both caches are loaded on every connection to the cache service.
-			audioCacheService.loadCache("audio_cache.dat");
-			audioCacheService.loadMetadata("Audio556422_cache.dat");
+			audioCacheService.changeFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio556422_cache.dat");
 		}
 
 		@Override
@@ -394,7 +395,7 @@ public class Audio556422
 		{
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seekPosition = audioService.getPosition();
+					int seekPosition = audioService.getCurrentPosition();
 					// -1 means the service has no position; the bar is set to -1 and the label to
 					// "0:00".
 					if (seekPosition != -1) {
@@ -533,7 +534,7 @@ public class Audio556422
 		playlistView.setLayoutManager( layoutManager );
 		// -1 means not yet looked up.
 		if (iconIndex == -1) {
-			iconIndex = AppLabels.getLabelIndex(this);
+			iconIndex = AppLabels.getDefaultIndex(this);
 		}
 
 		// Get any saved settings
@@ -605,18 +606,18 @@ public class Audio556422
 				Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
 				// This path must match the one used in expandPlaylist so both builders describe
 				// the same playlist.
-				b.path = "Audio556422/playlist_999355_841869_556422";
+				b.id = "Audio556422/playlist_999355_841869_556422";
 				Playlist.PlaylistBuilder builder = b.addTracks(this,
 					R.array.Audio556422_track_files,
 					R.array.Audio556422_track_titles,
 					R.array.Audio556422_track_descriptions,
 					R.array.Audio556422_track_types
 				);
-				builder.loadMode = Playlist.c.AUTOMATIC;
+				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				// The class name is used as the playlist id.
-				builder.id = this.getClass().getName();
+				// The class name is used as the playlist owner.
+				builder.ownerClassName = this.getClass().getName();
 				playlist = builder.build();
 
 				refreshPlaylistView();
@@ -643,9 +644,9 @@ public class Audio556422
 	{
 		// Color.WHITE (-1) means use the colors of the toolbar theme
 		if (color == Color.WHITE) {
-			int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				textColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarThemeId));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 			}
 		} else {
 			textColor = color;
@@ -653,9 +654,9 @@ public class Audio556422
 
 		// The accent defaults to the text color when the toolbar theme has no secondary color.
 		accentColor = textColor;
-		int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, toolbarThemeId), textColor);
+			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), textColor);
 		}
 
 		ImageView p = (ImageView) findViewById(R.id.play);
@@ -781,7 +782,7 @@ public class Audio556422
 
 		// Only expandable playlists are refreshed when the activity comes back.
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.reset();
 
 			PlaylistStatus status = Audio556422_PlaylistManager.getStatus(this);
 			// An expanded playlist that has not been saved yet is expanded again instead of
@@ -963,11 +964,11 @@ public class Audio556422
 		// The manager is given an empty playlist with the current modes to expand into; the path
 		// and id match those used in onCreate.
 		Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-		b.path = "Audio556422/playlist_999355_841869_556422";
-		b.loadMode = Playlist.c.AUTOMATIC;
+		b.id = "Audio556422/playlist_999355_841869_556422";
+		b.loadMode = Playlist.LoadMode.AUTOMATIC;
 		b.shuffleMode = getShuffleMode();
 		b.repeatMode = getRepeatMode();
-		b.id = this.getClass().getName();
+		b.ownerClassName = this.getClass().getName();
 		Audio556422_PlaylistManager.setCurrentPlaylist(b.build());
 
 		playlistIntent.putExtra("com.selratia.abdellah_mani3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio556422_track_files);
@@ -1035,7 +1036,7 @@ public class Audio556422
 	}
 
 	@Override
-	public final void onTrackSelected(int position)
+	public final void onItemClick(int position)
 	{
 		// A negative position means no row, so the tap is ignored.
 		if (position < 0) {
@@ -1059,8 +1060,8 @@ public class Audio556422
 		AudioItem track = pa != null ? (AudioItem) pa.getItem(position) : null;
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);	// let the Service know about the new playlist and new position
-			audioService.receiverCount = 0;
-			audioService.setAutoPlay(false);
+			audioService.resumePosition = 0;
+			audioService.setCacheEnabled(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.selratia.abdellah_mani3.extra.TRACK_INDEX", position);
@@ -1084,7 +1085,7 @@ public class Audio556422
 		return getSharedPreferences("com.selratia.abdellah_mani3.AudioActivity", Context.MODE_PRIVATE);
 	}
 
-	private void setRepeatMode(Playlist.e mode, String message)
+	private void setRepeatMode(Playlist.RepeatMode mode, String message)
 	{
 		if (audioService != null) {
 			audioService.setRepeatMode(mode);
@@ -1110,12 +1111,12 @@ public class Audio556422
 	}
 
 
-	private void setShuffleMode(Playlist.d mode, String message)
+	private void setShuffleMode(Playlist.ShuffleMode mode, String message)
 	{
 		if (playlist != null) {
 			playlist.shuffleMode = mode;
 			// Turning shuffle on reshuffles the activity's playlist.
-			if (mode == Playlist.d.SHUFFLE) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
@@ -1128,7 +1129,7 @@ public class Audio556422
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 
-			if (mode == Playlist.d.SHUFFLE) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service playlist is reshuffled only when it is a separate object whose order
 				// differs, so a shared instance is not shuffled twice.
 				if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
@@ -1154,9 +1155,9 @@ public class Audio556422
 		}
 	}
 
-	private Playlist.e getRepeatMode()
+	private Playlist.RepeatMode getRepeatMode()
 	{
-		Playlist.e mode = null;
+		Playlist.RepeatMode mode = null;
 
 		// The saved preference takes priority
 
@@ -1164,7 +1165,7 @@ public class Audio556422
 		if (prefs != null) {
 			// valueOf throws on an unknown stored name; a missing preference yields OFF, so the
 			// fallback below is reached only when there are no preferences.
-			mode = Playlist.e.valueOf(prefs.getString("REPEAT_MODE", Playlist.e.OFF.name()));
+			mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 		}
 
 		// Fall back to the playlist or the service
@@ -1175,7 +1176,7 @@ public class Audio556422
 			} else if (audioService != null) {
 				mode = audioService.getRepeatMode();
 			} else {
-				mode = Playlist.e.OFF;
+				mode = Playlist.RepeatMode.OFF;
 			}
 		}
 
@@ -1183,16 +1184,16 @@ public class Audio556422
 	}
 
 
-	private Playlist.d getShuffleMode()
+	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.d mode = null;
+		Playlist.ShuffleMode mode = null;
 
 		// The saved preference takes priority
 
 		SharedPreferences prefs = getPreferences2();
 		if (prefs != null) {
 			// A missing preference yields SEQUENTIAL; an unknown stored name makes valueOf throw.
-			mode = Playlist.d.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.d.SEQUENTIAL.name()));
+			mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
 
 		// Fall back to the playlist or the service
@@ -1203,7 +1204,7 @@ public class Audio556422
 			} else if (audioService != null) {
 				mode = audioService.getShuffleMode();
 			} else {
-				return Playlist.d.SEQUENTIAL;
+				return Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 
@@ -1226,7 +1227,7 @@ public class Audio556422
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1278,7 +1279,7 @@ public class Audio556422
 		if (shuffleItem != null) {
 			SubMenu subMenu = shuffleItem.getSubMenu();
 			if (subMenu != null) {
-				MenuItem item = subMenu.findItem((getShuffleMode() == Playlist.d.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on));
+				MenuItem item = subMenu.findItem((getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on));
 				if (item != null) {
 					// Sets shuffle mode radio buttons
 					item.setChecked(true);
@@ -1291,7 +1292,7 @@ public class Audio556422
 			SubMenu subMenu = repeatItem.getSubMenu();
 			if (subMenu != null) {
 				MenuItem item = null;
-				Playlist.e mode = getRepeatMode();
+				Playlist.RepeatMode mode = getRepeatMode();
 				switch (mode)
 				{
 					case ONE_TRACK: item = subMenu.findItem(R.id.repeat_mode_single); break;
@@ -1339,32 +1340,32 @@ public class Audio556422
 			case R.id.shuffle_mode_off:
 				// Left unhandled so the superclass also sees the item.
 				handled = false;
-				setShuffleMode(Playlist.d.SEQUENTIAL, null);	// silent
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);	// silent
 			break;
 
 			case R.id.shuffle_mode_on:
 				handled = false;
-				setShuffleMode(Playlist.d.SHUFFLE, null);	// silent
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);	// silent
 			break;
 
 			case R.id.repeat_mode_off:
 				if (playlist != null) {
 					handled = true;
-					setRepeatMode(Playlist.e.OFF, null);	// silent
+					setRepeatMode(Playlist.RepeatMode.OFF, null);	// silent
 				}
 			break;
 
 			case R.id.repeat_mode_all:
 				if (playlist != null) {
 					handled = true;
-					setRepeatMode(Playlist.e.ALL_TRACKS, null);	// silent
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);	// silent
 				}
 			break;
 
 			case R.id.repeat_mode_single:
 				if (playlist != null) {
 					handled = true;
-					setRepeatMode(Playlist.e.ONE_TRACK, null);	// silent
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);	// silent
 				}
 			break;
 
@@ -1383,7 +1384,7 @@ public class Audio556422
 						if (trackName.length() > 0) {
 							trackName = trackName + " ";
 						}
-						trackName = trackName + track.url;
+						trackName = trackName + track.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					trackName = describeItem(playlist.getCurrentItem());
@@ -1491,7 +1492,7 @@ public class Audio556422
 					AudioItem track = playlist.getItem(menuId);
 
 					if (track != null) {
-						track.fileType.isStream();
+						track.type.isLiveStream();
 						pendingItem = track;
 						showDialog( 3 );
 					}
@@ -1501,7 +1502,7 @@ public class Audio556422
 			case 11: // play cached file
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(menuId);
-					if (track != null && track.isDownloadable() && !track.fileType.isStream()) {
+					if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 						// Separate request codes keep the two PendingIntents from replacing each
 						// other.
 						int requestCode = IdGenerator.next();
@@ -1531,10 +1532,10 @@ public class Audio556422
 							// The bound cache service is used directly when available; otherwise
 							// the download starts through an intent to the service.
 							if (audioCacheService != null) {
-								audioCacheService.downloadAndPlay(track.url, false, true, autoPlayIntent);
+								audioCacheService.startDownload(track.uri, false, true, autoPlayIntent);
 							} else {
 								Intent serviceIntent = new Intent("com.selratia.abdellah_mani3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								serviceIntent.putExtra("com.selratia.abdellah_mani3.extra.FROM_URI", track.url);
+								serviceIntent.putExtra("com.selratia.abdellah_mani3.extra.FROM_URI", track.uri);
 								serviceIntent.putExtra("com.selratia.abdellah_mani3.extra.AUTOPLAY", true);
 								serviceIntent.putExtra("com.selratia.abdellah_mani3.extra.AUTOPLAY_INTENT", autoPlayIntent);
 								startService(serviceIntent);
@@ -1549,12 +1550,12 @@ public class Audio556422
 			case 12: // cache for offline use
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(menuId);
-					if (track != null && track.isDownloadable() && !track.fileType.isStream()) {
+					if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.downloadFile(track.url);
+							audioCacheService.downloadFile(track.uri);
 						} else {
 							Intent serviceIntent = new Intent("com.selratia.abdellah_mani3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.selratia.abdellah_mani3.extra.FROM_URI", track.url);
+							serviceIntent.putExtra("com.selratia.abdellah_mani3.extra.FROM_URI", track.uri);
 							serviceIntent.putExtra("com.selratia.abdellah_mani3.extra.AUTOPLAY", false);
 							startService(serviceIntent);
 						}
@@ -1567,7 +1568,7 @@ public class Audio556422
 					if (audioCacheService != null) {
 						AudioItem track = playlist.getItem(menuId);
 						if (track != null) {
-							audioCacheService.removeFromCache(track.url);
+							audioCacheService.cancelDownload(track.uri);
 						}
 					}
 				}
@@ -1590,8 +1591,8 @@ public class Audio556422
 					if ( playlist != null ) {
 						// Only if the service is playing this item of our playlist
 						if ( playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId) ) {
-							audioService.receiverCount = 0;
-							audioService.setAutoPlay(false);
+							audioService.resumePosition = 0;
+							audioService.setCacheEnabled(false);
 							Intent serviceIntent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
 							startService(serviceIntent);
 						}
@@ -1603,8 +1604,8 @@ public class Audio556422
 				if ( audioService != null ) {
 					if ( playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
 						// Only if the service is playing this item of our playlist
-						audioService.receiverCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.resumePosition = 0;
+						audioService.setCacheEnabled(false);
 						Intent serviceIntent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
 						startService(serviceIntent);
 					}
@@ -1620,15 +1621,15 @@ public class Audio556422
 						if ( playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId) ) {
 							notify = true;
 							// Only if the service is playing this item of our playlist
-							audioService.receiverCount = 0;
-							audioService.setAutoPlay(false);
+							audioService.resumePosition = 0;
+							audioService.setCacheEnabled(false);
 							audioService.seekTo(0);
 							if ( audioCacheService != null ) {
-								audioCacheService.setPosition(playlist.getUrl(menuId), 0);
+								audioCacheService.setProgress(playlist.getUri(menuId), 0);
 							}
 						} else {
 							if ( audioCacheService != null ) {
-								audioCacheService.setPosition( playlist.getUrl(menuId), 0 );
+								audioCacheService.setProgress( playlist.getUri(menuId), 0 );
 								notify = true;
 							}
 						}
@@ -1648,10 +1649,10 @@ public class Audio556422
 					AudioItem track = playlist.getItem(menuId);
 					if (track != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(track.url);
+							audioCacheService.deleteFromCache(track.uri);
 						} else {
 							Intent serviceIntent = new Intent("com.selratia.abdellah_mani3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.selratia.abdellah_mani3.extra.FROM_URI", track.url);
+							serviceIntent.putExtra("com.selratia.abdellah_mani3.extra.FROM_URI", track.uri);
 							startService(serviceIntent);
 						}
 					}
@@ -1734,8 +1735,8 @@ public class Audio556422
 	{
 		new AlertDialog.Builder(this)
 			.setMessage(message)
-			.a(buttonListener)
-			.b(buttonListener)
+			.setPositiveButton(android.R.string.ok, buttonListener)
+			.setNegativeButton(android.R.string.cancel, buttonListener)
 			.setOnCancelListener(cancelListener)
 			.create()
 			.show();
@@ -1874,7 +1875,7 @@ public class Audio556422
 				dialog = new AlertDialog.Builder( this )
 					.setTitle( R.string.track_info_dialog_title )
 					.setView( trackInfoView )
-					.a(
+					.setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int button)
@@ -2112,29 +2113,29 @@ public class Audio556422
 			final AudioItem item = pendingItem;
 
 			if ( item != null ) {
-				if ( item.fileType.isStream() ) {
+				if ( item.type.isLiveStream() ) {
 					// Streams fetch HTTP metadata only for a URL not fetched last time; a repeat
 					// shows empty info.
-					if ( isNewHtml(item.url) ) {
+					if ( isNewHtml(item.uri) ) {
 						pendingItem = item;
-						MetadataListener listener = new MetadataListener() {
+						MetadataTask.Callback listener = new MetadataTask.Callback() {
 							@Override
-							public void onParsed(ShoutcastInfo info) {
+							public void onComplete(ShoutcastInfo info) {
 								showTrackInfo(item, info);
 							}
 						};
 						HttpMetadataTask httpTask = new HttpMetadataTask(listener);
 						pendingTask = httpTask;
-						httpTask.execute(new String[]{item.url});
+						httpTask.execute(new String[]{item.uri});
 						return;
 					}
 					showTrackInfo(item, ShoutcastInfo.empty());
 					return;
 				}
 				pendingItem = item;
-				MetadataListener listener = new MetadataListener() {
+				MetadataTask.Callback listener = new MetadataTask.Callback() {
 					@Override
-					public void onParsed(ShoutcastInfo info) {
+					public void onComplete(ShoutcastInfo info) {
 						showTrackInfo(item, info);
 					}
 				};
@@ -2143,7 +2144,7 @@ public class Audio556422
 					final AssetMetadataTask assetTask = new AssetMetadataTask(listener);
 					pendingTask = assetTask;
 					try {
-						String filename = item.url;
+						String filename = item.uri;
 						// Asset tracks live under the playlist folder when one is set.
 						String folderName = playlist.folder;
 						if (folderName != null && !"".equals(folderName)) {
@@ -2173,7 +2174,7 @@ public class Audio556422
 				}
 				ChannelFetchTask readTask = new ChannelFetchTask(listener);
 				pendingTask = readTask;
-				readTask.execute(new String[]{item.url});
+				readTask.execute(new String[]{item.uri});
 			} else {
 				// No pending item, as after recreation without one; the progress dialog is just
 				// closed.
@@ -2211,7 +2212,7 @@ public class Audio556422
 
 						// Called for its effect of checking the URL against lastHtml; the result
 						// is not used.
-						isNewHtml(item.url);
+						isNewHtml(item.uri);
 					}
 				}
 			);
@@ -2229,7 +2230,7 @@ public class Audio556422
 				trackInfoTitle = item.title;
 			}
 			trackInfoShoutcast =
-				getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+				getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
 				getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine +
 				getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine +
 				getString(R.string.metadata_max_listeners, info.maxListeners) + newLine +
@@ -2306,7 +2307,7 @@ public class Audio556422
 			if ( playlist != null ) {
 				AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : (AudioItem) null;
 				if ( item != null ) {
-					if ( item.fileType.isStream() ) {
+					if ( item.type.isLiveStream() ) {
 						Toast.makeText(Audio556422.this, getString( R.string.unable_to_set_live_stream, getRingtoneTypeName(toneType) ), Toast.LENGTH_LONG ).show();
 					} else {
 						// Devices without telephony cannot take a ringtone, but notification and
@@ -2392,10 +2393,10 @@ public class Audio556422
 				name = item.title;
 			}
 			if ( item.isUrl() ) {
-				name += " " + item.url;
+				name += " " + item.uri;
 			}
-		} else if ( item != null && item.url != null && item.url.length() > 0 ) {
-			name = item.url;
+		} else if ( item != null && item.uri != null && item.uri.length() > 0 ) {
+			name = item.uri;
 		}
 		return getString(R.string.listening_to, name);
 	}
@@ -2445,7 +2446,7 @@ public class Audio556422
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);	// let the Service know about the new playlist and new position
-					audioService.receiverCount = 0;
+					audioService.resumePosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist, track 0 is requested.
 					intent.putExtra("com.selratia.abdellah_mani3.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2497,24 +2498,24 @@ public class Audio556422
 				}
 			} else if (id == R.id.indicator_shuffle) {
 				// Toggle based on the stored mode, not the playlist's field.
-				if (getShuffleMode() == Playlist.d.SEQUENTIAL) {
-					setShuffleMode(Playlist.d.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				} else {
-					setShuffleMode(Playlist.d.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
 				// Cycle: OFF, ONE_TRACK, ALL_TRACKS, then OFF again.
-				Playlist.e mode = getRepeatMode();
+				Playlist.RepeatMode mode = getRepeatMode();
 				switch (mode)
 				{
 					case OFF:
-						setRepeatMode(Playlist.e.ONE_TRACK, getString(R.string.repeating_current_song));
+						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					break;
 					case ONE_TRACK:
-						setRepeatMode(Playlist.e.ALL_TRACKS, getString(R.string.repeating_all_songs));
+						setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
 					break;
 					case ALL_TRACKS:
-						setRepeatMode(Playlist.e.OFF, getString(R.string.repeat_is_off));
+						setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
 					break;
 					default:
 					break;
@@ -2526,7 +2527,7 @@ public class Audio556422
 	private void showRefreshProgress()
 	{
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -2536,7 +2537,7 @@ public class Audio556422
 	private void hideRefreshProgress()
 	{
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressPending = false;
 	}
@@ -2556,7 +2557,7 @@ public class Audio556422
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormat.format(position));
@@ -2672,7 +2673,7 @@ public class Audio556422
 		}
 	}
 
-	private void updateShuffleIcon(Playlist.d shuffleMode)
+	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
 	{
 		@SuppressWarnings("deprecation")
 		ImageButton s = (ImageButton) findViewById(R.id.indicator_shuffle);
@@ -2697,7 +2698,7 @@ public class Audio556422
 		}
 	}
 
-	private void updateRepeatIcon(Playlist.e repeatMode)
+	private void updateRepeatIcon(Playlist.RepeatMode repeatMode)
 	{
 		ImageView r = (ImageView) findViewById(R.id.indicator_repeat);
 		if (r != null) {
@@ -2710,7 +2711,7 @@ public class Audio556422
 				break;
 				case ALL_TRACKS: {
 					r.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
-					r.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+					r.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					r.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 				}
 				break;
@@ -2825,22 +2826,22 @@ public class Audio556422
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {	// null if nothing is playing or paused
-				Playlist.prepare();
+				Playlist.ensureLoaded();
 				// A different playlist object that matches: the service's current track is found
 				// again in the new list by item, then by URL.
-				if (!servicePlaylist.isIdentical(playlist)) {
+				if (!servicePlaylist.isSameInstance(playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					int serviceIndex = servicePlaylist.getCurrentIndex();
 					// The service index is trusted only when it still points at the item the
 					// service reports as current.
-					if (serviceIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
+					if (serviceIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							serviceIndex = newPlaylist.indexOf(item);
 							if (serviceIndex == -1) {
-								serviceIndex = newPlaylist.indexOfUrl(item.url);
+								serviceIndex = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							serviceIndex = -1;
@@ -2854,11 +2855,11 @@ public class Audio556422
 
 				// Sync the state of the playlist used by the service into the new playlist
 
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);	// let the Service know about the new playlist
-			audioService.receiverCount = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -2976,8 +2977,8 @@ public class Audio556422
 			// Runs only with a playlist and a bound cache service, and checks for cancellation on
 			// every item.
 			if ( activity.playlist != null && activity.audioCacheService != null ) {
-				boolean hasMobileConnectivity = NetworkState.hasMobileConnectivity();
-				boolean inOfflineMode = NetworkState.isOfflineMode();
+				boolean hasMobileConnectivity = App.isOnline();
+				boolean inOfflineMode = NetworkState.hasWifiAccess();
 				int count;
 				if ( activity.audioService != null ) {
 					boolean serviceHasThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2986,8 +2987,8 @@ public class Audio556422
 					for ( int i = 0; i < count && !isCancelled(); ++i ) {
 						AudioItem item = activity.playlist.getItem( i );
 						if ( item != null ) {
-							String url = item.url;
-							boolean isCurrentItem = item.matches(currentItem);
+							String url = item.uri;
+							boolean isCurrentItem = item.isSameAs(currentItem);
 							if ( activity.audioCacheService.hasItem(url) ) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if ( cacheItem.keep ) {
@@ -3012,8 +3013,8 @@ public class Audio556422
 								// In offline mode queued non-stream items are downloaded now.
 								if ( inOfflineMode && status == CacheItem.Status.QUEUED ) {
 									if ( item.isDownloadable() ) {
-										if ( !item.fileType.isStream() ) {
-											activity.audioCacheService.downloadFile(item.url);
+										if ( !item.type.isLiveStream() ) {
+											activity.audioCacheService.downloadFile(item.uri);
 										}
 									}
 								} else if ( status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING ) {
@@ -3049,7 +3050,7 @@ public class Audio556422
 					for ( int i = 0; i < count && !isCancelled(); ++i ) {
 						AudioItem item = activity.playlist.getItem( i );
 						if ( item != null ) {
-							String url = item.url;
+							String url = item.uri;
 							if ( activity.audioCacheService.hasItem(url) ) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if ( cacheItem.keep ) {

@@ -62,7 +62,7 @@ public class Audio556422_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistFile loader;
-	private volatile Playlist.PlaylistBuilder playlistBuilder;
+	private volatile Playlist.PlaylistExpander playlistBuilder;
 	private volatile boolean cancelled;
 
 	/**
@@ -95,13 +95,13 @@ public class Audio556422_PlaylistManager extends IntentService {
 		// builder runs are cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (playlistBuilder != null) {
-			if (playlistBuilder.isStarted() || playlistBuilder.isRunning()) {
+			if (playlistBuilder.isPending() || playlistBuilder.isRunning()) {
 				playlistBuilder.cancel();
 			}
 		}
@@ -207,7 +207,7 @@ public class Audio556422_PlaylistManager extends IntentService {
 					if (resources == null) {
 						break;
 					}
-					playlistBuilder = new Playlist.PlaylistBuilder(parentPlaylist.id, parentPlaylist.name);
+					playlistBuilder = new Playlist.PlaylistExpander(parentPlaylist.id, parentPlaylist.name);
 					if (playlistBuilder == null) {
 						break;
 					}
@@ -217,10 +217,10 @@ public class Audio556422_PlaylistManager extends IntentService {
 					String[] titles = resources.getStringArray(titlesResId);
 					String[] descriptions = resources.getStringArray(descriptionsResId);
 					String[] types = resources.getStringArray(trackTypesResId);
-					playlistBuilder.title = parentPlaylist.title;
+					playlistBuilder.name = parentPlaylist.name;
 					playlistBuilder.musicFolderId = parentPlaylist.musicFolderId;
 					playlistBuilder.trackUrlBase = parentPlaylist.trackUrlBase;
-					playlistBuilder.coverImageUrl = parentPlaylist.coverImageUrl;
+					playlistBuilder.imageUrl = parentPlaylist.imageUrl;
 					playlist = playlistBuilder.addTracks(files, titles, descriptions, types).build();
 				} while (false);
 				// A null builder means nothing was started, so it counts as not cancelled; the
@@ -269,8 +269,8 @@ public class Audio556422_PlaylistManager extends IntentService {
 				// file.
 				long nowMillis = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					long playlistAgeMillis = nowMillis - loader.timestampMillis;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long playlistAgeMillis = nowMillis - loader.timestamp;
 					// A negative age, meaning the timestamp is in the future, counts as stale
 					// unless the check is turned off.
 					if (maxAgeMillis <= 0 || (playlistAgeMillis >= 0 && playlistAgeMillis <= maxAgeMillis)) {
