@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,6 +38,9 @@ class ScreenTestSupport
     /** Opens a screen by tapping its title on the home screen. */
     static <T extends Activity> ActivityController<T> open(Class<T> screen) throws Exception
     {
+        // The support library's LocalBroadcastManager is a singleton that Robolectric does not reset
+        // between tests; a new one keeps the screens of earlier tests from hearing this test's broadcasts.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         StreamServer.start();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
