@@ -2978,7 +2978,7 @@ public class Audio556422
 			// every item.
 			if ( activity.playlist != null && activity.audioCacheService != null ) {
 				boolean hasMobileConnectivity = App.isOnline();
-				boolean inOfflineMode = NetworkState.hasWifiAccess();
+				boolean onWifi = NetworkState.hasWifiAccess();
 				int count;
 				if ( activity.audioService != null ) {
 					boolean serviceHasThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -3010,8 +3010,8 @@ public class Audio556422
 									statusChanged = true;
 								}
 								CacheItem.Status status = cacheItem.status;
-								// In offline mode queued non-stream items are downloaded now.
-								if ( inOfflineMode && status == CacheItem.Status.QUEUED ) {
+								// On Wi-Fi, queued non-stream items are downloaded now.
+								if ( onWifi && status == CacheItem.Status.QUEUED ) {
 									if ( item.isDownloadable() ) {
 										if ( !item.type.isLiveStream() ) {
 											activity.audioCacheService.downloadFile(item.uri);
