@@ -1,43 +1,31 @@
 package com.selratia.abdellah_mani3;
 
+import static com.selratia.abdellah_mani3.ScreenTestSupport.assertNoPlaylistYetSaysSo;
+import static com.selratia.abdellah_mani3.ScreenTestSupport.assertUpGoesToTheHomeScreen;
 import static com.selratia.abdellah_mani3.ScreenTestSupport.audioService;
+import static com.selratia.abdellah_mani3.ScreenTestSupport.click;
+import static com.selratia.abdellah_mani3.ScreenTestSupport.contextItem;
+import static com.selratia.abdellah_mani3.ScreenTestSupport.menu;
+import static com.selratia.abdellah_mani3.ScreenTestSupport.optionsMenu;
 import static com.selratia.abdellah_mani3.ScreenTestSupport.rows;
-import static com.selratia.abdellah_mani3.ScreenTestSupport.runServices;
+import static com.selratia.abdellah_mani3.ScreenTestSupport.seek;
+import static com.selratia.abdellah_mani3.ScreenTestSupport.setSoundThroughThePermissionFlow;
+import static com.selratia.abdellah_mani3.ScreenTestSupport.shared;
+import static com.selratia.abdellah_mani3.ScreenTestSupport.tapRow;
 import static com.selratia.abdellah_mani3.ScreenTestSupport.text;
+import static com.selratia.abdellah_mani3.ScreenTestSupport.trackInfo;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Dialog;
-import android.app.Activity;
-import android.app.AppOpsManager;
-import android.content.Context;
-import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
-import android.os.Environment;
-import android.provider.Settings;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.view.menu.MenuBuilder;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** The jobs of screen 556419, reached from the home screen as a user reaches them. */
@@ -54,40 +42,11 @@ public class Audio556419Test
         screen = controller.get();
     }
 
-    void tapRow(int position) throws Exception
-    {
-        RecyclerView recycler = screen.findViewById(R.id.recycler);
-        rows(screen, R.id.row_title);
-        recycler.getChildAt(position).performClick();
-        runServices();
-    }
-
-    void click(int id) throws Exception
-    {
-        screen.findViewById(id).performClick();
-        runServices();
-    }
-
-    void menu(int id) throws Exception
-    {
-        shadowOf(screen).clickMenuItem(id);
-        runServices();
-    }
-
-    /** A choice in a row's long-press menu: the group is the job, the item id the row. */
-    void contextItem(int group, int position) throws Exception
-    {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        screen.onContextItemSelected(item);
-        runServices();
-    }
-
     @Test
     public void showsTheExpandedPlaylistAndPlaysATappedRow() throws Exception
     {
         assertEquals("[Tone A, Tone E, Live tone, Test tone 440 Hz]", rows(screen, R.id.row_title).toString());
-        tapRow(1);
+        tapRow(screen, 1);
         assertTrue(audioService.isPlaying());
         assertEquals("Tone E", text(screen, R.id.track_title));
         assertEquals("0:01", text(screen, R.id.time_total));
@@ -97,21 +56,19 @@ public class Audio556419Test
     @Test
     public void playPauseNextPreviousSeekAndStop() throws Exception
     {
-        tapRow(0);
-        click(R.id.pause);
+        tapRow(screen, 0);
+        click(screen, R.id.pause);
         assertTrue(audioService.isPaused());
-        click(R.id.play);
+        click(screen, R.id.play);
         assertTrue(audioService.isPlaying());
-        click(R.id.next);
+        click(screen, R.id.next);
         assertEquals("Tone E", text(screen, R.id.track_title));
-        click(R.id.prev);
+        click(screen, R.id.prev);
         assertEquals("Tone A", text(screen, R.id.track_title));
-        SeekBar seekBar = screen.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 500, true);
-        ShadowLooper.idleMainLooper();
+        seek(screen, 500);
         assertEquals("0:00", text(screen, R.id.time_current));
         assertTrue(audioService.getCurrentPosition() >= 500);
-        menu(R.id.stop);
+        menu(screen, R.id.stop);
         assertTrue(audioService.isStopped());
         assertEquals("", text(screen, R.id.track_title));
     }
@@ -119,16 +76,14 @@ public class Audio556419Test
     @Test
     public void shuffleAndRepeatChangeFromButtonsAndMenuAndAreKept() throws Exception
     {
-        click(R.id.indicator_shuffle);
+        click(screen, R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-        click(R.id.indicator_repeat);
+        click(screen, R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
-        menu(R.id.repeat_mode_all);
+        menu(screen, R.id.repeat_mode_all);
         controller.pause().stop().destroy();
         screen = ScreenTestSupport.open(Audio556419.class).get();
-        Menu menu = new MenuBuilder(screen);
-        screen.onCreateOptionsMenu(menu);
-        screen.onPrepareOptionsMenu(menu);
+        Menu menu = optionsMenu(screen);
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
     }
@@ -136,13 +91,12 @@ public class Audio556419Test
     @Test
     public void sharesWhatIsPlayingAndOneTrack() throws Exception
     {
-        tapRow(2);
-        menu(R.id.share);
-        assertEquals("Listening to Live tone http://localhost:8000/stream",
-                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-        contextItem(4, 0);
-        assertEquals("Listening to Tone A", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-        contextItem(4, 9);
+        tapRow(screen, 2);
+        menu(screen, R.id.share);
+        assertEquals("Listening to Live tone http://localhost:8000/stream", shared(screen));
+        contextItem(screen, 4, 0);
+        assertEquals("Listening to Tone A", shared(screen));
+        contextItem(screen, 4, 9);
         assertEquals(screen.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
     }
 
@@ -150,24 +104,15 @@ public class Audio556419Test
     public void refreshExpandsThePlaylistAgain() throws Exception
     {
         Audio556419_PlaylistManager.setCurrentPlaylist(null);
-        menu(R.id.refresh);
+        menu(screen, R.id.refresh);
         assertEquals(PlaylistStatus.SAVED, Audio556419_PlaylistManager.getStatus(screen));
         assertEquals(4, rows(screen, R.id.row_title).size());
-    }
-
-    String trackInfo(int position) throws Exception
-    {
-        contextItem(6, position);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        return ((TextView)dialog.findViewById(R.id.title_text)).getText() + "|" + ((TextView)dialog.findViewById(R.id.shoutcast_text)).getText()
-                + "|" + ((TextView)dialog.findViewById(R.id.description_text)).getText();
     }
 
     @Test
     public void trackInfoShowsALiveStreamsStatusAndStaysAcrossRotation() throws Exception
     {
-        String live = trackInfo(2);
+        String live = trackInfo(screen, 2);
         assertTrue(live, live.startsWith("Live tone\n\nTest tone 440 Hz|The stream is online"));
         assertTrue(live, live.contains("Bitrate: 64"));
         controller.recreate();
@@ -180,59 +125,33 @@ public class Audio556419Test
     @Test
     public void trackInfoShowsABundledTracksTitleAndDescription() throws Exception
     {
-        assertEquals("Tone A||One second at 440 Hz", trackInfo(0));
+        assertEquals("Tone A||One second at 440 Hz", trackInfo(screen, 0));
     }
 
     @Test
     public void anUnreachableStreamStillClosesTheSpinner() throws Exception
     {
         Audio556419_PlaylistManager.getCurrentPlaylist().getItem(2).uri = "http://localhost:1/stream";
-        assertEquals("Live tone||A live stream of a 440 Hz tone", trackInfo(2));
+        assertEquals("Live tone||A live stream of a 440 Hz tone", trackInfo(screen, 2));
     }
 
     @Test
     public void setsABundledTrackAsRingtoneThroughThePermissionFlow() throws Exception
     {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // Until the user allows it on the settings screen, the app may not write settings.
-        ((AppOpsManager)screen.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
-                android.os.Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_DEFAULT);
-        contextItem(1, 0);
-        AlertDialog ask = (AlertDialog)ShadowDialog.getLatestDialog();
-        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        assertEquals("package:com.selratia.abdellah_mani3", settings.getDataString());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_SETTINGS);
-        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-        // The storage permission is refused first, then granted.
-        screen.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
-        runServices();
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        contextItem(1, 0);
-        assertTrue(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE) != null);
-
-        contextItem(3, 2);
+        setSoundThroughThePermissionFlow(screen, () -> contextItem(screen, 1, 0), 1, RingtoneManager.TYPE_RINGTONE);
+        contextItem(screen, 3, 2);
         assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void upGoesToTheHomeScreen()
     {
-        MenuItem home = new RoboMenuItem(android.R.id.home);
-        assertTrue(screen.onOptionsItemSelected(home));
-        assertEquals(HomeActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(screen.isFinishing());
+        assertUpGoesToTheHomeScreen(screen);
     }
 
     @Test
     public void withNoPlaylistYetTheControlsSaySo() throws Exception
     {
-        Audio556419 loading = org.robolectric.Robolectric.buildActivity(Audio556419.class).setup().get();
-        loading.findViewById(R.id.next).performClick();
-        assertEquals(loading.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
-        assertFalse(audioService.isPlaying());
+        assertNoPlaylistYetSaysSo(Audio556419.class, R.id.next);
     }
 }

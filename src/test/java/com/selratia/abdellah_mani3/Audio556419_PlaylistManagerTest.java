@@ -1,13 +1,11 @@
 package com.selratia.abdellah_mani3;
 
+import static com.selratia.abdellah_mani3.ScreenTestSupport.listen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,32 +36,17 @@ public class Audio556419_PlaylistManagerTest
         Playlist.PlaylistBuilder seed = new Playlist.PlaylistBuilder(manager);
         seed.id = "Audio556419/playlist_999355_841869_556419";
         Audio556419_PlaylistManager.setCurrentPlaylist(seed.build());
-        Intent intent = new Intent(ACTION + "EXPAND", null, manager, Audio556419_PlaylistManager.class);
-        intent.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio556419_track_files);
-        intent.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio556419_track_titles);
-        intent.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio556419_track_descriptions);
-        intent.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio556419_track_types);
-        intent.putExtra(EXTRA + "FILENAME", FILE);
-        intent.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-        manager.onHandleIntent(intent);
+        manager.onHandleIntent(PlaylistManagerRun.expandExtras(new Intent(ACTION + "EXPAND", null, manager, Audio556419_PlaylistManager.class), EXTRA, FILE));
         return Audio556419_PlaylistManager.getCurrentPlaylist();
     }
 
     void record()
     {
-        IntentFilter filter = new IntentFilter();
-        for(String name : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"})
-            filter.addAction("com.example.audioapp.Audio556419.PlaylistManager.broadcast." + name);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
+        listen("com.example.audioapp.Audio556419.PlaylistManager.broadcast.", intent ->
         {
-            @Override
-            public void onReceive(Context context, Intent intent)
-            {
-                String status = intent.getStringExtra(EXTRA + "STATUS");
-                broadcasts.add(intent.getAction().replaceAll(".*\\.", "") + (status != null ? " " + status : ""));
-            }
-        }, filter);
+            String status = intent.getStringExtra(EXTRA + "STATUS");
+            broadcasts.add(intent.getAction().replaceAll(".*\\.", "") + (status != null ? " " + status : ""));
+        }, PlaylistManagerRun.BROADCASTS);
     }
 
     PlaylistStatus load(String filename, long maxAge)

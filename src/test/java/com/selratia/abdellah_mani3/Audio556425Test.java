@@ -1,9 +1,18 @@
 package com.selratia.abdellah_mani3;
 
+import static com.selratia.abdellah_mani3.ScreenTestSupport.assertNoPlaylistYetSaysSo;
+import static com.selratia.abdellah_mani3.ScreenTestSupport.assertUpGoesToTheHomeScreen;
 import static com.selratia.abdellah_mani3.ScreenTestSupport.audioService;
+import static com.selratia.abdellah_mani3.ScreenTestSupport.click;
+import static com.selratia.abdellah_mani3.ScreenTestSupport.contextItem;
+import static com.selratia.abdellah_mani3.ScreenTestSupport.menu;
+import static com.selratia.abdellah_mani3.ScreenTestSupport.optionsMenu;
 import static com.selratia.abdellah_mani3.ScreenTestSupport.rows;
 import static com.selratia.abdellah_mani3.ScreenTestSupport.runServices;
+import static com.selratia.abdellah_mani3.ScreenTestSupport.shared;
+import static com.selratia.abdellah_mani3.ScreenTestSupport.tapRow;
 import static com.selratia.abdellah_mani3.ScreenTestSupport.text;
+import static com.selratia.abdellah_mani3.ScreenTestSupport.trackInfo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,12 +22,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.support.v7.view.menu.MenuBuilder;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -30,10 +36,8 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -55,47 +59,6 @@ public class Audio556425Test
         screen = controller.get();
     }
 
-    void tapRow(int position) throws Exception
-    {
-        rows(screen, R.id.row_title);
-        ((RecyclerView)screen.findViewById(R.id.recycler)).getChildAt(position).performClick();
-        runServices();
-    }
-
-    void click(int id) throws Exception
-    {
-        screen.findViewById(id).performClick();
-        runServices();
-    }
-
-    void menu(int id) throws Exception
-    {
-        shadowOf(screen).clickMenuItem(id);
-        runServices();
-    }
-
-    /** A choice in a row's long-press menu: the group is the job, the item id the row. */
-    void contextItem(int group, int position) throws Exception
-    {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        screen.onContextItemSelected(item);
-        runServices();
-    }
-
-    String shared()
-    {
-        return shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
-    }
-
-    /** Title, stream status and description shown by the track-info dialog for a row. */
-    String trackInfo(int position) throws Exception
-    {
-        contextItem(6, position);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        return dialogText(R.id.title_text) + "|" + dialogText(R.id.shoutcast_text) + "|" + dialogText(R.id.description_text);
-    }
-
     String dialogText(int id)
     {
         return ((TextView)ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
@@ -105,7 +68,7 @@ public class Audio556425Test
     public void showsTheExpandedPlaylistAndPlaysATappedRow() throws Exception
     {
         assertEquals("[Tone A, Tone E, Live tone, Test tone 440 Hz]", rows(screen, R.id.row_title).toString());
-        tapRow(1);
+        tapRow(screen, 1);
         assertTrue(audioService.isPlaying());
         assertEquals("Tone E", text(screen, R.id.track_title));
         assertEquals("0:01", text(screen, R.id.time_total));
@@ -115,17 +78,17 @@ public class Audio556425Test
     @Test
     public void playPauseNextPreviousAndStop() throws Exception
     {
-        click(R.id.play);
+        click(screen, R.id.play);
         assertEquals("Tone A", text(screen, R.id.track_title));
-        click(R.id.next);
+        click(screen, R.id.next);
         assertEquals("Tone E", text(screen, R.id.track_title));
-        click(R.id.prev);
+        click(screen, R.id.prev);
         assertEquals("Tone A", text(screen, R.id.track_title));
-        click(R.id.pause);
+        click(screen, R.id.pause);
         assertTrue(audioService.isPaused());
-        click(R.id.play);
+        click(screen, R.id.play);
         assertTrue(audioService.isPlaying());
-        menu(R.id.stop);
+        menu(screen, R.id.stop);
         assertTrue(audioService.isStopped());
         assertEquals("", text(screen, R.id.track_title));
     }
@@ -133,17 +96,15 @@ public class Audio556425Test
     @Test
     public void shuffleAndRepeatChangeFromButtonsAndMenuAndAreKept() throws Exception
     {
-        click(R.id.indicator_shuffle);
+        click(screen, R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-        click(R.id.indicator_repeat);
+        click(screen, R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audioService.getRepeatMode());
-        menu(R.id.repeat_mode_all);
+        menu(screen, R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audioService.getRepeatMode());
         controller.pause().stop().destroy();
         screen = ScreenTestSupport.open(Audio556425.class).get();
-        Menu menu = new MenuBuilder(screen);
-        screen.onCreateOptionsMenu(menu);
-        screen.onPrepareOptionsMenu(menu);
+        Menu menu = optionsMenu(screen);
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
     }
@@ -151,12 +112,12 @@ public class Audio556425Test
     @Test
     public void sharesWhatIsPlayingAndOneTrack() throws Exception
     {
-        tapRow(0);
-        menu(R.id.share);
-        assertEquals("Listening to Tone A", shared());
-        contextItem(4, 2);
-        assertEquals("Listening to Live tone http://localhost:8000/stream", shared());
-        contextItem(4, 9);
+        tapRow(screen, 0);
+        menu(screen, R.id.share);
+        assertEquals("Listening to Tone A", shared(screen));
+        contextItem(screen, 4, 2);
+        assertEquals("Listening to Live tone http://localhost:8000/stream", shared(screen));
+        contextItem(screen, 4, 9);
         assertEquals(screen.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
     }
 
@@ -176,8 +137,8 @@ public class Audio556425Test
     @Test
     public void trackInfoShowsALiveStreamsStatusAndStaysAcrossRotation() throws Exception
     {
-        tapRow(0);
-        String live = trackInfo(2);
+        tapRow(screen, 0);
+        String live = trackInfo(screen, 2);
         assertTrue(live, live.startsWith("Live tone\n\nTest tone 440 Hz|The stream is online\nListeners: "));
         assertTrue(live, live.endsWith("Maximum listeners: 32\nBitrate: 64 kbit/s|A live stream of a 440 Hz tone"));
         controller.recreate();
@@ -192,7 +153,7 @@ public class Audio556425Test
     @Test
     public void trackInfoShowsABundledTracksTitleAndDescription() throws Exception
     {
-        assertEquals("Tone A||One second at 440 Hz", trackInfo(0));
+        assertEquals("Tone A||One second at 440 Hz", trackInfo(screen, 0));
     }
 
     @Test
@@ -211,13 +172,13 @@ public class Audio556425Test
         {
             Audio556425_PlaylistManager.getCurrentPlaylist().getItem(2).uri = "http://localhost:" + server.getAddress().getPort() + "/stream";
             // The spinner closes on the failure, and the dialog shows the title and description.
-            assertEquals("Live tone||A live stream of a 440 Hz tone", trackInfo(2));
+            assertEquals("Live tone||A live stream of a 440 Hz tone", trackInfo(screen, 2));
             ShadowDialog.getLatestDialog().dismiss();
             // The memo outlives a rotation; the stream's page is not asked for again.
             controller.recreate();
             screen = controller.get();
             runServices();
-            assertEquals("Live tone||A live stream of a 440 Hz tone", trackInfo(2));
+            assertEquals("Live tone||A live stream of a 440 Hz tone", trackInfo(screen, 2));
             assertEquals(1, asked.get());
         }
         finally
@@ -234,10 +195,10 @@ public class Audio556425Test
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         for(int group = 1; group <= 3; group++)
         {
-            contextItem(group, 0);
+            contextItem(screen, group, 0);
             assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, types[group - 1]));
         }
-        contextItem(3, 2);
+        contextItem(screen, 3, 2);
         assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)), ShadowToast.getTextOfLatestToast());
     }
 
@@ -245,7 +206,7 @@ public class Audio556425Test
     public void aRefusedStoragePermissionSetsNothing() throws Exception
     {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        contextItem(2, 0);
+        contextItem(screen, 2, 0);
         assertEquals(2, shadowOf(screen).getLastRequestedPermission().requestCode);
         screen.onRequestPermissionsResult(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
         runServices();
@@ -265,17 +226,12 @@ public class Audio556425Test
     @Test
     public void upGoesToTheHomeScreen()
     {
-        assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
-        assertEquals(HomeActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(screen.isFinishing());
+        assertUpGoesToTheHomeScreen(screen);
     }
 
     @Test
     public void withNoPlaylistYetTheControlsSaySo() throws Exception
     {
-        Audio556425 loading = Robolectric.buildActivity(Audio556425.class).setup().get();
-        loading.findViewById(R.id.next).performClick();
-        assertEquals(loading.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
-        assertFalse(audioService.isPlaying());
+        assertNoPlaylistYetSaysSo(Audio556425.class, R.id.next);
     }
 }

@@ -1,29 +1,26 @@
 package com.selratia.abdellah_mani3;
 
+import static com.selratia.abdellah_mani3.ScreenTestSupport.assertNoPlaylistYetSaysSo;
+import static com.selratia.abdellah_mani3.ScreenTestSupport.assertUpGoesToTheHomeScreen;
 import static com.selratia.abdellah_mani3.ScreenTestSupport.audioService;
+import static com.selratia.abdellah_mani3.ScreenTestSupport.click;
+import static com.selratia.abdellah_mani3.ScreenTestSupport.menu;
+import static com.selratia.abdellah_mani3.ScreenTestSupport.optionsMenu;
 import static com.selratia.abdellah_mani3.ScreenTestSupport.rows;
 import static com.selratia.abdellah_mani3.ScreenTestSupport.runServices;
+import static com.selratia.abdellah_mani3.ScreenTestSupport.seek;
+import static com.selratia.abdellah_mani3.ScreenTestSupport.setSoundThroughThePermissionFlow;
+import static com.selratia.abdellah_mani3.ScreenTestSupport.shared;
 import static com.selratia.abdellah_mani3.ScreenTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.content.Context;
-import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Environment;
-import android.provider.Settings;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -33,14 +30,9 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -63,18 +55,6 @@ public class Audio556427Test
     {
         rows(screen, R.id.row_title);
         return ((RecyclerView)screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position);
-    }
-
-    void click(int id) throws Exception
-    {
-        screen.findViewById(id).performClick();
-        runServices();
-    }
-
-    void menu(int id) throws Exception
-    {
-        shadowOf(screen).clickMenuItem(id);
-        runServices();
     }
 
     /** Long-presses a row and picks an entry of its menu: track info, ringtone, notification, alarm, share. */
@@ -106,19 +86,17 @@ public class Audio556427Test
     {
         row(0).itemView.performClick();
         runServices();
-        click(R.id.pause);
+        click(screen, R.id.pause);
         assertTrue(audioService.isPaused());
-        click(R.id.play);
+        click(screen, R.id.play);
         assertTrue(audioService.isPlaying());
-        click(R.id.next);
+        click(screen, R.id.next);
         assertEquals("Tone E", text(screen, R.id.track_title));
-        click(R.id.prev);
+        click(screen, R.id.prev);
         assertEquals("Tone A", text(screen, R.id.track_title));
-        SeekBar seekBar = screen.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 500, true);
-        ShadowLooper.idleMainLooper();
+        seek(screen, 500);
         assertTrue(audioService.getCurrentPosition() >= 500);
-        menu(R.id.stop);
+        menu(screen, R.id.stop);
         assertTrue(audioService.isStopped());
         assertEquals("", text(screen, R.id.track_title));
     }
@@ -126,20 +104,18 @@ public class Audio556427Test
     @Test
     public void shuffleAndRepeatChangeFromButtonsAndMenuAndAreKeptWithTheSavedPlaylist() throws Exception
     {
-        click(R.id.indicator_shuffle);
+        click(screen, R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-        click(R.id.indicator_repeat);
+        click(screen, R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
-        menu(R.id.repeat_mode_all);
+        menu(screen, R.id.repeat_mode_all);
         controller.pause().stop().destroy();
         runServices();
         screen = ScreenTestSupport.open(Audio556427.class).get();
         // The playlist saved on leaving is loaded again, with the modes from the preferences.
         assertEquals(PlaylistStatus.SAVED, Audio556427_PlaylistManager.getStatus(screen));
         assertEquals(4, rows(screen, R.id.row_title).size());
-        Menu menu = new MenuBuilder(screen);
-        screen.onCreateOptionsMenu(menu);
-        screen.onPrepareOptionsMenu(menu);
+        Menu menu = optionsMenu(screen);
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
     }
@@ -149,11 +125,10 @@ public class Audio556427Test
     {
         row(2).itemView.performClick();
         runServices();
-        menu(R.id.share);
-        assertEquals("Listening to Live tone http://localhost:8000/stream",
-                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        menu(screen, R.id.share);
+        assertEquals("Listening to Live tone http://localhost:8000/stream", shared(screen));
         contextItem(4, 0);
-        assertEquals("Listening to Tone A", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Tone A", shared(screen));
     }
 
     @Test
@@ -218,26 +193,7 @@ public class Audio556427Test
     @Test
     public void setsABundledTrackAsRingtoneThroughThePermissionFlow() throws Exception
     {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // Until the user allows it on the settings screen, the app may not write settings.
-        ((AppOpsManager)screen.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
-                android.os.Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_DEFAULT);
-        contextItem(1, 0);
-        ((AlertDialog)ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        assertEquals("package:com.selratia.abdellah_mani3", settings.getDataString());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_SETTINGS);
-        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-        // The storage permission is refused first, then granted.
-        screen.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
-        runServices();
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        contextItem(1, 0);
-        assertTrue(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE) != null);
-
+        setSoundThroughThePermissionFlow(screen, () -> contextItem(1, 0), 1, RingtoneManager.TYPE_RINGTONE);
         contextItem(3, 2);
         assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)), ShadowToast.getTextOfLatestToast());
     }
@@ -245,17 +201,12 @@ public class Audio556427Test
     @Test
     public void upGoesToTheHomeScreen()
     {
-        assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
-        assertEquals(HomeActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(screen.isFinishing());
+        assertUpGoesToTheHomeScreen(screen);
     }
 
     @Test
     public void withNoPlaylistYetTheControlsSaySo() throws Exception
     {
-        Audio556427 loading = Robolectric.buildActivity(Audio556427.class).setup().get();
-        loading.findViewById(R.id.next).performClick();
-        assertEquals(loading.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
-        assertFalse(audioService.isPlaying());
+        assertNoPlaylistYetSaysSo(Audio556427.class, R.id.next);
     }
 }

@@ -1,5 +1,6 @@
 package com.selratia.abdellah_mani3;
 
+import static com.selratia.abdellah_mani3.ScreenTestSupport.listen;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,12 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.selratia.abdellah_mani3.CacheItem.Status;
@@ -67,18 +65,7 @@ public class AudioCacheServiceTest
         });
         server.start();
         song = "http://localhost:" + server.getAddress().getPort() + "/song.mp3";
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[]{"ALREADY_IN_CACHE", "DOWNLOADING", "DOWNLOADED", "LOADED", "SAVED", "DELETED", "ERROR"})
-            filter.addAction("com.example.audioapp.AudioCache.broadcast." + name);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
-        {
-            @Override
-            public void onReceive(Context context, Intent intent)
-            {
-                heard.add(intent);
-            }
-        }, filter);
+        listen("com.example.audioapp.AudioCache.broadcast.", heard::add, "ALREADY_IN_CACHE", "DOWNLOADING", "DOWNLOADED", "LOADED", "SAVED", "DELETED", "ERROR");
     }
 
     @After
@@ -113,8 +100,7 @@ public class AudioCacheServiceTest
         for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; )
         {
             Class<? extends Service> type = Class.forName(next.getComponent().getClassName()).asSubclass(Service.class);
-            Service service = Robolectric.buildService(type, next).create().startCommand(0, 1).get();
-            shadowOf((Looper)ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+            ScreenTestSupport.start(Robolectric.buildService(type, next).create(), next, 1);
             ShadowLooper.idleMainLooper();
         }
     }

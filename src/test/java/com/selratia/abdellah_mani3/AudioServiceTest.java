@@ -1,16 +1,13 @@
 package com.selratia.abdellah_mani3;
 
+import static com.selratia.abdellah_mani3.ScreenTestSupport.listen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,22 +40,14 @@ public class AudioServiceTest
         service = Robolectric.buildService(AudioService.class).create().get();
         manager = Robolectric.buildService(Audio556419_PlaylistManager.class).create().get();
         playlist = Audio556419_PlaylistManagerTest.expand(manager);
-        IntentFilter filter = new IntentFilter();
-        for(String name : new String[]{"STATE_CHANGED", "POSITION_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "TRACK_CHANGED", "ERROR"})
-            filter.addAction(PREFIX + "broadcast." + name);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(service).registerReceiver(new BroadcastReceiver()
+        listen(PREFIX + "broadcast.", intent ->
         {
-            @Override
-            public void onReceive(Context context, Intent intent)
-            {
-                String action = intent.getAction();
-                if(action.endsWith("STATE_CHANGED"))
-                    broadcasts.add(intent.getStringExtra(PREFIX + "extra.STATE"));
-                else if(action.endsWith("POSITION_CHANGED"))
-                    broadcasts.add("seek " + intent.getIntExtra(PREFIX + "extra.SEEK_POSITION", -1));
-            }
-        }, filter);
+            String action = intent.getAction();
+            if(action.endsWith("STATE_CHANGED"))
+                broadcasts.add(intent.getStringExtra(PREFIX + "extra.STATE"));
+            else if(action.endsWith("POSITION_CHANGED"))
+                broadcasts.add("seek " + intent.getIntExtra(PREFIX + "extra.SEEK_POSITION", -1));
+        }, "STATE_CHANGED", "POSITION_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "TRACK_CHANGED", "ERROR");
         ShadowLooper.idleMainLooper();
     }
 

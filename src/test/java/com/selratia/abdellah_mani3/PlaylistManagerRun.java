@@ -1,22 +1,18 @@
 package com.selratia.abdellah_mani3;
 
+import static com.selratia.abdellah_mani3.ScreenTestSupport.listen;
+import static com.selratia.abdellah_mani3.ScreenTestSupport.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,6 +27,7 @@ import java.util.function.Supplier;
 class PlaylistManagerRun
 {
     static final String FILE = "manager_playlist.json";
+    static final String[] BROADCASTS = {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"};
 
     final Context app = RuntimeEnvironment.getApplication();
     final List<String> log = new ArrayList<>();
@@ -46,27 +43,25 @@ class PlaylistManagerRun
         this.prefix = prefix;
         this.extra = extra;
         controller = Robolectric.buildService(type).create();
-        IntentFilter filter = new IntentFilter();
-        for(String name : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"})
-            filter.addAction(prefix + "broadcast." + name);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
-        {
-            @Override
-            public void onReceive(Context context, Intent intent)
-            {
-                log.add(intent.getAction().replace(prefix + "broadcast.", "") + " " + intent.getStringExtra(extra + "STATUS")
-                        + " " + intent.getStringExtra(extra + "FILENAME") + " " + intent.getStringExtra(extra + "PLAYLIST_ID"));
-            }
-        }, filter);
+        listen(prefix + "broadcast.", intent -> log.add(intent.getAction().replace(prefix + "broadcast.", "") + " " + intent.getStringExtra(extra + "STATUS")
+                + " " + intent.getStringExtra(extra + "FILENAME") + " " + intent.getStringExtra(extra + "PLAYLIST_ID")), BROADCASTS);
+    }
+
+    /** EXPAND's extras as the screens send them: the 556419 track arrays, and save the result under the file name. */
+    static Intent expandExtras(Intent intent, String extra, String file)
+    {
+        return intent.putExtra(extra + "FILES_RES_ID", R.array.Audio556419_track_files)
+                .putExtra(extra + "TITLES_RES_ID", R.array.Audio556419_track_titles)
+                .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio556419_track_descriptions)
+                .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio556419_track_types)
+                .putExtra(extra + "FILENAME", file).putExtra(extra + "SAVE_AFTER_EXPANDING", true);
     }
 
     /** Sends the request as startService would and lets the worker and then the main thread run. */
     void send(String action, Intent intent)
     {
         log.add(action);
-        controller.withIntent(intent.setAction(prefix + "action." + action).setClass(app, type)).startCommand(0, ++startId);
-        shadowOf((Looper)ReflectionHelpers.getField(controller.get(), "mServiceLooper")).idle();
+        start(controller, intent.setAction(prefix + "action." + action).setClass(app, type), ++startId);
         ShadowLooper.idleMainLooper();
         log.add("status " + app.getSharedPreferences(prefix.substring(0, prefix.length() - 1), Context.MODE_PRIVATE).getString("STATUS", null));
     }
@@ -85,11 +80,7 @@ class PlaylistManagerRun
         for(String field : fields)
             Playlist.class.getField(field).set(playlist, field);
         setCurrent.accept(playlist);
-        send("EXPAND", new Intent().putExtra(extra + "FILES_RES_ID", R.array.Audio556419_track_files)
-                .putExtra(extra + "TITLES_RES_ID", R.array.Audio556419_track_titles)
-                .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio556419_track_descriptions)
-                .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio556419_track_types)
-                .putExtra(extra + "FILENAME", FILE).putExtra(extra + "SAVE_AFTER_EXPANDING", true));
+        send("EXPAND", expandExtras(new Intent(), extra, FILE));
         Playlist expanded = getCurrent.get();
         send("SAVE", new Intent().putExtra(extra + "FILENAME", FILE));
         send("LOAD", new Intent().putExtra(extra + "FILENAME", FILE).putExtra(extra + "MAX_AGE_MILLISECS", 60000L));

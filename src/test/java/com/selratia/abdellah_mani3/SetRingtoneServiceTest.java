@@ -1,16 +1,14 @@
 package com.selratia.abdellah_mani3;
 
+import static com.selratia.abdellah_mani3.ScreenTestSupport.listen;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -32,17 +30,7 @@ public class SetRingtoneServiceTest
     {
         final List<String> heard = new ArrayList<>();
         SetRingtoneService service = Robolectric.setupService(SetRingtoneService.class);
-        IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
-        filter.addAction(PREFIX + "ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(service).registerReceiver(new BroadcastReceiver()
-        {
-            @Override
-            public void onReceive(Context context, Intent intent)
-            {
-                heard.add(intent.getAction().substring(PREFIX.length()));
-            }
-        }, filter);
+        listen(PREFIX, intent -> heard.add(intent.getAction().substring(PREFIX.length())), "RINGTONE_SET", "ERROR");
         Intent intent = new Intent(service, SetRingtoneService.class);
         intent.putExtra(PREFIX + "AUDIO_ITEM", new AudioItem(uri, "Tone", null, AudioItem.Type.ASSET));
         intent.putExtra(PREFIX + "AUDIO_FOLDER", "Audio556419");
