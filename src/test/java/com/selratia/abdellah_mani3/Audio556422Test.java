@@ -147,7 +147,8 @@ public class Audio556422Test
         assertTrue(live, live.contains("Bitrate: 64"));
         controller.recreate();
         screen = controller.get();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(screen.showingTrackInfo);
+        assertTrue(screen.trackInfoTitle, screen.trackInfoTitle.startsWith("Live tone"));
         assertEquals(screen.getString(R.string.Audio556422_activity_title), screen.getTitle().toString());
     }
 

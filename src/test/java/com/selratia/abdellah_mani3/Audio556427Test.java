@@ -165,7 +165,8 @@ public class Audio556427Test
         assertTrue(live, live.contains("Bitrate: 64"));
         controller.recreate();
         screen = controller.get();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(screen.showingTrackInfo);
+        assertTrue(screen.trackInfoTitle, screen.trackInfoTitle.startsWith("Live tone"));
         assertEquals(screen.getString(R.string.Audio556427_activity_title), screen.getTitle().toString());
     }
 
@@ -176,11 +177,11 @@ public class Audio556427Test
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
         AssetFileDescriptor file = screen.getAssets().openFd("Audio556427/tone_660.ogg");
         DataSource source = DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "E tone");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone E");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "SoX");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
-        assertEquals("E tone|SoX|Tones|2024||One second at 660 Hz|", trackInfo(1));
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Test tones");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
+        assertEquals("Tone E|SoX|Test tones|2026||One second at 660 Hz|", trackInfo(1));
     }
 
     @Test

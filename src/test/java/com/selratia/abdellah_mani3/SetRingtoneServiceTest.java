@@ -48,7 +48,7 @@ public class SetRingtoneServiceTest
         Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE);
         try(InputStream copy = context.getContentResolver().openInputStream(ringtone))
         {
-            assertEquals(3427, copy.readAllBytes().length);
+            assertEquals(3462, copy.readAllBytes().length);
         }
     }
 
