@@ -1930,7 +1930,7 @@ public class Audio556426
                             };
 
                     // Packaged assets are opened by path. When the playlist has a non-empty
-                    // audioFolder, it becomes a prefix: folder "audio" with file "a.mp3" opens
+                    // folder, it becomes a prefix: folder "audio" with file "a.mp3" opens
                     // "audio/a.mp3".
                     if (item.isAsset()) {
                         // Packaged asset.
