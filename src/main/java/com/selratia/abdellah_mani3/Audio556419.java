@@ -163,10 +163,12 @@ public class Audio556419 extends AndromoActivity
                 cachingEnabled();
 
                 // A track index from the launching intent takes priority over play-first; both
-                // flags are cleared so playback starts only once per bind.
+                // flags are cleared so playback starts only once per bind. As in
+                // refreshPlaylistAdapter, playback that is running is never interrupted.
                 if(autoPlayTrack >= 0)
                 {
-                    playTrackAt(autoPlayTrack);
+                    if(audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist())))
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     pendingPlayFirst = false;
                 }
@@ -635,7 +637,7 @@ public class Audio556419 extends AndromoActivity
 
         // The player stays alive after unbinding if it was started through startService, so
         // playback continues in the background.
-        if(serviceBound)
+        if(serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -1895,6 +1897,8 @@ public class Audio556419 extends AndromoActivity
                                 @Override
                                 public void onComplete(ShoutcastInfo info)
                                 {
+                                    if(info == null)
+                                        lastBadHtml = item.uri;
                                     onTrackInfoReceived(item, info);
                                 }
                             };
@@ -2127,13 +2131,13 @@ public class Audio556419 extends AndromoActivity
             }
             else
             {
-                // A track without a title is described by its URI; with neither, the message wraps
-                // an empty string.
+                // A track without a title is described by its URI; with neither, the message is
+                // empty.
                 if(audioItem.uri != null && audioItem.uri.length() > 0)
                     description = audioItem.uri;
             }
         }
-        String message = getString(R.string.listening_to, description);
+        String message = description.length() > 0 ? getString(R.string.listening_to, description) : "";
         return message;
     }
 

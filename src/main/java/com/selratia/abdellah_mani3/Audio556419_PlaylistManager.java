@@ -192,6 +192,7 @@ public class Audio556419_PlaylistManager extends IntentService {
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				} else if(currentPlaylist != null) {
 					Resources r = getResources();
 					if(r != null) {
@@ -217,9 +218,8 @@ public class Audio556419_PlaylistManager extends IntentService {
 				} 
 				else if(p != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Called with the playlist as it was before expanding; currentPlaylist is only
-					// replaced below.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					// Called with the expanded playlist; currentPlaylist is only replaced below.
+					AudioService.onPlaylistExpanded(p);
 					if(p != null) {
 						Intent callbackIntent = new Intent();
 						callbackIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -260,6 +260,7 @@ public class Audio556419_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
+				if(playlistFile.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if(playlistFile.isCancelled() || playlistFile.hasFailed()) return null;
 				long age = now - playlistFile.timestamp;
 				// A negative age means the timestamp is in the future; such a file is treated as

@@ -344,6 +344,7 @@ public class Audio556420_PlaylistManager extends IntentService {
 
                         // Broadcast error
                         broadcastError(null, level.id);
+                        return;
                     }
                     else if (level != null) {
                         // Retrieve resources
@@ -389,7 +390,7 @@ public class Audio556420_PlaylistManager extends IntentService {
 
                         // Notify audio service about the expanded playlist
                         if (level != null)
-                            AudioService.onPlaylistExpanded(level);
+                            AudioService.onPlaylistExpanded(subPlaylist);
 
                         // Broadcast
                         if (subPlaylist != null) {
@@ -476,6 +477,8 @@ public class Audio556420_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Result is null
+                    if (loader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 else {
                     // A negative age, meaning the timestamp is in the future, is also treated as

@@ -185,6 +185,7 @@ public class Audio556421_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, partialPlaylist.id);
+                    return;
                 } else if (partialPlaylist != null) {
                     final Resources r = getResources();
                     if (r != null) {
@@ -221,9 +222,9 @@ public class Audio556421_PlaylistManager extends IntentService {
                     }
 
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the partial playlist, before currentPlaylist is
+                    // AudioService receives the expanded playlist, before currentPlaylist is
                     // replaced below.
-                    AudioService.onPlaylistExpanded(partialPlaylist);
+                    AudioService.onPlaylistExpanded(resultPlaylist);
 
                     if (resultPlaylist != null) {
                         final Intent finishedIntent = new Intent();
@@ -278,6 +279,8 @@ public class Audio556421_PlaylistManager extends IntentService {
                         // AudioService is told only about playlists accepted as fresh.
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
                 // A missing file is an expected case, so it only sets NOT_FOUND, without a stack

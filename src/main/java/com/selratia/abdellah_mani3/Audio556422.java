@@ -318,7 +318,9 @@ public class Audio556422
 				// An explicit track from the launch intent wins over a plain auto-play, and both
 				// are consumed so a later bind does not play again.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if ( autoPlayPending ) {
@@ -847,7 +849,7 @@ public class Audio556422
 
 		// Unbind from the service
 
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			// Unbinding also has to clear the request flag so onStart binds again.
 			unbindService(serviceConnection);
 			serviceBound = false;
@@ -1855,7 +1857,8 @@ public class Audio556422
 
 	private boolean isNewHtml(String html)
 	{
-		// Holds the last URL passed through showTrackInfo; a repeat of it skips the network fetch.
+		// Holds the last stream whose status page could not be read; a repeat of it skips the
+		// network fetch.
 		if ( html == null || html.equals(lastHtml) ) {
 			return false;
 		}
@@ -2121,6 +2124,9 @@ public class Audio556422
 						MetadataTask.Callback listener = new MetadataTask.Callback() {
 							@Override
 							public void onComplete(ShoutcastInfo info) {
+								if (info == null) {
+									lastHtml = item.uri;
+								}
 								showTrackInfo(item, info);
 							}
 						};
@@ -2358,7 +2364,7 @@ public class Audio556422
 	 * @param item
 	 *		The AudioItem to describe.
 	 * @return
-	 *		A description of the item in the form "Listening to ...".
+	 *		A description of the item in the form "Listening to ...", or "" with nothing to describe.
 	 */
 
 	private String describeItem(AudioItem item)
@@ -2398,7 +2404,7 @@ public class Audio556422
 		} else if ( item != null && item.uri != null && item.uri.length() > 0 ) {
 			name = item.uri;
 		}
-		return getString(R.string.listening_to, name);
+		return name.length() > 0 ? getString(R.string.listening_to, name) : "";
 	}
 
 	/////////////////////////

@@ -201,7 +201,7 @@ public class Audio556422_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, parentPlaylist.id);
-						break;
+						return;
 					}
 					Resources resources = getResources();
 					if (resources == null) {
@@ -228,7 +228,7 @@ public class Audio556422_PlaylistManager extends IntentService {
 				if (playlistBuilder == null || !playlistBuilder.isCancelled()) {
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(parentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent brIntent = new Intent();
 							brIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -280,6 +280,8 @@ public class Audio556422_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 	        	setStatus(PlaylistStatus.NOT_FOUND);

@@ -200,6 +200,7 @@ public class Audio556423_PlaylistManager extends IntentService {
 			if (cancelled) {
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, plFile.id);
+				return;
 			} else {
 				if (plFile != null) {
 					Resources res = getResources();
@@ -228,9 +229,8 @@ public class Audio556423_PlaylistManager extends IntentService {
 			}
 			if (playlist != null) {
 				this.setStatus(PlaylistStatus.EXPANDED);
-				// The audio service is given the playlist before expansion, while the broadcast
-				// carries the expanded one.
-				AudioService.onPlaylistExpanded(plFile); // Notify the audio service
+				// The audio service and the broadcast both get the expanded playlist.
+				AudioService.onPlaylistExpanded(playlist); // Notify the audio service
 				broadcastPlaylistExpanded(playlist);
 	
 				// Decide if we also need to save after expanding
@@ -275,6 +275,8 @@ public class Audio556423_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Must stay ahead of the IOException handler, since FileNotFoundException is a

@@ -191,6 +191,7 @@ public class Audio556424_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, pl1.id);
 					eplaylist = null;
+					return;
 				} else if (pl1 != null) {
 					final Resources res = getResources();
 					if (res == null) {
@@ -226,8 +227,7 @@ public class Audio556424_PlaylistManager extends IntentService {
 					broadcastError((String)null, playlistId);
 				} else if (eplaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// This is passed the playlist as it was before expansion, not eplaylist.
-					AudioService.onPlaylistExpanded(pl1);
+					AudioService.onPlaylistExpanded(eplaylist);
 					if (eplaylist != null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -267,6 +267,7 @@ public class Audio556424_PlaylistManager extends IntentService {
 				playlistFile.load(this, filename);
 				// Returns null without changing the status, so LOADING stays set. onHandleIntent
 				// then reports either a cancel or NOT_LOADED.
+				if (playlistFile.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) return null;
 				long age = now - playlistFile.timestamp;
 				// A negative age means the file's timestamp is in the future, and it is treated as

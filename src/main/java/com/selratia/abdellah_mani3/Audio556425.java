@@ -563,9 +563,9 @@ public class Audio556425 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Unbinding only when bound. The service keeps running if it was started with
+        // Unbinding when bound or binding. The service keeps running if it was started with
         // startService.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2037,8 +2037,8 @@ public class Audio556425 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds "title (album, artist, year)", leaving out empty parts and the parentheses when all
      * are empty, then adds the URI for URL tracks. For example, "Song", "", "Band", "2001" gives
-     * "Song (Band, 2001)". Without a title the URI alone is used. The result is always wrapped in
-     * listening_to, so callers never get an empty string back, even for a null item.
+     * "Song (Band, 2001)". Without a title the URI alone is used. The result is wrapped in
+     * listening_to; with nothing to describe, even for a null item, it is empty.
      */
     private String describeTrack(AudioItem audioItem) {
         String text = "";
@@ -2085,7 +2085,7 @@ public class Audio556425 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        String message = getString(R.string.listening_to, text);
+        String message = text.length() > 0 ? getString(R.string.listening_to, text) : "";
         return message;
     }
 
@@ -2254,7 +2254,9 @@ public class Audio556425 extends AndromoActivity implements View.OnClickListener
                 // the opposite order. Both reset autoPlayIndex to -1 so the track starts only
                 // once.
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     pendingAutoPlay = false;
                 } else if (pendingAutoPlay) {

@@ -134,6 +134,7 @@ public class Audio556425_PlaylistManager extends IntentService {
     		if (cancelled) {
         	setStatus(PlaylistStatus.CANCELLED_EXPANDING); 
         	broadcastError((String)null, basePlaylist.id);
+        	return;
     		} else if (basePlaylist != null) {
     			Resources res = getResources();
     			if (res != null) {
@@ -156,9 +157,9 @@ public class Audio556425_PlaylistManager extends IntentService {
     		} else {
     			if (newPlaylist != null) {
     				setStatus(PlaylistStatus.EXPANDED);
-    				// AudioService is given the base playlist, and this happens before the current
+    				// AudioService is given the expanded playlist, and this happens before the current
     				// playlist is replaced.
-    				AudioService.onPlaylistExpanded(basePlaylist);
+    				AudioService.onPlaylistExpanded(newPlaylist);
     				Intent expandedIntent = new Intent();
     				expandedIntent.setAction("com.selratia.abdellah_mani3.Audio556425.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
     				expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -229,6 +230,8 @@ public class Audio556425_PlaylistManager extends IntentService {
 	  				setStatus(PlaylistStatus.FRESH);
 	    			AudioService.onPlaylistLoaded(loadedPlaylist);
 	  			}
+  			} else if (loader.hasFailed()) {
+  				setStatus(PlaylistStatus.ERROR_LOADING);
   			}
   		} catch (FileNotFoundException e) {
   			// A missing file gets its own status, separate from other I/O errors.

@@ -143,6 +143,7 @@ public class Audio556426_PlaylistManager extends IntentService {
 						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						final Resources resources = getResources();
@@ -173,9 +174,8 @@ public class Audio556426_PlaylistManager extends IntentService {
 					}
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Handed the pre-expansion playlist, while listeners and currentPlaylist
-						// get the expanded one.
-						AudioService.onPlaylistExpanded(playlist);
+						// The service, listeners and currentPlaylist all get the expanded one.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						broadcastPlaylistExpanded(expandedPlaylist);
 						// The EXPANDED broadcast goes out before saving, so listeners may see it
 						// even if the save then fails.
@@ -230,6 +230,9 @@ public class Audio556426_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {

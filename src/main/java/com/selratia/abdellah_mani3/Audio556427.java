@@ -1003,7 +1003,7 @@ public class Audio556427 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound == true) {
+        if (serviceBound == true || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1244,7 +1244,9 @@ public class Audio556427 extends AndromoActivity
                 // A specific track requested by the launching intent takes priority over the plain
                 // auto-play flag, which starts at index 0.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -2616,6 +2618,9 @@ public class Audio556427 extends AndromoActivity
                                     new HttpMetadataTask.Callback() {
                                         @Override
                                         public void onComplete(ShoutcastInfo info) {
+                                            if (info == null) {
+                                                lastHtml = item.uri;
+                                            }
                                             showTrackInfo(item, info);
                                         }
                                     });
@@ -3032,7 +3037,7 @@ public class Audio556427 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, status);
+        return status.length() > 0 ? getString(R.string.listening_to, status) : "";
     }
 
     /**

@@ -197,6 +197,7 @@ public class Audio556427_PlaylistManager extends IntentService {
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError((String)null, playlist.id);
+        return;
       } else {
         if (playlist!=null) {
           final Resources resources = getResources();
@@ -230,9 +231,9 @@ public class Audio556427_PlaylistManager extends IntentService {
       if (newPlaylist!=null) {
         setStatus(PlaylistStatus.EXPANDED);
 
-        // The service is notified about the playlist as it was before the tracks were added. The
-        // expanded one is only stored in currentPlaylist below.
-        AudioService.onPlaylistExpanded(playlist);
+        // The service is given the expanded playlist, which is only stored in currentPlaylist
+        // below.
+        AudioService.onPlaylistExpanded(newPlaylist);
 
         if (newPlaylist!=null) {
           final Intent intent2 = new Intent();
@@ -272,8 +273,8 @@ public class Audio556427_PlaylistManager extends IntentService {
         if (loader.isCancelled()) {
           return null;
         }
-        // A failed load leaves the status as LOADING, so the not-loaded broadcast reports LOADING.
         if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
           return null;
         }
         // Example: with the default limit of 86400000 and a timestamp two hours old, the age is

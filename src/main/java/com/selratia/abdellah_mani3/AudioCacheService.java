@@ -270,14 +270,14 @@ public class AudioCacheService extends Service implements ActiveDialogHolder {
 	}
 
 	/**
-	 * When no map is registered for fileName, a new empty map becomes current and a load is
-	 * started to fill it. When one exists, it is rewired to this service's listeners before it
-	 * replaces cache.
+	 * When no map is registered for fileName, the map gathered so far (with autoload) or a new
+	 * empty map becomes current and a load is started to fill it. When one exists, it is rewired
+	 * to this service's listeners before it replaces cache.
 	 */
 	private void setCurrentFile(String fileName, boolean autoload) {
 		AudioCacheMap newMap = findMap(fileName);
 		if (newMap == null) {
-			cache = new AudioCacheMap(mapListener);
+			cache = autoload && cache != null ? cache : new AudioCacheMap(mapListener);
 			cache.statusListener = cacheStatusListener;
 			registerMap(fileName, cache);
 			startLoad(fileName);
@@ -989,7 +989,7 @@ public class AudioCacheService extends Service implements ActiveDialogHolder {
 			} else if ("com.example.audioapp.FileDownloader.broadcast.CANCELLED".equals(action)) {
 				String originalUri = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
 				if (originalUri != null && originalUri.length() > 0) {
-					if (isSelectedFile || cache.hasItem(originalUri)) {
+					if (isSelectedFile || cache.hasItem(originalUri) || isPending(originalUri)) {
 						cache.setStatus(originalUri, Status.CANCELLED);
 						boolean pending = isSelectedFile || isPending(originalUri);
 						if (pending) {
@@ -1011,7 +1011,7 @@ public class AudioCacheService extends Service implements ActiveDialogHolder {
 			} else if ("com.example.audioapp.FileDownloader.broadcast.ERROR".equals(action)) {
 				String originalUri = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
 				if (originalUri != null && originalUri.length() > 0) {
-					if (!isSelectedFile && !cache.hasItem(originalUri)) return;
+					if (!isSelectedFile && !cache.hasItem(originalUri) && !isPending(originalUri)) return;
 					cache.setStatus(originalUri, Status.ERROR);
 					// A non-empty error message is sent in the FILE extra. Otherwise a generic
 					// error with an empty FILE is sent.

@@ -402,7 +402,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         offer(loaded);
     }
 
-    /** Called by the playlist managers on their worker thread with a playlist before it is expanded. */
+    /** Called by the playlist managers on their worker thread with a playlist they have expanded. */
     static void onPlaylistExpanded(Playlist playlist)
     {
         offer(playlist);

@@ -1,5 +1,6 @@
 package com.selratia.abdellah_mani3;
 
+import static com.selratia.abdellah_mani3.ScreenTestSupport.assertGivesTheBindingBackAfterThePlayerDies;
 import static com.selratia.abdellah_mani3.ScreenTestSupport.assertNoPlaylistYetSaysSo;
 import static com.selratia.abdellah_mani3.ScreenTestSupport.assertUpGoesToTheHomeScreen;
 import static com.selratia.abdellah_mani3.ScreenTestSupport.audioService;
@@ -8,6 +9,7 @@ import static com.selratia.abdellah_mani3.ScreenTestSupport.contextItem;
 import static com.selratia.abdellah_mani3.ScreenTestSupport.menu;
 import static com.selratia.abdellah_mani3.ScreenTestSupport.optionsMenu;
 import static com.selratia.abdellah_mani3.ScreenTestSupport.rows;
+import static com.selratia.abdellah_mani3.ScreenTestSupport.runServices;
 import static com.selratia.abdellah_mani3.ScreenTestSupport.seek;
 import static com.selratia.abdellah_mani3.ScreenTestSupport.setSoundThroughThePermissionFlow;
 import static com.selratia.abdellah_mani3.ScreenTestSupport.shared;
@@ -16,7 +18,11 @@ import static com.selratia.abdellah_mani3.ScreenTestSupport.text;
 import static com.selratia.abdellah_mani3.ScreenTestSupport.trackInfo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.media.RingtoneManager;
 import android.view.Menu;
 import android.widget.SeekBar;
@@ -24,9 +30,12 @@ import android.widget.SeekBar;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The jobs of screen 556419, reached from the home screen as a user reaches them. */
 @RunWith(RobolectricTestRunner.class)
@@ -123,6 +132,28 @@ public class Audio556419Test
     }
 
     @Test
+    public void aTrackAskedForAtLaunchIsNotRestartedWhenTheScreenTurns() throws Exception
+    {
+        Intent launch = new Intent(screen, Audio556419.class).putExtra("AutoPlayTrack", 1);
+        ActivityController<Audio556419> launched = Robolectric.buildActivity(Audio556419.class, launch).setup();
+        runServices();
+        assertEquals("Tone E", text(launched.get(), R.id.track_title));
+        seek(launched.get(), 500);
+        Audio556419_PlaylistManager manager = Robolectric.buildService(Audio556419_PlaylistManager.class).create().get();
+        Bundle state = new Bundle();
+        launched.saveInstanceState(state).pause().stop().destroy();
+        // The turned screen gets its saved playlist before the player answers its bind.
+        Robolectric.buildActivity(Audio556419.class, launch).create(state).start();
+        for(Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
+            if(intent.getComponent().getClassName().equals(Audio556419_PlaylistManager.class.getName()))
+                manager.onHandleIntent(intent);
+        ReflectionHelpers.callInstanceMethod(LocalBroadcastManager.getInstance(screen), "executePendingBroadcasts");
+        runServices();
+        assertTrue(audioService.isPlaying());
+        assertTrue(audioService.getCurrentPosition() >= 500);
+    }
+
+    @Test
     public void trackInfoShowsABundledTracksTitleAndDescription() throws Exception
     {
         assertEquals("Tone A||One second at 440 Hz", trackInfo(screen, 0));
@@ -153,5 +184,11 @@ public class Audio556419Test
     public void withNoPlaylistYetTheControlsSaySo() throws Exception
     {
         assertNoPlaylistYetSaysSo(Audio556419.class, R.id.next);
+    }
+
+    @Test
+    public void givesTheBindingBackAfterThePlayerDies()
+    {
+        assertGivesTheBindingBackAfterThePlayerDies(controller);
     }
 }

@@ -1,5 +1,6 @@
 package com.selratia.abdellah_mani3;
 
+import static com.selratia.abdellah_mani3.ScreenTestSupport.assertGivesTheBindingBackAfterThePlayerDies;
 import static com.selratia.abdellah_mani3.ScreenTestSupport.assertNoPlaylistYetSaysSo;
 import static com.selratia.abdellah_mani3.ScreenTestSupport.assertUpGoesToTheHomeScreen;
 import static com.selratia.abdellah_mani3.ScreenTestSupport.audioService;
@@ -183,5 +184,11 @@ public class Audio556422Test
     public void withNoPlaylistYetTheControlsSaySo() throws Exception
     {
         assertNoPlaylistYetSaysSo(Audio556422.class, R.id.prev);
+    }
+
+    @Test
+    public void givesTheBindingBackAfterThePlayerDies()
+    {
+        assertGivesTheBindingBackAfterThePlayerDies(controller);
     }
 }

@@ -1,5 +1,6 @@
 package com.selratia.abdellah_mani3;
 
+import static com.selratia.abdellah_mani3.ScreenTestSupport.assertGivesTheBindingBackAfterThePlayerDies;
 import static com.selratia.abdellah_mani3.ScreenTestSupport.assertNoPlaylistYetSaysSo;
 import static com.selratia.abdellah_mani3.ScreenTestSupport.assertUpGoesToTheHomeScreen;
 import static com.selratia.abdellah_mani3.ScreenTestSupport.audioService;
@@ -233,5 +234,11 @@ public class Audio556425Test
     public void withNoPlaylistYetTheControlsSaySo() throws Exception
     {
         assertNoPlaylistYetSaysSo(Audio556425.class, R.id.next);
+    }
+
+    @Test
+    public void givesTheBindingBackAfterThePlayerDies()
+    {
+        assertGivesTheBindingBackAfterThePlayerDies(controller);
     }
 }

@@ -1,5 +1,6 @@
 package com.selratia.abdellah_mani3;
 
+import static com.selratia.abdellah_mani3.ScreenTestSupport.assertGivesTheBindingBackAfterThePlayerDies;
 import static com.selratia.abdellah_mani3.ScreenTestSupport.assertNoPlaylistYetSaysSo;
 import static com.selratia.abdellah_mani3.ScreenTestSupport.assertUpGoesToTheHomeScreen;
 import static com.selratia.abdellah_mani3.ScreenTestSupport.audioService;
@@ -211,5 +212,11 @@ public class Audio556426Test
     public void withNoPlaylistYetTheControlsSaySo() throws Exception
     {
         assertNoPlaylistYetSaysSo(Audio556426.class, R.id.next);
+    }
+
+    @Test
+    public void givesTheBindingBackAfterThePlayerDies()
+    {
+        assertGivesTheBindingBackAfterThePlayerDies(controller);
     }
 }

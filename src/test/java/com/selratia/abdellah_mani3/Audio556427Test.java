@@ -1,5 +1,6 @@
 package com.selratia.abdellah_mani3;
 
+import static com.selratia.abdellah_mani3.ScreenTestSupport.assertGivesTheBindingBackAfterThePlayerDies;
 import static com.selratia.abdellah_mani3.ScreenTestSupport.assertNoPlaylistYetSaysSo;
 import static com.selratia.abdellah_mani3.ScreenTestSupport.assertUpGoesToTheHomeScreen;
 import static com.selratia.abdellah_mani3.ScreenTestSupport.audioService;
@@ -209,5 +210,11 @@ public class Audio556427Test
     public void withNoPlaylistYetTheControlsSaySo() throws Exception
     {
         assertNoPlaylistYetSaysSo(Audio556427.class, R.id.next);
+    }
+
+    @Test
+    public void givesTheBindingBackAfterThePlayerDies()
+    {
+        assertGivesTheBindingBackAfterThePlayerDies(controller);
     }
 }

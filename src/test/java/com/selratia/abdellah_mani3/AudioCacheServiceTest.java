@@ -217,6 +217,29 @@ public class AudioCacheServiceTest
     }
 
     @Test
+    public void givesUpTheNotificationWhenADownloadForTheFileLeftFails() throws Exception
+    {
+        AudioCacheService cache = start();
+        cache.changeFile("a.dat");
+        runStartedServices();
+        cache.startDownload(song.replace("song", "missing"), false, false, null);
+        cache.changeFile("b.dat");
+        runStartedServices();
+        assertTrue(heardNames().contains("ERROR"));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void theFirstFileChosenKeepsWhatWasCachedBefore() throws Exception
+    {
+        AudioCacheService cache = start();
+        String path = download(cache, song);
+        cache.changeFile("a.dat");
+        runStartedServices();
+        assertEquals(path, cache.getPath(song));
+    }
+
+    @Test
     public void reportsAnErrorForAMissingFile() throws Exception
     {
         AudioCacheService cache = start();

@@ -4,6 +4,7 @@ import static com.selratia.abdellah_mani3.ScreenTestSupport.listen;
 import static com.selratia.abdellah_mani3.ScreenTestSupport.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 
 import android.app.IntentService;
 import android.content.Context;
@@ -66,6 +67,26 @@ class PlaylistManagerRun
         log.add("status " + app.getSharedPreferences(prefix.substring(0, prefix.length() - 1), Context.MODE_PRIVATE).getString("STATUS", null));
     }
 
+    /** Expands the seed playlist while the stopped player holds it, and checks that the player is given the expanded one. */
+    Playlist expandWhileThePlayerHoldsIt(Playlist playlist, Consumer<Playlist> setCurrent, Supplier<Playlist> getCurrent)
+    {
+        AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        player.setPlaylist(playlist);
+        setCurrent.accept(playlist);
+        send("EXPAND", expandExtras(new Intent(), extra, FILE));
+        Playlist expanded = getCurrent.get();
+        assertSame(expanded, player.getPlaylist());
+        return expanded;
+    }
+
+    static Playlist seed() throws Exception
+    {
+        StreamServer.start();
+        Playlist.PlaylistBuilder seed = new Playlist.PlaylistBuilder(RuntimeEnvironment.getApplication());
+        seed.id = "Tones/playlist";
+        return seed.build();
+    }
+
     /**
      * Runs the requests with a seed playlist whose header fields hold their own names, checks that
      * the playlist loaded back from the file is a new one with the four tracks and those fields, and
@@ -73,15 +94,10 @@ class PlaylistManagerRun
      */
     List<String> run(Consumer<Playlist> setCurrent, Supplier<Playlist> getCurrent, String... fields) throws Exception
     {
-        StreamServer.start();
-        Playlist.PlaylistBuilder seed = new Playlist.PlaylistBuilder(app);
-        seed.id = "Tones/playlist";
-        Playlist playlist = seed.build();
+        Playlist playlist = seed();
         for(String field : fields)
             Playlist.class.getField(field).set(playlist, field);
-        setCurrent.accept(playlist);
-        send("EXPAND", expandExtras(new Intent(), extra, FILE));
-        Playlist expanded = getCurrent.get();
+        Playlist expanded = expandWhileThePlayerHoldsIt(playlist, setCurrent, getCurrent);
         send("SAVE", new Intent().putExtra(extra + "FILENAME", FILE));
         send("LOAD", new Intent().putExtra(extra + "FILENAME", FILE).putExtra(extra + "MAX_AGE_MILLISECS", 60000L));
         Playlist loaded = getCurrent.get();

@@ -18,6 +18,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -253,6 +254,17 @@ class ScreenTestSupport
         assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
         assertEquals(HomeActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(screen.isFinishing());
+    }
+
+    /** When the player dies while the screen is bound, the screen still gives its binding back when it stops. */
+    static void assertGivesTheBindingBackAfterThePlayerDies(ActivityController<? extends Activity> controller)
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        List<ServiceConnection> bound = shadowOf(app).getBoundServiceConnections();
+        ServiceConnection connection = bound.get(bound.size() - 1);
+        connection.onServiceDisconnected(new ComponentName(app, AudioService.class));
+        controller.pause().stop();
+        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(connection));
     }
 
     /** A screen opened with no playlist yet says so when this control is pressed, and plays nothing. */
