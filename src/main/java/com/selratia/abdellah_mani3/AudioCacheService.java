@@ -990,7 +990,8 @@ public class AudioCacheService extends Service implements ActiveDialogHolder {
 				String originalUri = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
 				if (originalUri != null && originalUri.length() > 0) {
 					if (isSelectedFile || cache.hasItem(originalUri) || isPending(originalUri)) {
-						cache.setStatus(originalUri, Status.CANCELLED);
+						// A download for a file left since has no entry in the open map.
+						if (isSelectedFile || cache.hasItem(originalUri)) cache.setStatus(originalUri, Status.CANCELLED);
 						boolean pending = isSelectedFile || isPending(originalUri);
 						if (pending) {
 							if (pendingUris != null) {
@@ -1012,7 +1013,7 @@ public class AudioCacheService extends Service implements ActiveDialogHolder {
 				String originalUri = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
 				if (originalUri != null && originalUri.length() > 0) {
 					if (!isSelectedFile && !cache.hasItem(originalUri) && !isPending(originalUri)) return;
-					cache.setStatus(originalUri, Status.ERROR);
+					if (isSelectedFile || cache.hasItem(originalUri)) cache.setStatus(originalUri, Status.ERROR);
 					// A non-empty error message is sent in the FILE extra. Otherwise a generic
 					// error with an empty FILE is sent.
 					String errorMessage = intent.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");

@@ -222,11 +222,13 @@ public class AudioCacheServiceTest
         AudioCacheService cache = start();
         cache.changeFile("a.dat");
         runStartedServices();
-        cache.startDownload(song.replace("song", "missing"), false, false, null);
+        String missing = song.replace("song", "missing");
+        cache.startDownload(missing, false, false, null);
         cache.changeFile("b.dat");
         runStartedServices();
         assertTrue(heardNames().contains("ERROR"));
         assertTrue(shadowOf(cache).isForegroundStopped());
+        assertFalse(cache.hasItem(missing));
     }
 
     @Test
