@@ -164,7 +164,7 @@ public class Audio556419 extends AndromoActivity
 
                 // A track index from the launching intent takes priority over play-first; both
                 // flags are cleared so playback starts only once per bind. As in
-                // refreshPlaylistAdapter, playback that is running is never interrupted.
+                // updatePlaylistView, playback that is running is never interrupted.
                 if(autoPlayTrack >= 0)
                 {
                     if(audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist())))

@@ -265,8 +265,8 @@ public class Audio556424_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				// Returns null without changing the status, so LOADING stays set. onHandleIntent
-				// then reports either a cancel or NOT_LOADED.
+				// A cancel returns null without changing the status and a failure sets
+				// ERROR_LOADING. onHandleIntent then reports either a cancel or NOT_LOADED.
 				if (playlistFile.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) return null;
 				long age = now - playlistFile.timestamp;
