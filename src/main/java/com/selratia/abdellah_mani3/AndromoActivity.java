@@ -1,6 +1,5 @@
 package com.selratia.abdellah_mani3;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
@@ -103,6 +102,6 @@ public abstract class AndromoActivity extends AppCompatActivity
         String[] parents = getParentClassNamesArray();
         if(parents == null || parents.length == 0)
             return null;
-        return new Intent().setClassName((Context)this, parents[parents.length - 1]);
+        return new Intent().setClassName(this, parents[parents.length - 1]);
     }
 }

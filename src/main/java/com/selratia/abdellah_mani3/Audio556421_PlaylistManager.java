@@ -296,11 +296,9 @@ public class Audio556421_PlaylistManager extends IntentService {
     }
 
     private void savePlaylist(Playlist playlist, final String filename) {
-        final String nullFilename = null;
-
         if ((playlist == null) || (filename == null) || ("".equals(filename))) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, nullFilename);
+            broadcastError(filename, null);
             return;
         }
 
@@ -325,7 +323,7 @@ public class Audio556421_PlaylistManager extends IntentService {
             } catch (final IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(filename, nullFilename);
+                broadcastError(filename, null);
             }
         }
     }
@@ -382,8 +380,7 @@ public class Audio556421_PlaylistManager extends IntentService {
      * rejected as STALE.
      */
     static Intent createLoadIntent(final Context ctx, final String filename) {
-        Intent result = null;
-        result = new Intent(Audio556421_PlaylistManager.getActionPrefix() + "action.LOAD", null, ctx, Audio556421_PlaylistManager.class);
+        Intent result = new Intent(Audio556421_PlaylistManager.getActionPrefix() + "action.LOAD", null, ctx, Audio556421_PlaylistManager.class);
         result.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", filename);
         result.putExtra("com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return result;

@@ -96,7 +96,7 @@ public class Audio556425_PlaylistManager extends IntentService {
       	long maxAge = intent.getLongExtra("com.selratia.abdellah_mani3.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
       	if (fileName == null || "".equals(fileName)) {
       		setStatus(PlaylistStatus.ERROR_LOADING);
-      		broadcastError(fileName, (String)null);
+      		broadcastError(fileName, null);
       	} else {
       		Playlist newPlaylist = loadPlaylist(fileName, maxAge);
       		// Checked after loading, so a cancel that arrives during the load drops the result
@@ -105,7 +105,7 @@ public class Audio556425_PlaylistManager extends IntentService {
       			handlePlaylist(newPlaylist, fileName);
       		} else {
           	setStatus(PlaylistStatus.CANCELLED_LOADING); 
-          	broadcastError(fileName, (String)null);
+          	broadcastError(fileName, null);
       		}
       	}      		
       } else if ("com.selratia.abdellah_mani3.Audio556425.PlaylistManager.action.EXPAND".equals(action)) {
@@ -114,7 +114,7 @@ public class Audio556425_PlaylistManager extends IntentService {
 				Playlist basePlaylist = getCurrentPlaylist();
 				if (basePlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					return;
 				}
       	// Kept so the later error broadcasts can name the base playlist.
@@ -133,7 +133,7 @@ public class Audio556425_PlaylistManager extends IntentService {
     			intent.getBooleanExtra("com.selratia.abdellah_mani3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
     		if (cancelled) {
         	setStatus(PlaylistStatus.CANCELLED_EXPANDING); 
-        	broadcastError((String)null, basePlaylist.id);
+        	broadcastError(null, basePlaylist.id);
         	return;
     		} else if (basePlaylist != null) {
     			Resources res = getResources();
@@ -144,8 +144,7 @@ public class Audio556425_PlaylistManager extends IntentService {
     					String[] trackTitles = res.getStringArray(titlesResId);
     					String[] trackDescriptions = res.getStringArray(descriptionsResId);
     					String[] trackTypes = res.getStringArray(trackTypesResId);
-    					Playlist.PlaylistExpander expander = builder;
-    					newPlaylist = expander.addTracks(fileNames, trackTitles, trackDescriptions, trackTypes).build();
+    					newPlaylist = builder.addTracks(fileNames, trackTitles, trackDescriptions, trackTypes).build();
     				}
     			}
     		}
@@ -153,7 +152,7 @@ public class Audio556425_PlaylistManager extends IntentService {
     		// playlist that was already built.
     		if (builder != null && builder.isCancelled()) {
 	      	setStatus(PlaylistStatus.CANCELLED_EXPANDING); 
-	      	broadcastError((String)null, basePlaylistID);
+	      	broadcastError(null, basePlaylistID);
     		} else {
     			if (newPlaylist != null) {
     				setStatus(PlaylistStatus.EXPANDED);
@@ -173,7 +172,7 @@ public class Audio556425_PlaylistManager extends IntentService {
     				}
     			} else {
     				setStatus(PlaylistStatus.ERROR_EXPANDING); 
-    				broadcastError((String)null, basePlaylistID);    			
+    				broadcastError(null, basePlaylistID);    			
     			}
     		}
       } else if ("com.selratia.abdellah_mani3.Audio556425.PlaylistManager.action.SAVE".equals(action)) {
@@ -247,7 +246,7 @@ public class Audio556425_PlaylistManager extends IntentService {
   private void savePlaylist(Playlist playlist, String fileName) {
   	if (playlist == null || fileName == null || "".equals(fileName)) {
   		setStatus(PlaylistStatus.ERROR_SAVING);
-  		broadcastError(fileName, (String)null);
+  		broadcastError(fileName, null);
   		return;
     }
   	setStatus(PlaylistStatus.SAVING); 
@@ -267,7 +266,7 @@ public class Audio556425_PlaylistManager extends IntentService {
 		} catch (IOException e) {
 			e.printStackTrace();
   		setStatus(PlaylistStatus.ERROR_SAVING);
-  		broadcastError(fileName, (String)null);
+  		broadcastError(fileName, null);
 		}
   }
   

@@ -2549,7 +2549,7 @@ public class Audio556426
                 // playlist. Otherwise it is an empty placeholder that matches no row.
                 isPlaying = (activity.playlist.matches(activity.audioService.getPlaylist()));
                 AudioItem activeItem = (isPlaying) ?
-                        (AudioItem) activity.audioService.getCurrentItem() : (AudioItem) AudioItem.empty();
+                        activity.audioService.getCurrentItem() : AudioItem.empty();
 
                 int count = activity.playlist.size();
                 // The loop checks isCancelled on every pass, so onStop's cancel ends the scan

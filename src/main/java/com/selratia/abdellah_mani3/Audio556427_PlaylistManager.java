@@ -178,7 +178,7 @@ public class Audio556427_PlaylistManager extends IntentService {
       // ERROR_EXPANDING with no filename and no playlist id.
       if (playlist==null) {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
-        broadcastError((String) null, (String) null);
+        broadcastError(null, null);
         return;
       }
       final String playlistId = playlist.id;
@@ -196,7 +196,7 @@ public class Audio556427_PlaylistManager extends IntentService {
           && intent.getBooleanExtra(X_SAVE_AFTER_EXPANDING, false);
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError((String)null, playlist.id);
+        broadcastError(null, playlist.id);
         return;
       } else {
         if (playlist!=null) {
@@ -225,7 +225,7 @@ public class Audio556427_PlaylistManager extends IntentService {
       // this check comes before the result is published.
       if (expander!=null && expander.isCancelled()) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError((String) null, playlistId);
+        broadcastError(null, playlistId);
         return;
       }
       if (newPlaylist!=null) {
@@ -252,7 +252,7 @@ public class Audio556427_PlaylistManager extends IntentService {
         }
       } else {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
-        broadcastError((String) null, playlistId);
+        broadcastError(null, playlistId);
       }
     } else if (ACTION_SAVE.equals(action)) {
       setStatus(PlaylistStatus.SAVING);
