@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -389,9 +390,9 @@ public class Audio556419 extends AndromoActivity
             if(playlistExpandable)
             {
                 needRefreshAction = true;
-                // 86400000 ms is 24 h, so a saved playlist up to one day old is reused. When track
+                // A saved playlist up to one day old is reused. When track
                 // info is showing or pending, the age limit is 0 and a fresh load is forced.
-                startLoadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                startLoadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -582,7 +583,7 @@ public class Audio556419 extends AndromoActivity
                 return;
             }
             if(status == PlaylistStatus.SAVED)
-                startLoadPlaylist(86400000L);
+                startLoadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -127,7 +128,7 @@ public class Audio556419_PlaylistManager extends IntentService {
 				// Default is one day: 24 * 60 * 60 * 1000 = 86,400,000 ms. A value of 0 or less
 				// turns the age check off.
 				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 
-						24 * 60 * 60 * 1000);
+						DateUtils.DAY_IN_MILLIS);
 				if(filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);

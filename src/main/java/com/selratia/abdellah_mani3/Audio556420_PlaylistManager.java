@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -228,7 +229,7 @@ public class Audio556420_PlaylistManager extends IntentService {
                 // The default of 86400000 ms is 24 × 60 × 60 × 1000, one day; createLoadIntent
                 // always sends 0 instead, which disables the age check.
                 long maxAgeMilliseconds = intent.getLongExtra(
-                        EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                        EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 // Load playlist
                 Playlist loadedPlaylist = null;

@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -601,7 +602,7 @@ public class Audio556422
 			if (playlistExpandable) {
 				refreshNeeded = true;
 				// Reload the playlist if it is older than a day, or always while restoring track info
-				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 1000 * 60 * 60 * 24 : 0);
+				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0);
 			} else {
 				// Create the main playlist from the track resources
 
@@ -795,7 +796,7 @@ public class Audio556422
 			}
 			if (status == PlaylistStatus.SAVED) {
 				// Reload the playlist if it is older than a day
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1828,7 +1829,7 @@ public class Audio556422
 	private boolean canWriteSettings()
 	{
 		// Before API 23 writing system settings needs no runtime grant.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	@Override

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -134,7 +135,7 @@ public class Audio556424_PlaylistManager extends IntentService {
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// The default of 86,400,000 ms (one day) applies only when the extra is absent.
 			// createLoadIntent always sends 0, which turns the age check off.
-			final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
+			final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			// An empty or missing filename sends BROADCAST_ERROR with status ERROR_LOADING.
 			// BROADCAST_PLAYLIST_NOT_LOADED is not sent in that case.
 			if (filename == null || "".equals(filename)) {

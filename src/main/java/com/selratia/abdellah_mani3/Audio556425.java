@@ -429,9 +429,8 @@ public class Audio556425 extends AndromoActivity implements View.OnClickListener
             // Player type 0 is the same value passed by the play button and the download-and-play
             // intent.
             intent.putExtra("com.selratia.abdellah_mani3.extra.PLAYER_TYPE", 0);
-            // 0X00000001 is the value of Context.BIND_AUTO_CREATE, so binding creates the service
-            // if it is not running.
-            bindService(intent, serviceConnection, 0X00000001);
+            // BIND_AUTO_CREATE creates the service if it is not running.
+            bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered in onStart and unregistered in onStop. The null checks keep a
@@ -723,7 +722,7 @@ public class Audio556425 extends AndromoActivity implements View.OnClickListener
 
         // Restores the scroll position written by savePlaybackState. This uses the
         // activity-private preferences from getPreferences, not the shared PREF_FILENAME file.
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int firstShowingIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -814,7 +813,7 @@ public class Audio556425 extends AndromoActivity implements View.OnClickListener
                 // seek bar then refresh in onServiceConnected.
                 if (!serviceBound) {
                     serviceBinding = true;
-                    bindService(intent, serviceConnection, 0X00000001);
+                    bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
                 } else {
                     updatePlaybackUi();
                 }
@@ -965,7 +964,7 @@ public class Audio556425 extends AndromoActivity implements View.OnClickListener
             firstCompletelyVisibleIndex = 0;
         }
 
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1584,7 +1583,7 @@ public class Audio556425 extends AndromoActivity implements View.OnClickListener
      * Before API 23 the permission is granted at install time, so this always returns true there.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
 
@@ -1973,7 +1972,7 @@ public class Audio556425 extends AndromoActivity implements View.OnClickListener
         TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         // A null TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE (0) reports no
         // phone.
-        return tm == null || tm.getPhoneType() != 0 /* TelephonyManager.PHONE_TYPE_NONE */;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**

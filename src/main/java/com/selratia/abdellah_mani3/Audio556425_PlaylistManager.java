@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -93,7 +94,7 @@ public class Audio556425_PlaylistManager extends IntentService {
       	String fileName = intent.getStringExtra("com.selratia.abdellah_mani3.PlaylistManager.extra.FILENAME");
       	// The default of 86400000 ms is 24 hours. createLoadIntent passes 0, which accepts a
       	// playlist of any age.
-      	long maxAge = intent.getLongExtra("com.selratia.abdellah_mani3.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      	long maxAge = intent.getLongExtra("com.selratia.abdellah_mani3.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
       	if (fileName == null || "".equals(fileName)) {
       		setStatus(PlaylistStatus.ERROR_LOADING);
       		broadcastError(fileName, null);

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -297,9 +299,9 @@ public class Audio556426
                 // There are playlist sources.
                 // Retrieve the list (from cache if allowed).
                 needRefreshAction = true;
-                // 86400000 ms is 24 hours: a cached playlist up to a day old is reused. Passing 0
+                // A cached playlist up to a day old is reused. Passing 0
                 // when a dialog is open or being fetched asks for an immediate refresh.
-                loadPlaylist(!showingTrackInfo && !updating ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !updating ? DateUtils.DAY_IN_MILLIS : 0L);
             }
 
             else {
@@ -511,7 +513,7 @@ public class Audio556426
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // Load the saved playlist.
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1501,13 +1503,13 @@ public class Audio556426
             // Menu groups 1, 2, 3 map to ringtone types 1, 2, 4.
             switch (requestCode) {
                 case 1:
-                    setRingtone(trackIndex, 1);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(trackIndex, 2);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(trackIndex, 4);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingPermissionType = -1;
@@ -1535,21 +1537,21 @@ public class Audio556426
             case 1: {
                 if (grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     // Permission was granted.
-                    setRingtone(pendingTrackIndex, 1);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     // Permission was granted.
-                    setRingtone(pendingTrackIndex, 2);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     // Permission was granted.
-                    setRingtone(pendingTrackIndex, 4);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2039,7 +2041,7 @@ public class Audio556426
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
-                    } else if (!hasPhoneService() && ringtoneType == 1) {
+                    } else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         // We need a phone service to set a ringtone.
                         Toast.makeText(this,
                                 R.string.unable_to_set_ringtone_on_wifi,
@@ -2076,13 +2078,13 @@ public class Audio556426
         String ringtoneTypeName = null;
 
         switch(ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 ringtoneTypeName = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 ringtoneTypeName = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 ringtoneTypeName = getString(R.string.alarm_sound);
                 break;
             default:

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -569,9 +570,9 @@ public class Audio556427 extends AndromoActivity
         final ViewStub container = (ViewStub) findViewById(R.id.music_controls);
         if (container != null) {
             container.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the stub's inflated layout under its own root id, so R.id.music_controls
+            // NO_ID keeps the stub's inflated layout under its own root id, so R.id.music_controls
             // still finds it later, as in onToolbarSwatchReady.
-            container.setInflatedId(-1);
+            container.setInflatedId(View.NO_ID);
             View inflated = container.inflate();
             if (inflated == null) {
                 container.setVisibility(View.GONE);
@@ -2470,7 +2471,7 @@ public class Audio556427 extends AndromoActivity
 
     private boolean canWriteSettings() {
         // Before API 23, writing system settings needs no runtime grant.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return android.provider.Settings.System.canWrite(this);
         }
         return true;
@@ -3099,7 +3100,7 @@ public class Audio556427 extends AndromoActivity
                     if (audioService.isPlaying()) {
                         // While playing, progress updates about once per second through
                         // progressRunnable, which posts itself again.
-                        seekBar.postDelayed(progressRunnable, 1000);
+                        seekBar.postDelayed(progressRunnable, DateUtils.SECOND_IN_MILLIS);
                     }
                 }
                 else {
@@ -3206,7 +3207,7 @@ public class Audio556427 extends AndromoActivity
                     setCurrentTime("0:00");
                 }
                 if (audioService.isPlaying()) {
-                    seekBar.postDelayed(progressRunnable, 1000);
+                    seekBar.postDelayed(progressRunnable, DateUtils.SECOND_IN_MILLIS);
                 }
             }
         }
