@@ -127,7 +127,6 @@ public class Audio556419 extends AndromoActivity
             serviceBound = true;
 
             refreshPlaybackUi(); // copy state from service to UI
-            seekBarLogEnabled();
 
             // Blink the time indicator while paused.
             if(audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.State.Paused)
@@ -147,7 +146,6 @@ public class Audio556419 extends AndromoActivity
                         playlist = servicePlaylist;
                         audioService.resumePosition = 0;
                         audioService.setCacheEnabled(cachingEnabled());
-                        cachingEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if(adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -161,7 +159,6 @@ public class Audio556419 extends AndromoActivity
                     audioService.resumePosition = 0;
                     audioService.setCacheEnabled(cachingEnabled());
                 }
-                cachingEnabled();
 
                 // A track index from the launching intent takes priority over play-first; both
                 // flags are cleared so playback starts only once per bind. As in
@@ -201,7 +198,6 @@ public class Audio556419 extends AndromoActivity
             // Tell the service which cache files to use.
             audioCacheService.changeFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio556419_cache.dat");
-            cachingEnabled();
         }
 
         @Override
@@ -210,7 +206,6 @@ public class Audio556419 extends AndromoActivity
             cacheBound = false;
             // The cache service is gone, so the dialog it was backing is dropped as well.
             activeDialog = null;
-            cachingEnabled();
         }
     };
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
@@ -261,8 +256,6 @@ public class Audio556419 extends AndromoActivity
                 if(audioService.isPlaying())
                     seekBar.postDelayed(progressUpdater, 1000L);
             }
-            else
-                seekBarLogEnabled();
         }
     };
 
@@ -375,8 +368,6 @@ public class Audio556419 extends AndromoActivity
         if(intent != null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            // The value is read but not used.
-            intent.getBooleanExtra("fromNotification", false);
         }
         // Play-first is always reset here; only AutoPlayTrack from the intent can start playback
         // on its own.
@@ -500,12 +491,6 @@ public class Audio556419 extends AndromoActivity
                 musicControlPanel.setBackgroundColor(this.toolbarColor);
         }
         applyColors(mainColor);
-    }
-
-    private static String getEventName()
-    {
-        // Resolves to "audio_event".
-        return "Audio".toLowerCase() + "_event";
     }
 
     @Override
@@ -815,8 +800,6 @@ public class Audio556419 extends AndromoActivity
             return;
 
         playTrackAt(position);
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     private void playTrackAt(int position)
@@ -1095,8 +1078,6 @@ public class Audio556419 extends AndromoActivity
             case R.id.refresh:
                 savePlaybackState();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1238,7 +1219,6 @@ public class Audio556419 extends AndromoActivity
                 AudioItem audioItem = playlist.getItem(position);
                 if(audioItem != null)
                 {
-                    audioItem.type.isLiveStream();
                     pendingItem = audioItem;
                     // Dialog 3 shows a progress spinner, and its onPrepareDialog starts the
                     // metadata fetch for pendingItem.
@@ -1346,8 +1326,6 @@ public class Audio556419 extends AndromoActivity
                                 intent.putExtra("com.example.audioapp.extra.AUTOPLAY_INTENT", pendingPlay);
                                 startService(intent);
                             }
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         }
                         else
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1384,13 +1362,9 @@ public class Audio556419 extends AndromoActivity
                 break;
             case 14:
                 playTrackAt(position);
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
             case 15:
                 playTrackAt(position);
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
             case 16:
                 // If playing, pause it.
@@ -1644,7 +1618,6 @@ public class Audio556419 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -2164,9 +2137,6 @@ public class Audio556419 extends AndromoActivity
                 serviceIntent.putExtra("com.selratia.abdellah_mani3.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 serviceIntent.putExtra("com.selratia.abdellah_mani3.extra.PLAYER_TYPE", 0);
                 startService(serviceIntent);
-
-                getEventName();
-                getActivityTitleForAnalytics();
             }
         }
         else if(id == R.id.pause)
@@ -2579,8 +2549,6 @@ public class Audio556419 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null)
             {
-                // Playlist.ensureLoaded() is called first, before the lists are compared.
-                Playlist.ensureLoaded();
                 // When the service already holds the same instance as the activity, there is
                 // nothing to match.
                 if(!servicePlaylist.isSameInstance(playlist))
@@ -2619,21 +2587,6 @@ public class Audio556419 extends AndromoActivity
     {
         updateShuffleIndicator(getShuffleMode());
         updateRepeatIndicator(getRepeatMode());
-    }
-
-    private static boolean playbackLogEnabled()
-    {
-        return true;
-    }
-
-    private static boolean seekBarLogEnabled()
-    {
-        return false;
-    }
-
-    private static boolean nowPlayingLogEnabled()
-    {
-        return true;
     }
 
     private static boolean cachingEnabled()
@@ -2675,10 +2628,7 @@ public class Audio556419 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String action = intent.getAction();
-            // Both results are ignored.
-            if(!"com.selratia.abdellah_mani3.SetRingtoneService.RINGTONE_SET".equals(action))
-                "com.selratia.abdellah_mani3.SetRingtoneService.ERROR".equals(action);
+            // Nothing to do for the success and fail broadcasts.
         }
     }
 
@@ -2716,13 +2666,10 @@ public class Audio556419 extends AndromoActivity
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
                     }
-                    playbackLogEnabled();
                     refreshPlaybackUi();
-                    seekBarLogEnabled();
                     if(audioService != null && isPlayingPlaylist()
                             && audioService.getState() == AudioService.State.Paused)
                         startBlinking();
-                    cachingEnabled();
                 }
                 return;
             }
@@ -2754,7 +2701,6 @@ public class Audio556419 extends AndromoActivity
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
                     }
-                    cachingEnabled();
                 }
                 stopRefreshAnimation();
                 return;
@@ -2789,7 +2735,6 @@ public class Audio556419 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            cachingEnabled();
         }
     }
 
@@ -2806,7 +2751,6 @@ public class Audio556419 extends AndromoActivity
             if("com.selratia.abdellah_mani3.broadcast.STATE_CHANGED".equals(action))
             {
                 String state = intent.getStringExtra("com.selratia.abdellah_mani3.extra.STATE");
-                intent.getIntExtra("com.selratia.abdellah_mani3.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the state is missing or not an AudioService.State constant.
                 switch(AudioService.State.valueOf(state))
                 {
@@ -2828,7 +2772,6 @@ public class Audio556419 extends AndromoActivity
                             setTrackTitle("");
                         break;
                     case Playing:
-                        playbackLogEnabled();
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
                         showTimeIndicator();
@@ -2854,12 +2797,10 @@ public class Audio556419 extends AndromoActivity
                     setCurrentTimeText(formatTime(position));
                     return;
                 }
-                seekBarLogEnabled();
                 return;
             }
             if("com.selratia.abdellah_mani3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                nowPlayingLogEnabled();
                 String text = intent.getStringExtra("com.selratia.abdellah_mani3.extra.NOW_PLAYING_TEXT");
                 if(text != null && text.length() != 0)
                 {
@@ -3028,10 +2969,6 @@ public class Audio556419 extends AndromoActivity
                         }
                     }
                 }
-            }
-            else if(activity.playlist != null)
-            {
-                AudioCacheService service = activity.audioCacheService;
             }
             return new Boolean(changed);
         }

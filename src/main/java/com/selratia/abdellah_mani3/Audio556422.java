@@ -575,8 +575,6 @@ public class Audio556422
 		Intent intent = getIntent();
 		if (intent != null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			// The result is not used.
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		autoPlayPending = false;
@@ -714,11 +712,6 @@ public class Audio556422
 			}
 		}
 		applyToolbarColors(titleTextColor);
-	}
-
-	private static String getEventName()
-	{
-		return "Audio".toLowerCase() + "_event";
 	}
 
 	@Override
@@ -1046,8 +1039,6 @@ public class Audio556422
 			return;
 		}
 		playTrack(position);
-		getEventName();
-		getActivityTitleForAnalytics();
 	}
 
 	private void playTrack(int position)
@@ -1328,8 +1319,6 @@ public class Audio556422
 				handled = true;
 				savePlaylistPosition();	// saved so the list defaults to the current item
 				expandPlaylist();
-				getEventName();
-				getActivityTitleForAnalytics();
 			break;
 
 			case R.id.stop:
@@ -1495,7 +1484,6 @@ public class Audio556422
 					AudioItem track = playlist.getItem(menuId);
 
 					if (track != null) {
-						track.type.isLiveStream();
 						pendingItem = track;
 						showDialog( 3 );
 					}
@@ -1543,8 +1531,6 @@ public class Audio556422
 								serviceIntent.putExtra("com.selratia.abdellah_mani3.extra.AUTOPLAY_INTENT", autoPlayIntent);
 								startService(serviceIntent);
 							}
-							getEventName();
-							getActivityTitleForAnalytics();
 						}
 					}
 				}
@@ -1579,14 +1565,10 @@ public class Audio556422
 
 			case 14: // goto track
 				playTrack(menuId);
-				getEventName();
-				getActivityTitleForAnalytics();
 			break;
 
 			case 15: // play now
 				playTrack(menuId);
-				getEventName();
-				getActivityTitleForAnalytics();
 			break;
 
 			case 16: // pause audio service
@@ -2216,10 +2198,6 @@ public class Audio556422
 
 						showingTrackInfo = true;
 						showDialog( 2 );
-
-						// Called for its effect of checking the URL against lastHtml; the result
-						// is not used.
-						isNewHtml(item.uri);
 					}
 				}
 			);
@@ -2459,9 +2437,6 @@ public class Audio556422
 					intent.putExtra("com.selratia.abdellah_mani3.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.selratia.abdellah_mani3.extra.PLAYER_TYPE", 0);
 					startService(intent);
-
-					getEventName();
-					getActivityTitleForAnalytics();
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -2833,7 +2808,6 @@ public class Audio556422
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {	// null if nothing is playing or paused
-				Playlist.ensureLoaded();
 				// A different playlist object that matches: the service's current track is found
 				// again in the new list by item, then by URL.
 				if (!servicePlaylist.isSameInstance(playlist)) {
@@ -2887,7 +2861,6 @@ public class Audio556422
 			}
 			if ("com.selratia.abdellah_mani3.broadcast.STATE_CHANGED".equals(action)) {
 				String stateText = intent.getStringExtra("com.selratia.abdellah_mani3.extra.STATE");
-				intent.getIntExtra("com.selratia.abdellah_mani3.extra.PLAYER_TYPE", 0);
 				// valueOf throws on a missing or unknown state name.
 				AudioService.State state = AudioService.State.valueOf(stateText);
 				switch (state)

@@ -256,8 +256,6 @@ public class Audio556425 extends AndromoActivity implements View.OnClickListener
         if (intent != null) {
             // A missing extra yields -1, which means no auto-play.
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            // The fromNotification extra is read, but its value is not used.
-            intent.getBooleanExtra("fromNotification", false);
         }
 
 
@@ -406,13 +404,6 @@ public class Audio556425 extends AndromoActivity implements View.OnClickListener
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
-    }
-
-    /**
-     * Produces "audio_event". Its callers discard the result.
-     */
-    private static String getEventKey() {
-        return "Audio".toLowerCase() + "_event";
     }
 
     @Override
@@ -774,8 +765,6 @@ public class Audio556425 extends AndromoActivity implements View.OnClickListener
             return;
         }
         playTrack(index);
-        getEventKey();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1073,8 +1062,6 @@ public class Audio556425 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh:
                 savePlaybackState();
                 expandPlaylist();
-                getEventKey();
-                getActivityTitleForAnalytics();
                 result = true;
                 break;
 
@@ -1210,9 +1197,6 @@ public class Audio556425 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        // The result of isLiveStream is discarded. Both live and stored tracks go
-                        // on to the info dialog.
-                        audioItem.type.isLiveStream();
                         pendingAudioItem = audioItem;
                         showDialog(ID_GETTING_TRACK_INFO);
                     }
@@ -1319,8 +1303,6 @@ public class Audio556425 extends AndromoActivity implements View.OnClickListener
                                 startServiceIntent.putExtra("com.selratia.abdellah_mani3.extra.AUTOPLAY_INTENT", pendingAudioServiceIntent);
                                 startService(startServiceIntent);
                             }
-                            getEventKey();
-                            getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(Audio556425.this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1357,14 +1339,10 @@ public class Audio556425 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_MENU_PLAY:
                 playTrack(position);
-                getEventKey();
-                getActivityTitleForAnalytics();
                 break;
 
             case CONTEXT_MENU_STREAM:
                 playTrack(position);
-                getEventKey();
-                getActivityTitleForAnalytics();
                 break;
 
             case CONTEXT_MENU_PAUSE:
@@ -1604,8 +1582,6 @@ public class Audio556425 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(ID_TRACK_INFO);
-                    // The result of isNewTrack is discarded.
-                    isNewTrack(item.uri);
                 }
             });
         }
@@ -2106,8 +2082,6 @@ public class Audio556425 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.selratia.abdellah_mani3.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.selratia.abdellah_mani3.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getEventKey();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -2215,7 +2189,6 @@ public class Audio556425 extends AndromoActivity implements View.OnClickListener
             // The UI is refreshed before the playlist is reconciled. The adopted playlist is then
             // shown on the next state broadcast or refresh.
             updatePlaybackUi();
-            isVerbose();
 
             // A paused player is shown by blinking the current-time text, but only when the
             // service is playing this activity's playlist.
@@ -2235,7 +2208,6 @@ public class Audio556425 extends AndromoActivity implements View.OnClickListener
                         playlist = serviceList;
                         audioService.resumePosition = 0;
                         audioService.setCacheEnabled(isCacheEnabled());
-                        isCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -2246,7 +2218,6 @@ public class Audio556425 extends AndromoActivity implements View.OnClickListener
                     audioService.resumePosition = 0;
                     audioService.setCacheEnabled(isCacheEnabled());
                 }
-                isCacheEnabled();
 
                 // Auto-play requested through the launching intent is carried out here when the
                 // service connects after the playlist was built. refreshPlaylistAdapter handles
@@ -2283,14 +2254,12 @@ public class Audio556425 extends AndromoActivity implements View.OnClickListener
 
             audioCacheService.changeFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio556425_cache.dat");
-            isCacheEnabled();
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             infoTask = null;
-            isCacheEnabled();
         }
     };
 
@@ -2416,7 +2385,6 @@ public class Audio556425 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                isVerbose();
             }
         }
     };
@@ -2512,7 +2480,6 @@ public class Audio556425 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.ensureLoaded();
                 // When the service list already matches the old local playlist, the index search
                 // is skipped. Only the player state is copied across below.
                 if (!serviceList.isSameInstance(playlist)) {
@@ -2555,19 +2522,6 @@ public class Audio556425 extends AndromoActivity implements View.OnClickListener
 
     private boolean cachedFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getPath(path)).exists();
-    }
-
-    // Fixed feature switches.
-    private static boolean isPlaybackUiEnabled() {
-        return true;
-    }
-
-    private static boolean isVerbose() {
-        return false;
-    }
-
-    private static boolean isNowPlayingEnabled() {
-        return true;
     }
 
     private static boolean isCacheEnabled() {
@@ -2693,7 +2647,6 @@ public class Audio556425 extends AndromoActivity implements View.OnClickListener
 
             if ("com.selratia.abdellah_mani3.broadcast.STATE_CHANGED".equals(action)) {
                 String sState = intent.getStringExtra("com.selratia.abdellah_mani3.extra.STATE");
-                intent.getIntExtra("com.selratia.abdellah_mani3.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or is not a State name.
                 AudioService.State state = AudioService.State.valueOf(sState);
                 switch (state) {
@@ -2719,7 +2672,6 @@ public class Audio556425 extends AndromoActivity implements View.OnClickListener
                         setCurrentTime("0:00");
                         break;
                     case Playing:
-                        isPlaybackUiEnabled();
                         updatePlaybackUi();
 
                         setPlayPauseVisible(true);
@@ -2740,11 +2692,8 @@ public class Audio556425 extends AndromoActivity implements View.OnClickListener
                     int seekPosition = intent.getIntExtra("com.selratia.abdellah_mani3.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTime(formatTime(seekPosition));
-                } else {
-                    isVerbose();
                 }
             } else if ("com.selratia.abdellah_mani3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                isNowPlayingEnabled();
                 String nowPlayingText = intent.getStringExtra("com.selratia.abdellah_mani3.extra.NOW_PLAYING_TEXT");
 
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
@@ -2775,7 +2724,6 @@ public class Audio556425 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            isCacheEnabled();
         }
     }
 
@@ -2962,14 +2910,11 @@ public class Audio556425 extends AndromoActivity implements View.OnClickListener
                         audioService.resumePosition = 0;
                     }
 
-                    isPlaybackUiEnabled();
                     updatePlaybackUi();
-                    isVerbose();
 
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused) {
                         startBlink();
                     }
-                    isCacheEnabled();
                 }
             } else if ("com.selratia.abdellah_mani3.Audio556425.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
@@ -2996,7 +2941,6 @@ public class Audio556425 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
                     }
-                    isCacheEnabled();
                 }
                 stopRefreshAnimation();
             } else if ("com.selratia.abdellah_mani3.Audio556425.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {

@@ -284,7 +284,6 @@ public class Audio556426
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;
@@ -437,10 +436,6 @@ public class Audio556426
         }
 
         applyThemeColors(textColor);
-    }
-
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
     }
 
 
@@ -743,10 +738,6 @@ public class Audio556426
         }
 
         playTrack(position);
-
-        // Analytics
-        String flurryEventName = getEventName();
-        String flurryActivityName = getActivityTitleForAnalytics();
     }
 
     /**
@@ -1055,10 +1046,6 @@ public class Audio556426
             savePlaylistState();
             expandPlaylist();
             handledIt = true;
-
-            // Analytics
-            String flurryEventName = getEventName();
-            String flurryActivityName = getActivityTitleForAnalytics();
         } else if (id == R.id.repeat_mode_off) {
             if (playlist != null) {
                 setRepeatMode(Playlist.RepeatMode.OFF, null);
@@ -1226,7 +1213,6 @@ public class Audio556426
             if (playlist != null) {
                 AudioItem item = playlist.getItem(playlistIndex);
                 if (item != null) {
-                    item.type.isLiveStream();
                     gettingTrackItem = item;
                     // This calls onPrepareDialog().
                     showDialog(DIALOG_ID_GET_TRACK_INFO);
@@ -1310,10 +1296,6 @@ public class Audio556426
                             intent2.putExtra("com.selratia.abdellah_mani3.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(intent2);
                         }
-
-                        // Analytics
-                        String flurryEventName = getEventName();
-                        String flurryActivityName = getActivityTitleForAnalytics();
                     } else {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
@@ -1348,17 +1330,9 @@ public class Audio556426
         } else if (tag == 14) {
             // Play Audio Item
             playTrack(playlistIndex);
-
-            // Analytics
-            String flurryEventName = getEventName();
-            String flurryActivityName = getActivityTitleForAnalytics();
         } else if (tag == 15) {
             // Play Audio Item
             playTrack(playlistIndex);
-
-            // Analytics
-            String flurryEventName = getEventName();
-            String flurryActivityName = getActivityTitleForAnalytics();
         } else if (tag == 16) {
             // Pause Audio Item.
             if (audioService != null && playlist != null) {
@@ -1663,10 +1637,6 @@ public class Audio556426
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_ID_SHOW_TRACK_INFO);
-
-                    // The boolean result is discarded, so this call leaves lastBadHtml and every
-                    // other field unchanged.
-                    isNewTrack(item.uri);
                 }
             });
         }
@@ -2179,10 +2149,6 @@ public class Audio556426
                             (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.selratia.abdellah_mani3.extra.PLAYER_TYPE", 0);
                     startService(intent);
-
-                    // Analytics
-                    String flurryEventName = getEventName();
-                    String flurryActivityName = getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -2291,7 +2257,6 @@ public class Audio556426
             // Update the progress bar.
             if ("com.selratia.abdellah_mani3.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.selratia.abdellah_mani3.extra.STATE");
-                intent.getIntExtra("com.selratia.abdellah_mani3.extra.PLAYER_TYPE", 0);
                 // The state arrives as an enum name string and is parsed with valueOf.
                 AudioService.State newState = AudioService.State.valueOf(stateName);
                 switch (newState) {
@@ -2534,9 +2499,6 @@ public class Audio556426
             // Without a playlist or a bound cache service there is nothing to check, and the
             // result is false.
             if (playlist == null || activity.audioCacheService == null) {
-                if (activity.playlist != null) {
-                    AudioCacheService audioCacheService = activity.audioCacheService;
-                }
                 return Boolean.valueOf(areAnyDownloaded);
             }
 
@@ -2812,9 +2774,6 @@ public class Audio556426
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // This runs before the comparisons below, so that isSameInstance and matches work
-                // on fully loaded playlists.
-                Playlist.ensureLoaded();
                 // Playlists that are equal need no index remapping and only have their state
                 // copied below. Playlists whose items differ are left alone, and the early return
                 // also skips the setPlaylist call at the end of this method.

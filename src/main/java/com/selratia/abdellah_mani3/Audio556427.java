@@ -88,7 +88,6 @@ public class Audio556427 extends AndromoActivity
 
             if ("com.selratia.abdellah_mani3.broadcast.STATE_CHANGED".equals(action)) {
                 String strState = intent.getStringExtra("com.selratia.abdellah_mani3.extra.STATE");
-                intent.getIntExtra("com.selratia.abdellah_mani3.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws if the extra is missing or is not a State name, so the
                 // service must always send the state extra.
@@ -196,10 +195,6 @@ public class Audio556427 extends AndromoActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"com.selratia.abdellah_mani3.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.selratia.abdellah_mani3.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -482,9 +477,6 @@ public class Audio556427 extends AndromoActivity
                     }
                 }
             }
-            else if (activity.playlist != null) {
-                AudioCacheService acs = activity.cacheService;
-            }
 
             // The value is boxed because the task's result type is Object. onPostExecute unboxes
             // it again.
@@ -660,7 +652,6 @@ public class Audio556427 extends AndromoActivity
             // -1 means no track was asked to auto-play. When a track is given, it starts once the
             // service connects or the playlist view is refreshed.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;
@@ -792,11 +783,6 @@ public class Audio556427 extends AndromoActivity
         }
 
         applyToolbarColors(white);
-    }
-
-    private static String eventName() {
-        // This yields "audio_event".
-        return "Audio".toLowerCase() + "_event";
     }
 
     /* (non-Javadoc)
@@ -1312,8 +1298,6 @@ public class Audio556427 extends AndromoActivity
                         playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.selratia.abdellah_mani3.extra.PLAYER_TYPE", 0);
                 startService(intent);
-                eventName();
-                getActivityTitleForAnalytics();
             }
         }
         else if (id == R.id.pause) {
@@ -1468,7 +1452,6 @@ public class Audio556427 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(DIALOG_TRACK_INFO_PROGRESS);
                     }
@@ -1574,14 +1557,10 @@ public class Audio556427 extends AndromoActivity
 
             case MENU_GROUP_STREAM:
                 playTrackAt(position);
-                eventName();
-                getActivityTitleForAnalytics();
                 break;
 
             case MENU_GROUP_PLAY:
                 playTrackAt(position);
-                eventName();
-                getActivityTitleForAnalytics();
                 break;
 
             case MENU_GROUP_PLAY_AFTER_DOWNLOAD:
@@ -1633,8 +1612,6 @@ public class Audio556427 extends AndromoActivity
                                 intent.putExtra("com.example.audioapp.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
                             }
-                            eventName();
-                            getActivityTitleForAnalytics();
                         }
                         else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1841,8 +1818,6 @@ public class Audio556427 extends AndromoActivity
             return;
         }
         playTrackAt(position);
-        eventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -2165,8 +2140,6 @@ public class Audio556427 extends AndromoActivity
             case R.id.refresh:
                 savePlaybackState();
                 expandPlaylist();
-                eventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
 
@@ -2269,7 +2242,6 @@ public class Audio556427 extends AndromoActivity
             // carried over into the newly loaded one before it replaces the service's copy.
             // Otherwise the service would restart from whatever index the freshly built playlist
             // holds.
-            Playlist.ensureLoaded();
             if (servicePlaylist.isSameInstance(playlist) == false) {
                 // A service playlist with a different identity belongs to another screen. It is
                 // left untouched, and the active playlist is not handed over here.
@@ -2531,7 +2503,6 @@ public class Audio556427 extends AndromoActivity
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewUrl(item.uri);
                 }
             });
         }

@@ -177,7 +177,6 @@ public class AudioCacheService extends Service implements ActiveDialogHolder {
 
 	private void saveCurrentIfChanged() {
 		if (hasUnsavedChanges()) {
-			System.currentTimeMillis();
 			startSaver(currentFileName, cache);
 		}
 	}
