@@ -6,13 +6,13 @@ import android.content.Context;
 public class AppLabels
 {
     /** The string resource of the default label: the app's own label. */
-    public static int getDefaultIndex(Context context)
+    public static int getDefaultLabelRes(Context context)
     {
         return context.getApplicationInfo().labelRes;
     }
 
-    public static String getLabel(Context context, int labelIndex)
+    public static String getLabel(Context context, int labelRes)
     {
-        return context.getString(labelIndex);
+        return context.getString(labelRes);
     }
 }

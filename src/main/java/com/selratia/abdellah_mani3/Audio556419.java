@@ -100,7 +100,7 @@ public class Audio556419 extends AndromoActivity
     private SeekBar seekBar;
     private TextView currentTimeView, totalTimeView, titleView;
     private ImageButton playButton, pauseButton;
-    int stationIndex = -1;
+    int appLabelRes = -1;
     private int permissionRequestCode = -1;
     private int permissionRequestArg = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -330,8 +330,8 @@ public class Audio556419 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if(stationIndex == -1)
-            stationIndex = AppLabels.getDefaultIndex(this);
+        if(appLabelRes == -1)
+            appLabelRes = AppLabels.getDefaultLabelRes(this);
 
         boolean trackInfoPending;
         // After recreation the dialog and refresh state come back from the bundle. A track-info
@@ -1134,7 +1134,7 @@ public class Audio556419 extends AndromoActivity
 
                 // With nothing to describe, the share text names the station label instead.
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppLabels.getLabel(this, stationIndex)) : text;
+                        ? getString(R.string.listening_to, AppLabels.getLabel(this, appLabelRes)) : text;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1271,7 +1271,7 @@ public class Audio556419 extends AndromoActivity
                         {
                             String trackInfo = describeTrack(audioItem);
                             if(trackInfo.length() == 0)
-                                trackInfo = getString(R.string.listening_to, AppLabels.getLabel(this, stationIndex));
+                                trackInfo = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelRes));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, trackInfo);
@@ -1931,9 +1931,9 @@ public class Audio556419 extends AndromoActivity
                             return;
                         }
                     }
-                    ChannelFetchTask channelTask = new ChannelFetchTask(listener);
-                    pendingTask = channelTask;
-                    channelTask.execute(new String[]{item.uri});
+                    UrlMetadataTask urlTask = new UrlMetadataTask(listener);
+                    pendingTask = urlTask;
+                    urlTask.execute(new String[]{item.uri});
                     return;
                 }
                 // No pending item (for example after cancel and recreation): the spinner is
@@ -2855,7 +2855,7 @@ public class Audio556419 extends AndromoActivity
             if(playlist != null && activity.audioCacheService != null)
             {
                 boolean goodNetwork = App.isOnline();
-                boolean networkIsAvailable = NetworkState.hasWifiAccess();
+                boolean onWifi = NetworkState.hasWifiAccess();
                 if(activity.audioService != null)
                 {
                     // Runs off the UI thread and reads activity fields that the UI thread can
@@ -2899,9 +2899,9 @@ public class Audio556419 extends AndromoActivity
                                 changed = true;
                             }
                             CacheItem.Status status = cacheItem.status;
-                            // Queued downloads resume once any network is available, but never for
+                            // Queued downloads resume only while on Wi-Fi, and never for
                             // streams.
-                            if(networkIsAvailable && status == CacheItem.Status.QUEUED)
+                            if(onWifi && status == CacheItem.Status.QUEUED)
                             {
                                 if(item.isDownloadable() && !item.type.isLiveStream())
                                     activity.audioCacheService.downloadFile(item.uri);

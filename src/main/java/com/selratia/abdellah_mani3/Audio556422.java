@@ -76,7 +76,7 @@ public class Audio556422
 	String trackInfoYear;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
-	int iconIndex = -1;
+	int appLabelRes = -1;
 	private int toolbarSwatch;
 
 	private String statusText;
@@ -107,7 +107,7 @@ public class Audio556422
 				// Captured before the playlist field is replaced: true when no service playlist
 				// exists yet or the service is already on this playlist, so the new one may be
 				// handed over.
-				boolean serviceWasPlaying =
+				boolean handOverToService =
 					(audioService != null) &&
 					(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				// Modes are read before the swap because getRepeatMode/getShuffleMode can fall
@@ -135,7 +135,7 @@ public class Audio556422
 
 					// Only taken over when the service was idle or on our playlist; a service
 					// playing some other playlist is left alone.
-					if (serviceWasPlaying) {
+					if (handOverToService) {
 						audioService.setPlaylist(playlist);	// let the Service know about the new playlist
 						audioService.resumePosition = 0;
 					}
@@ -156,7 +156,7 @@ public class Audio556422
 			} else if ("com.selratia.abdellah_mani3.Audio556422.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Same hand-over rule as for a loaded playlist; the expanded list is not saved
 				// here because the expand request asks the manager to save after expanding.
-				boolean serviceWasPlaying =
+				boolean handOverToService =
 					(audioService != null) &&
 					(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode savedRepeatMode = getRepeatMode();
@@ -176,7 +176,7 @@ public class Audio556422
 
 					updateModeIcons();
 
-					if (serviceWasPlaying) {
+					if (handOverToService) {
 						audioService.setPlaylist(playlist);	// let the Service know about the new playlist
 						audioService.resumePosition = 0;
 					}
@@ -244,7 +244,7 @@ public class Audio556422
 	 * Last HTML we got to make getting track info faster.
 	 */
 
-	volatile String lastHtml;
+	volatile String lastBadHtml;
 	// For caching
 	private ActiveDialogHolder cacheHelper;
 	private AudioCacheService audioCacheService;
@@ -536,8 +536,8 @@ public class Audio556422
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager( layoutManager );
 		// -1 means not yet looked up.
-		if (iconIndex == -1) {
-			iconIndex = AppLabels.getDefaultIndex(this);
+		if (appLabelRes == -1) {
+			appLabelRes = AppLabels.getDefaultLabelRes(this);
 		}
 
 		// Get any saved settings
@@ -547,7 +547,7 @@ public class Audio556422
 		if (savedInstanceState != null) {
 			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoringTrackInfo;
-			lastHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				restoringTrackInfo = true;
@@ -908,7 +908,7 @@ public class Audio556422
 		if (pendingItem != null) {
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		savedInstanceState.putString("LastBad7Html", lastHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadHtml);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read from the dialog's live view only while the dialog is shown;
 		// otherwise the last stored offset is kept.
@@ -1074,7 +1074,7 @@ public class Audio556422
 		}
 	}
 
-	private SharedPreferences getPreferences2()
+	private SharedPreferences getModePreferences()
 	{
 		return getSharedPreferences("com.selratia.abdellah_mani3.AudioActivity", Context.MODE_PRIVATE);
 	}
@@ -1089,7 +1089,7 @@ public class Audio556422
 		}
 		updateRepeatIcon(mode);
 
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getModePreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -1135,7 +1135,7 @@ public class Audio556422
 
 		updateShuffleIcon(mode);
 
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getModePreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -1155,7 +1155,7 @@ public class Audio556422
 
 		// The saved preference takes priority
 
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getModePreferences();
 		if (prefs != null) {
 			// valueOf throws on an unknown stored name; a missing preference yields OFF, so the
 			// fallback below is reached only when there are no preferences.
@@ -1184,7 +1184,7 @@ public class Audio556422
 
 		// The saved preference takes priority
 
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getModePreferences();
 		if (prefs != null) {
 			// A missing preference yields SEQUENTIAL; an unknown stored name makes valueOf throw.
 			mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -1383,7 +1383,7 @@ public class Audio556422
 				}
 				// Falls back to the app label when no track text is available.
 				if (trackName.length() == 0) {
-					trackName = getString(R.string.listening_to, AppLabels.getLabel(this, iconIndex));
+					trackName = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelRes));
 				}
 				Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 				sharingIntent.setType("text/plain");
@@ -1459,7 +1459,7 @@ public class Audio556422
 						if (track != null) {
 							String trackName = describeItem(track);
 							if (trackName.length() == 0) {
-								trackName = getString(R.string.listening_to, AppLabels.getLabel(Audio556422.this, iconIndex));
+								trackName = getString(R.string.listening_to, AppLabels.getLabel(Audio556422.this, appLabelRes));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1838,11 +1838,11 @@ public class Audio556422
 
 	////////////////////////////////////////////////////////////////////////////
 
-	private boolean isNewHtml(String html)
+	private boolean isNewHtml(String uri)
 	{
 		// Holds the last stream whose status page could not be read; a repeat of it skips the
 		// network fetch.
-		if ( html == null || html.equals(lastHtml) ) {
+		if ( uri == null || uri.equals(lastBadHtml) ) {
 			return false;
 		}
 		return true;
@@ -1938,134 +1938,134 @@ public class Audio556422
 				}
 			}
 
-			View tiel;
-			View tiev;
-			TextView t2;
+			View heading;
+			View line;
+			TextView valueText;
 
-			tiel = trackInfoView.findViewById( R.id.artist_heading );
-			tiev = trackInfoView.findViewById( R.id.artist_line );
-			t2 = (TextView) trackInfoView.findViewById( R.id.artist_text );
+			heading = trackInfoView.findViewById( R.id.artist_heading );
+			line = trackInfoView.findViewById( R.id.artist_line );
+			valueText = (TextView) trackInfoView.findViewById( R.id.artist_text );
 
 			// Each optional section (artist, album, year, shoutcast, description) hides its
 			// heading, line and text together when there is no value.
 			if ( trackInfoArtist != null && trackInfoArtist.length() > 0 ) {
-				if ( tiel != null ) {
-					tiel.setVisibility( View.VISIBLE );
+				if ( heading != null ) {
+					heading.setVisibility( View.VISIBLE );
 				}
-				if ( tiev != null ) {
-					tiev.setVisibility( View.VISIBLE );
+				if ( line != null ) {
+					line.setVisibility( View.VISIBLE );
 				}
-				if ( t2 != null ) {
-					t2.setText( trackInfoArtist );
-					t2.setVisibility(View.VISIBLE);
+				if ( valueText != null ) {
+					valueText.setText( trackInfoArtist );
+					valueText.setVisibility(View.VISIBLE);
 				}
 			} else {
-				if ( tiel != null ) {
-					tiel.setVisibility( View.GONE );
+				if ( heading != null ) {
+					heading.setVisibility( View.GONE );
 				}
-				if ( tiev != null ) {
-					tiev.setVisibility( View.GONE );
+				if ( line != null ) {
+					line.setVisibility( View.GONE );
 				}
-				if ( t2 != null ) {
-					t2.setVisibility(View.GONE );
+				if ( valueText != null ) {
+					valueText.setVisibility(View.GONE );
 				}
 			}
 
-			tiel = trackInfoView.findViewById( R.id.album_heading );
-			tiev = trackInfoView.findViewById( R.id.album_line );
-			t2 = (TextView) trackInfoView.findViewById( R.id.album_text );
+			heading = trackInfoView.findViewById( R.id.album_heading );
+			line = trackInfoView.findViewById( R.id.album_line );
+			valueText = (TextView) trackInfoView.findViewById( R.id.album_text );
 
 			if ( trackInfoAlbum != null && trackInfoAlbum.length() > 0 ) {
-				if ( tiel != null ) {
-					tiel.setVisibility( View.VISIBLE );
+				if ( heading != null ) {
+					heading.setVisibility( View.VISIBLE );
 				}
-				if ( tiev != null ) {
-					tiev.setVisibility( View.VISIBLE );
+				if ( line != null ) {
+					line.setVisibility( View.VISIBLE );
 				}
-				if ( t2 != null ) {
-					t2.setText( trackInfoAlbum );
-					t2.setVisibility(View.VISIBLE);
+				if ( valueText != null ) {
+					valueText.setText( trackInfoAlbum );
+					valueText.setVisibility(View.VISIBLE);
 				}
 			} else {
-				if ( tiel != null ) {
-					tiel.setVisibility( View.GONE );
+				if ( heading != null ) {
+					heading.setVisibility( View.GONE );
 				}
-				if ( tiev != null ) {
-					tiev.setVisibility( View.GONE );
+				if ( line != null ) {
+					line.setVisibility( View.GONE );
 				}
-				if ( t2 != null ) {
-					t2.setVisibility(View.GONE );
+				if ( valueText != null ) {
+					valueText.setVisibility(View.GONE );
 				}
 			}
 
-			tiel = trackInfoView.findViewById( R.id.year_heading );
-			tiev = trackInfoView.findViewById( R.id.year_line );
-			t2 = (TextView) trackInfoView.findViewById( R.id.year_text );
+			heading = trackInfoView.findViewById( R.id.year_heading );
+			line = trackInfoView.findViewById( R.id.year_line );
+			valueText = (TextView) trackInfoView.findViewById( R.id.year_text );
 
 			if ( trackInfoYear != null && trackInfoYear.length() > 0 ) {
-				if ( tiel != null ) {
-					tiel.setVisibility( View.VISIBLE );
+				if ( heading != null ) {
+					heading.setVisibility( View.VISIBLE );
 				}
-				if ( tiev != null ) {
-					tiev.setVisibility( View.VISIBLE );
+				if ( line != null ) {
+					line.setVisibility( View.VISIBLE );
 				}
-				if ( t2 != null ) {
-					t2.setText( trackInfoYear );
-					t2.setVisibility(View.VISIBLE);
+				if ( valueText != null ) {
+					valueText.setText( trackInfoYear );
+					valueText.setVisibility(View.VISIBLE);
 				}
 			} else {
-				if ( tiel != null ) {
-					tiel.setVisibility( View.GONE );
+				if ( heading != null ) {
+					heading.setVisibility( View.GONE );
 				}
-				if ( tiev != null ) {
-					tiev.setVisibility( View.GONE );
+				if ( line != null ) {
+					line.setVisibility( View.GONE );
 				}
-				if ( t2 != null ) {
-					t2.setVisibility(View.GONE );
+				if ( valueText != null ) {
+					valueText.setVisibility(View.GONE );
 				}
 			}
 
-			tiel = trackInfoView.findViewById( R.id.shoutcast_heading );
-			tiev = trackInfoView.findViewById( R.id.shoutcast_line );
-			t2 = (TextView) trackInfoView.findViewById( R.id.shoutcast_text );
+			heading = trackInfoView.findViewById( R.id.shoutcast_heading );
+			line = trackInfoView.findViewById( R.id.shoutcast_line );
+			valueText = (TextView) trackInfoView.findViewById( R.id.shoutcast_text );
 
 			if ( trackInfoShoutcast != null && trackInfoShoutcast.length() > 0 ) {
-				if ( tiel != null ) {
-					tiel.setVisibility( View.VISIBLE );
+				if ( heading != null ) {
+					heading.setVisibility( View.VISIBLE );
 				}
-				if ( tiev != null ) {
-					tiev.setVisibility( View.VISIBLE );
+				if ( line != null ) {
+					line.setVisibility( View.VISIBLE );
 				}
-				if ( t2 != null ) {
-					t2.setText( trackInfoShoutcast );
-					t2.setVisibility(View.VISIBLE);
+				if ( valueText != null ) {
+					valueText.setText( trackInfoShoutcast );
+					valueText.setVisibility(View.VISIBLE);
 				}
 			} else {
-				if ( tiel != null ) {
-					tiel.setVisibility( View.GONE );
+				if ( heading != null ) {
+					heading.setVisibility( View.GONE );
 				}
-				if ( tiev != null ) {
-					tiev.setVisibility( View.GONE );
+				if ( line != null ) {
+					line.setVisibility( View.GONE );
 				}
-				if ( t2 != null ) {
-					t2.setVisibility(View.GONE );
+				if ( valueText != null ) {
+					valueText.setVisibility(View.GONE );
 				}
 			}
 
-			tiel = trackInfoView.findViewById( R.id.description_heading );
-			tiev = trackInfoView.findViewById( R.id.description_line );
-			t2 = (TextView) trackInfoView.findViewById( R.id.description_text );
+			heading = trackInfoView.findViewById( R.id.description_heading );
+			line = trackInfoView.findViewById( R.id.description_line );
+			valueText = (TextView) trackInfoView.findViewById( R.id.description_text );
 
 			if ( trackInfoDescription != null && trackInfoDescription.length() > 0 ) {
-				if ( tiel != null ) {
-					tiel.setVisibility( View.VISIBLE );
+				if ( heading != null ) {
+					heading.setVisibility( View.VISIBLE );
 				}
-				if ( tiev != null ) {
-					tiev.setVisibility( View.VISIBLE );
+				if ( line != null ) {
+					line.setVisibility( View.VISIBLE );
 				}
-				if ( t2 != null ) {
-					t2.setText( trackInfoDescription );
-					t2.setVisibility(View.VISIBLE);
+				if ( valueText != null ) {
+					valueText.setText( trackInfoDescription );
+					valueText.setVisibility(View.VISIBLE);
 
 					// Restore the saved scroll position
 					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById( R.id.scrollview );
@@ -2083,14 +2083,14 @@ public class Audio556422
 					}
 				}
 			} else {
-				if ( tiel != null ) {
-					tiel.setVisibility( View.GONE );
+				if ( heading != null ) {
+					heading.setVisibility( View.GONE );
 				}
-				if ( tiev != null ) {
-					tiev.setVisibility( View.GONE );
+				if ( line != null ) {
+					line.setVisibility( View.GONE );
 				}
-				if ( t2 != null ) {
-					t2.setVisibility(View.GONE );
+				if ( valueText != null ) {
+					valueText.setVisibility(View.GONE );
 				}
 			}
 
@@ -2108,7 +2108,7 @@ public class Audio556422
 							@Override
 							public void onComplete(ShoutcastInfo info) {
 								if (info == null) {
-									lastHtml = item.uri;
+									lastBadHtml = item.uri;
 								}
 								showTrackInfo(item, info);
 							}
@@ -2161,7 +2161,7 @@ public class Audio556422
 					}
 					return;
 				}
-				ChannelFetchTask readTask = new ChannelFetchTask(listener);
+				UrlMetadataTask readTask = new UrlMetadataTask(listener);
 				pendingTask = readTask;
 				readTask.execute(new String[]{item.uri});
 			} else {

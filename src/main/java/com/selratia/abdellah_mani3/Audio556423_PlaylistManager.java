@@ -113,7 +113,7 @@ public class Audio556423_PlaylistManager extends IntentService {
     }
     
     @Override
-    public int onStartCommand(Intent intent, int data, int startId) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
     	// A cancel is handled here rather than in onHandleIntent, because IntentService queues
     	// intents and a queued cancel would only run after the work it is meant to stop.
     	if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
@@ -128,7 +128,7 @@ public class Audio556423_PlaylistManager extends IntentService {
     		// ignores it because no branch matches ACTION_CANCEL.
     		this.stopSelf();
     	}
-    	return super.onStartCommand(intent, data, startId);
+    	return super.onStartCommand(intent, flags, startId);
     }
     
 	@Override
@@ -191,10 +191,10 @@ public class Audio556423_PlaylistManager extends IntentService {
 			final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 			final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 			final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-			final String playlistName = intent.getStringExtra(EXTRA_FILENAME); 
+			final String filename = intent.getStringExtra(EXTRA_FILENAME); 
 			// A null name passes this check; savePlaylist then rejects it and reports
 			// ERROR_SAVING.
-			final boolean saveAfterExpanding = (!"".equals(playlistName) && intent
+			final boolean saveAfterExpanding = (!"".equals(filename) && intent
 					.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 			
 			if (cancelled) {
@@ -235,7 +235,7 @@ public class Audio556423_PlaylistManager extends IntentService {
 	
 				// Decide if we also need to save after expanding
 				if (saveAfterExpanding) {
-					savePlaylist(playlist, playlistName);
+					savePlaylist(playlist, filename);
 				}
 			} else {
 				this.setStatus(PlaylistStatus.ERROR_EXPANDING);

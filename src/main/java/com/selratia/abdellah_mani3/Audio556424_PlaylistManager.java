@@ -99,7 +99,7 @@ public class Audio556424_PlaylistManager extends IntentService {
 	 * @see android.app.IntentService#onStartCommand(android.content.Intent, int, int)
 	 */
 	@Override
-	public int onStartCommand(Intent intent, int arg1, int arg2) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		// ACTION_CANCEL has to be handled here rather than in onHandleIntent. The worker thread
 		// handles intents one at a time, so a cancel queued behind a long load would arrive only
 		// after that load was done.
@@ -118,7 +118,7 @@ public class Audio556424_PlaylistManager extends IntentService {
 				stopSelf();
 			}
 		}
-		return super.onStartCommand(intent, arg1, arg2);
+		return super.onStartCommand(intent, flags, startId);
 	}
 
 	/*
@@ -175,10 +175,10 @@ public class Audio556424_PlaylistManager extends IntentService {
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
-			Playlist pl1 = currentPlaylist;
-			if (pl1 != null) {
+			Playlist parentPlaylist = currentPlaylist;
+			if (parentPlaylist != null) {
 				Playlist eplaylist;
-				String playlistId = pl1.id;
+				String playlistId = parentPlaylist.id;
 				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 				final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -190,17 +190,17 @@ public class Audio556424_PlaylistManager extends IntentService {
 						intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, pl1.id);
+					broadcastError(null, parentPlaylist.id);
 					eplaylist = null;
 					return;
-				} else if (pl1 != null) {
+				} else if (parentPlaylist != null) {
 					final Resources res = getResources();
 					if (res == null) {
 						eplaylist = null;
 					} else {
 						// Each expansion uses a new expander, so onDestroy and cancel act only on
 						// the latest one.
-						playlistExpander = new Playlist.PlaylistExpander(pl1.id, pl1.name);
+						playlistExpander = new Playlist.PlaylistExpander(parentPlaylist.id, parentPlaylist.name);
 						if (playlistExpander != null) {
 							// An extra that is missing defaults to resource id 0. getStringArray
 							// throws Resources.NotFoundException for an unknown id, so all four
@@ -209,10 +209,10 @@ public class Audio556424_PlaylistManager extends IntentService {
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
-							playlistExpander.version = pl1.version;
-							playlistExpander.language = pl1.language;
-							playlistExpander.description = pl1.description;
-							playlistExpander.category = pl1.category;
+							playlistExpander.version = parentPlaylist.version;
+							playlistExpander.language = parentPlaylist.language;
+							playlistExpander.description = parentPlaylist.description;
+							playlistExpander.category = parentPlaylist.category;
 							eplaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						} else {
 							eplaylist = null;

@@ -217,7 +217,7 @@ public class Audio556425 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks "not resolved yet". The default label is looked up only once per instance.
         if (defaultTitleRes == -1) {
-            defaultTitleRes = AppLabels.getDefaultIndex(this);
+            defaultTitleRes = AppLabels.getDefaultLabelRes(this);
         }
         boolean needTrackInfo = false;
         // Track-info dialog state is restored so the dialog can be rebuilt after rotation. A
@@ -487,10 +487,10 @@ public class Audio556425 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdManager.reset();
 
-            PlaylistStatus s = Audio556425_PlaylistManager.getStatus(this);
-            if (s == PlaylistStatus.EXPANDED) {
+            PlaylistStatus status = Audio556425_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (s == PlaylistStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 long maxAgeMillis = 1000L * 60L * 60L * 24L;
                 loadPlaylist(maxAgeMillis);
             }
@@ -1285,8 +1285,8 @@ public class Audio556425 extends AndromoActivity implements View.OnClickListener
                         // so the service can rebuild the list if this activity is gone when the
                         // download finishes.
                         Intent loadIntent = Audio556425_PlaylistManager.createLoadIntent(Audio556425.this, "Audio556425_playlist.json");
-                        PendingIntent pendingPlayIntent = PendingIntent.getService(Audio556425.this, IdGenerator.next(), loadIntent, 0);
-                        playIntent.putExtra("com.selratia.abdellah_mani3.extra.PLAYLIST_LOAD_INTENT", pendingPlayIntent);
+                        PendingIntent pendingLoadIntent = PendingIntent.getService(Audio556425.this, IdGenerator.next(), loadIntent, 0);
+                        playIntent.putExtra("com.selratia.abdellah_mani3.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 
                         // The download service fires this PendingIntent to start playback once the
                         // file has been cached.
@@ -1846,7 +1846,7 @@ public class Audio556425 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == ID_GETTING_TRACK_INFO) {
             // Preparing the progress dialog starts the lookup. Live streams query their status
-            // page, assets read the file metadata, and other URIs go through ChannelFetchTask.
+            // page, assets read the file metadata, and other URIs go through UrlMetadataTask.
             // Every path ends in fetchTrackInfo.
             final AudioItem work = pendingAudioItem;
             if (work != null) {
@@ -1908,9 +1908,9 @@ public class Audio556425 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        ChannelFetchTask channelTask = new ChannelFetchTask(callback);
-                        metadataTask = channelTask;
-                        channelTask.execute(new String[]{work.uri});
+                        UrlMetadataTask urlTask = new UrlMetadataTask(callback);
+                        metadataTask = urlTask;
+                        urlTask.execute(new String[]{work.uri});
                     }
                 }
             } else {

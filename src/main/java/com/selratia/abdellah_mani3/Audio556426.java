@@ -69,7 +69,7 @@ public class Audio556426
     private PlaylistManagerReceiver playlistManagerReceiver;
     private CacheStatusTask cacheStatusTask;
     private int toolbarSwatchColor;
-    int themeColor = -1;
+    int appLabelRes = -1;
     /**
      * This color is replaced by applyThemeColors in onCreate once the toolbar theme is known.
      */
@@ -246,9 +246,9 @@ public class Audio556426
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means unset. The default index from AppLabels is used for app-name text.
-        if (themeColor == -1) {
-            themeColor = AppLabels.getDefaultIndex(this);
+        // -1 means unset. The app label resource from AppLabels is used in share text.
+        if (appLabelRes == -1) {
+            appLabelRes = AppLabels.getDefaultLabelRes(this);
         }
 
         boolean updating = false;
@@ -1083,10 +1083,10 @@ public class Audio556426
                     shareText = getString(R.string.listening_to, title);
                 }
 
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isUrl()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isUrl()) {
                     if (shareText.length() > 0) shareText += " ";
-                    shareText += item2.uri;
+                    shareText += currentItem.uri;
                 }
 
             }
@@ -1102,7 +1102,7 @@ public class Audio556426
             // Create the share intent.
             if (shareText.length() == 0) {
                 shareText = getString(R.string.listening_to,
-                        AppLabels.getLabel(this, themeColor));
+                        AppLabels.getLabel(this, appLabelRes));
             }
             Intent sharingIntent = new Intent(Intent.ACTION_SEND);
             sharingIntent.setType("text/plain");
@@ -1192,7 +1192,7 @@ public class Audio556426
                     if (item != null) {
                         shareText = buildShareText(item);
                         if (shareText.length() == 0) {
-                            shareText = getString(R.string.listening_to, AppLabels.getLabel(this, themeColor));
+                            shareText = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelRes));
                         }
                         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                         sharingIntent.setType("text/plain");
@@ -1732,8 +1732,8 @@ public class Audio556426
                     }
                 }
 
-                View heading = (View) trackInfoView.findViewById(R.id.artist_heading);
-                View line = (View) trackInfoView.findViewById(R.id.artist_line);
+                View heading = trackInfoView.findViewById(R.id.artist_heading);
+                View line = trackInfoView.findViewById(R.id.artist_line);
                 TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -1748,8 +1748,8 @@ public class Audio556426
                     if (textView != null) textView.setVisibility(View.GONE);
                 }
 
-                heading = (View) trackInfoView.findViewById(R.id.album_heading);
-                line = (View) trackInfoView.findViewById(R.id.album_line);
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -1764,8 +1764,8 @@ public class Audio556426
                     if (textView != null) textView.setVisibility(View.GONE);
                 }
 
-                heading = (View) trackInfoView.findViewById(R.id.year_heading);
-                line = (View) trackInfoView.findViewById(R.id.year_line);
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -1780,8 +1780,8 @@ public class Audio556426
                     if (textView != null) textView.setVisibility(View.GONE);
                 }
 
-                heading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-                line = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -1796,8 +1796,8 @@ public class Audio556426
                     if (textView != null) textView.setVisibility(View.GONE);
                 }
 
-                heading = (View) trackInfoView.findViewById(R.id.description_heading);
-                line = (View) trackInfoView.findViewById(R.id.description_line);
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                line = trackInfoView.findViewById(R.id.description_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -1936,7 +1936,7 @@ public class Audio556426
                         }
                     } else {
                         // HTTP stream.
-                        MetadataTask task = new ChannelFetchTask(callback);
+                        MetadataTask task = new UrlMetadataTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -2502,7 +2502,7 @@ public class Audio556426
                 return Boolean.valueOf(areAnyDownloaded);
             }
 
-            boolean isCellularEnabled = App.isOnline();
+            boolean isOnline = App.isOnline();
             boolean isWifiEnabled = NetworkState.hasWifiAccess();
             boolean isPlaying = false;
 
@@ -2535,7 +2535,7 @@ public class Audio556426
                         if (persistentItem.keep == true) {
                             // Clear the keep flag if there is no downloaded file.
                             boolean fileExists =
-                                    isCellularEnabled &&
+                                    isOnline &&
                                             persistentItem.fileName != null &&
                                             persistentItem.fileName.length() > 0 &&
                                             ((new File(activity.audioCacheService.getPath(
@@ -2548,7 +2548,7 @@ public class Audio556426
                             // If the downloaded file exists, make sure the keep flag is set,
                             // otherwise clear the download status.
                             boolean fileExists =
-                                    isCellularEnabled &&
+                                    isOnline &&
                                             persistentItem.fileName != null &&
                                             persistentItem.fileName.length() > 0 &&
                                             ((new File(activity.audioCacheService.getPath(
@@ -2616,7 +2616,7 @@ public class Audio556426
                         if (persistentItem.keep == true) {
                             // Clear the keep flag if there is no downloaded file.
                             boolean fileExists =
-                                    isCellularEnabled &&
+                                    isOnline &&
                                             persistentItem.fileName != null &&
                                             persistentItem.fileName.length() > 0 &&
                                             ((new File(activity.audioCacheService.getPath(
@@ -2629,7 +2629,7 @@ public class Audio556426
                             // If the downloaded file exists, make sure the keep flag is set,
                             // otherwise clear the download status.
                             boolean fileExists =
-                                    isCellularEnabled &&
+                                    isOnline &&
                                             persistentItem.fileName != null &&
                                             persistentItem.fileName.length() > 0 &&
                                             ((new File(activity.audioCacheService.getPath(

@@ -515,7 +515,7 @@ public class Audio556427 extends AndromoActivity
      */
     private int toolbarColor;
 
-    int accentColor = -1;
+    int appLabelRes = -1;
 
     /**
      * Pending permission request
@@ -610,8 +610,8 @@ public class Audio556427 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppLabels.getDefaultIndex(this);
+        if (appLabelRes == -1) {
+            appLabelRes = AppLabels.getDefaultLabelRes(this);
         }
 
         boolean restoreAutoPlayTrackInfo = false;
@@ -622,7 +622,7 @@ public class Audio556427 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             restoreAutoPlayTrackInfo = showingTrackInfo;
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
@@ -1056,7 +1056,7 @@ public class Audio556427 extends AndromoActivity
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The dialog's current scroll offset is captured so that the description reopens at the
@@ -1113,7 +1113,7 @@ public class Audio556427 extends AndromoActivity
     int trackInfoScrollY;           // current scroll position
     AudioItem pendingItem;          // item we're getting metadata for
     MetadataTask infoTask;          // task for metadata
-    volatile String lastHtml;
+    volatile String lastBadHtml;
 
     /**
      * Playlist of audio tracks
@@ -1500,15 +1500,15 @@ public class Audio556427 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            String launch = describeNowPlaying(audioItem);
+                            String shareText = describeNowPlaying(audioItem);
                             // describeNowPlaying always returns formatted text, so this fallback
                             // is for the case where that text is empty.
-                            if (launch.length() == 0) {
-                                launch = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelRes));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, launch);
+                            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
                         }
                         else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -2179,7 +2179,7 @@ public class Audio556427 extends AndromoActivity
                 }
 
                 if (status.length() == 0) {
-                    status = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
+                    status = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelRes));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2510,7 +2510,7 @@ public class Audio556427 extends AndromoActivity
 
     private boolean isNewUrl(String url) {
         if (url != null) {
-            if (!url.equals(lastHtml)) {
+            if (!url.equals(lastBadHtml)) {
                 return true;
             }
         }
@@ -2591,7 +2591,7 @@ public class Audio556427 extends AndromoActivity
                                         @Override
                                         public void onComplete(ShoutcastInfo info) {
                                             if (info == null) {
-                                                lastHtml = item.uri;
+                                                lastBadHtml = item.uri;
                                             }
                                             showTrackInfo(item, info);
                                         }
@@ -2661,7 +2661,7 @@ public class Audio556427 extends AndromoActivity
                         }
                     }
                     else {
-                        ChannelFetchTask task = new ChannelFetchTask(callback);
+                        UrlMetadataTask task = new UrlMetadataTask(callback);
                         infoTask = task;
                         task.execute(item.uri);
                     }

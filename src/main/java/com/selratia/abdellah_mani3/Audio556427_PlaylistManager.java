@@ -300,17 +300,17 @@ public class Audio556427_PlaylistManager extends IntentService {
     return playlist;
   } // loadPlaylist
 
-  private void savePlaylist(final Playlist theCurrentPlaylist, final String filename) {
+  private void savePlaylist(final Playlist playlist, final String filename) {
     // A null or empty filename, or no current playlist, gives ERROR_SAVING and an error broadcast,
     // and nothing is written.
-    if (theCurrentPlaylist==null || filename==null || "".equals(filename)) {
+    if (playlist==null || filename==null || "".equals(filename)) {
       setStatus(PlaylistStatus.ERROR_SAVING);
       broadcastError(filename, null);
     } else {
       setStatus(PlaylistStatus.SAVING);
       // The loader field is replaced by a saving loader, which lets onDestroy check against SAVING
       // and leave this save running.
-      loader = new Playlist.PlaylistFile(theCurrentPlaylist);
+      loader = new Playlist.PlaylistFile(playlist);
       if (loader==null) {
         return;
       }

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
-import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
@@ -693,8 +692,8 @@ public class AudioCacheService extends Service implements ActiveDialogHolder {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if("com.example.audioapp.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-				String files = intent.getStringExtra("com.example.audioapp.extra.KEY");
-				if (files != null && files.length() > 0) {
+				String uri = intent.getStringExtra("com.example.audioapp.extra.KEY");
+				if (uri != null && uri.length() > 0) {
 					String path = intent.getStringExtra("com.example.audioapp.extra.PATH");
 					boolean autoplay = intent.getBooleanExtra("com.example.audioapp.extra.AUTOPLAY", false);
 					if (autoplay) {
@@ -708,15 +707,14 @@ public class AudioCacheService extends Service implements ActiveDialogHolder {
 					}
 					// Only a download this service is tracking in pendingUris gives back a count
 					// toward activeDownloads. Other keys are still broadcast as downloaded.
-					boolean pending = isPending(files);
-					if (pending) {
+					if (isPending(uri)) {
 						if (pendingUris != null) {
-							pendingUris.remove(files);
+							pendingUris.remove(uri);
 							if (pendingUris.isEmpty()) {
 								pendingUris = null;
 							}
 						}
-						broadcastDownloaded(files, path);
+						broadcastDownloaded(uri, path);
 						activeDownloads -= 1;
 						// The counter is clamped at zero so extra completion broadcasts cannot
 						// push it negative. Reaching zero saves the open map if it changed, then
@@ -727,16 +725,15 @@ public class AudioCacheService extends Service implements ActiveDialogHolder {
 							stopForeground(true);
 						}
 					} else {
-						broadcastDownloaded(files, path);
+						broadcastDownloaded(uri, path);
 					}
 				}
 			} else if ("com.example.audioapp.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-				String files = intent.getStringExtra("com.example.audioapp.extra.KEY");
-				if (files != null && files.length() > 0) {
-					boolean pending = isPending(files);
-					if (pending) {
+				String uri = intent.getStringExtra("com.example.audioapp.extra.KEY");
+				if (uri != null && uri.length() > 0) {
+					if (isPending(uri)) {
 						if (pendingUris != null) {
-							pendingUris.remove(files);
+							pendingUris.remove(uri);
 							if (pendingUris.isEmpty()) {
 								pendingUris = null;
 							}
@@ -750,12 +747,11 @@ public class AudioCacheService extends Service implements ActiveDialogHolder {
 					}
 				}
 			} else if ("com.example.audioapp.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-				String files = intent.getStringExtra("com.example.audioapp.extra.KEY");
-				if (files != null && files.length() > 0) {
-					boolean pending = isPending(files);
-					if (pending) {
+				String uri = intent.getStringExtra("com.example.audioapp.extra.KEY");
+				if (uri != null && uri.length() > 0) {
+					if (isPending(uri)) {
 						if (pendingUris != null) {
-							pendingUris.remove(files);
+							pendingUris.remove(uri);
 							if (pendingUris.isEmpty()) {
 								pendingUris = null;
 							}
@@ -876,8 +872,8 @@ public class AudioCacheService extends Service implements ActiveDialogHolder {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			String sharedFilename = intent.getStringExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME");
-			boolean isSelectedFile = sharedFilename != null && sharedFilename.equals(currentFileName);
+			String cacheFileName = intent.getStringExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME");
+			boolean isSelectedFile = cacheFileName != null && cacheFileName.equals(currentFileName);
 
 			if ("com.example.audioapp.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 				String originalUri = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
@@ -932,24 +928,23 @@ public class AudioCacheService extends Service implements ActiveDialogHolder {
 						}
 					}
 					if (!isSelectedFile) {
-						String filesPath = intent.getStringExtra("com.example.audioapp.extra.TO_PATH");
-						if (sharedFilename != null && !sharedFilename.isEmpty()) {
+						String toPath = intent.getStringExtra("com.example.audioapp.extra.TO_PATH");
+						if (cacheFileName != null && !cacheFileName.isEmpty()) {
 							if (originalUri != null && !originalUri.isEmpty()) {
-								if (filesPath != null && !filesPath.isEmpty()) {
-									Intent intentToFilesManager = new Intent(
+								if (toPath != null && !toPath.isEmpty()) {
+									Intent updaterIntent = new Intent(
 										"com.example.audioapp.AudioCacheUpdater.action.SET_DOWNLOADED",
 										null,
 										getApplicationContext(),
 										AudioCacheUpdater.class
 									);
 									if (intent != null) {
-										Bundle bundle = intent.getExtras();
-										intentToFilesManager.putExtras(bundle);
+										updaterIntent.putExtras(intent.getExtras());
 									}
-									intentToFilesManager.putExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME", sharedFilename);
-									intentToFilesManager.putExtra("com.example.audioapp.extra.KEY", originalUri);
-									intentToFilesManager.putExtra("com.example.audioapp.extra.PATH", filesPath);
-									ContextCompat.startForegroundService(AudioCacheService.this, intentToFilesManager);
+									updaterIntent.putExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME", cacheFileName);
+									updaterIntent.putExtra("com.example.audioapp.extra.KEY", originalUri);
+									updaterIntent.putExtra("com.example.audioapp.extra.PATH", toPath);
+									ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
 								}
 							}
 						}

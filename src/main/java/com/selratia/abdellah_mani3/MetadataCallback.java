@@ -1,7 +1,7 @@
 package com.selratia.abdellah_mani3;
 
 /**
- * Hears the tags that a file task (AssetMetadataTask, ChannelFetchTask) read, on the main thread. It is
+ * Hears the tags that a file task (AssetMetadataTask, UrlMetadataTask) read, on the main thread. It is
  * always called: a file that cannot be read gives four nulls.
  */
 public interface MetadataCallback

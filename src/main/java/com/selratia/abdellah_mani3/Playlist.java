@@ -249,14 +249,6 @@ public class Playlist
         return -1;
     }
 
-    /**
-     * Called before playlists are compared. A playlist is complete once it is built, expanded or
-     * loaded, so there is nothing to wait for.
-     */
-    public static void ensureLoaded()
-    {
-    }
-
     /** Whether the resource track list has a playlist source, which a playlist manager must expand. */
     public static boolean isExpandable(Context context, int typesRes, int filesRes)
     {

@@ -29,7 +29,7 @@ public class MetadataTaskTest
 {
     private final List<Object> heard = new ArrayList<>();
 
-    /** A callback in the fullest form the screens use (A26). */
+    /** A callback in the fullest form the screens use (Audio556426). */
     private final MetadataTask.Callback callback = new MetadataTask.Callback()
     {
         @Override
@@ -88,7 +88,7 @@ public class MetadataTaskTest
         }
         String url = "http://localhost:" + port + "/stream";
         new HttpMetadataTask(callback).execute(url);
-        // A callback with only onComplete (A19, A22, A25, A27) hears the failure as a null result.
+        // A callback with only onComplete (Audio556419, 556422, 556425, 556427) hears the failure as a null result.
         new HttpMetadataTask(new MetadataTask.Callback()
         {
             @Override

@@ -6,14 +6,14 @@ import java.io.IOException;
 import java.util.HashMap;
 
 /** Reads the tags of a file at a URL over HTTP; executed with the URL. */
-public class ChannelFetchTask extends MetadataTask<String>
+public class UrlMetadataTask extends MetadataTask<String>
 {
-    public ChannelFetchTask(Callback callback)
+    public UrlMetadataTask(Callback callback)
     {
         super(callback, null);
     }
 
-    public ChannelFetchTask(MetadataCallback callback)
+    public UrlMetadataTask(MetadataCallback callback)
     {
         super(null, callback);
     }
