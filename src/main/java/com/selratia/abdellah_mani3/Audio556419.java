@@ -389,18 +389,18 @@ public class Audio556419 extends AndromoActivity
             {
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // so no service round trip and no refresh action are needed.
-                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
-                expander.id = "Audio556419/playlist_999355_841869_556419";
-                Playlist.PlaylistBuilder resourceExpander = expander.addTracks(this,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = "Audio556419/playlist_999355_841869_556419";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Audio556419_track_files,
                         R.array.Audio556419_track_titles,
                         R.array.Audio556419_track_descriptions,
                         R.array.Audio556419_track_types);
-                resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
-                resourceExpander.shuffleMode = getShuffleMode();
-                resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClassName = getClass().getName();
-                playlist = resourceExpander.build();
+                resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                resourceBuilder.shuffleMode = getShuffleMode();
+                resourceBuilder.repeatMode = getRepeatMode();
+                resourceBuilder.ownerClassName = getClass().getName();
+                playlist = resourceBuilder.build();
                 updatePlaylistView();
             }
         }
@@ -721,15 +721,15 @@ public class Audio556419 extends AndromoActivity
         // Expansion runs in the playlist manager service, which saves the JSON when it finishes
         // (SAVE_AFTER_EXPANDING) and replies with PLAYLIST_EXPANDED.
         Intent intent = new Intent("com.example.audioapp.Audio556419.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio556419_PlaylistManager.class);
-        final Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
-        expander.id = "Audio556419/playlist_999355_841869_556419";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-        expander.shuffleMode = getShuffleMode();
-        expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
-        // The empty expander is handed to the manager as a static field; the service reads it,
+        final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Audio556419/playlist_999355_841869_556419";
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.ownerClassName = getClass().getName();
+        // The empty playlist is handed to the manager as a static field; the service reads it,
         // since a Playlist is not passed in the intent.
-        Audio556419_PlaylistManager.setCurrentPlaylist(expander.build());
+        Audio556419_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio556419_track_files);
         intent.putExtra("com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio556419_track_titles);
         intent.putExtra("com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio556419_track_descriptions);

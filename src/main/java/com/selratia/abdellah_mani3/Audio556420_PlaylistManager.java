@@ -314,12 +314,12 @@ public class Audio556420_PlaylistManager extends IntentService {
                 // Set status
                 setStatus(PlaylistStatus.EXPANDING);
 
-                // Retrieve playlist level
-                Playlist level = currentPlaylist;
+                // Retrieve the parent playlist
+                Playlist parentPlaylist = currentPlaylist;
 
                 // Expanding works only on the playlist already held in currentPlaylist; nothing is
                 // read from the intent until this check passes.
-                if (level != null) {
+                if (parentPlaylist != null) {
                     // Retrieve resources ids from intent
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     // A missing extra gives 0, and getStringArray then throws
@@ -344,17 +344,17 @@ public class Audio556420_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         // Broadcast error
-                        broadcastError(null, level.id);
+                        broadcastError(null, parentPlaylist.id);
                         return;
                     }
-                    else if (level != null) {
+                    else if (parentPlaylist != null) {
                         // Retrieve resources
                         Resources resources = getResources();
 
                         if (resources != null) {
                             // This is stored in the field so that onStartCommand and onDestroy can
                             // cancel it while addTracks runs.
-                            builder = new Playlist.PlaylistExpander(level.id, level.name);
+                            builder = new Playlist.PlaylistExpander(parentPlaylist.id, parentPlaylist.name);
 
                             if (builder != null) {
                                 // Parse resource files, titles, etc.
@@ -364,12 +364,12 @@ public class Audio556420_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 // Attach properties to builder
-                                builder.author = level.author;
-                                // The expanded playlist takes its metadata from the parent level,
+                                builder.author = parentPlaylist.author;
+                                // The expanded playlist takes its metadata from the parent playlist,
                                 // not from the resource arrays.
-                                builder.imageUrl = level.imageUrl;
-                                builder.description = level.description;
-                                builder.language = level.language;
+                                builder.imageUrl = parentPlaylist.imageUrl;
+                                builder.description = parentPlaylist.description;
+                                builder.language = parentPlaylist.language;
 
                                 // Expand playlist
                                 subPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
@@ -383,14 +383,14 @@ public class Audio556420_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         // Broadcast error
-                        broadcastError(null, level.id);
+                        broadcastError(null, parentPlaylist.id);
                     }
                     else if (subPlaylist != null) {
                         // Set status
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Notify audio service about the expanded playlist
-                        if (level != null)
+                        if (parentPlaylist != null)
                             AudioService.onPlaylistExpanded(subPlaylist);
 
                         // Broadcast
@@ -426,7 +426,7 @@ public class Audio556420_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
 
                         // Broadcast error
-                        broadcastError(null, level.id);
+                        broadcastError(null, parentPlaylist.id);
                     }
                 }
                 else {

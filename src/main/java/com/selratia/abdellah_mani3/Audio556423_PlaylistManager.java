@@ -175,16 +175,16 @@ public class Audio556423_PlaylistManager extends IntentService {
 			this.setStatus(PlaylistStatus.EXPANDING);
 			// Copied to a local once so the whole expand works on the same playlist even if
 			// another thread changes the static field.
-			final Playlist plFile = currentPlaylist;
+			final Playlist parentPlaylist = currentPlaylist;
 			
-			if (plFile == null) {
+			if (parentPlaylist == null) {
 				this.setStatus(PlaylistStatus.ERROR_EXPANDING); // No playlist to expand
 				broadcastError(null, null);
 				return;
 			}
 			
 			Playlist playlist = null;
-			final String currPlId = plFile.id;
+			final String currPlId = parentPlaylist.id;
 			// The resource ids default to 0, which is not a valid resource, so getStringArray
 			// throws if a caller leaves one out.
 			final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -199,22 +199,22 @@ public class Audio556423_PlaylistManager extends IntentService {
 			
 			if (cancelled) {
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, plFile.id);
+				broadcastError(null, parentPlaylist.id);
 				return;
 			} else {
-				if (plFile != null) {
+				if (parentPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(plFile.id, plFile.name);
+						expander = new Playlist.PlaylistExpander(parentPlaylist.id, parentPlaylist.name);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
-							expander.author = plFile.author;
-							expander.genre = plFile.genre;
-							expander.album = plFile.album;
-							expander.year = plFile.year;
+							expander.author = parentPlaylist.author;
+							expander.genre = parentPlaylist.genre;
+							expander.album = parentPlaylist.album;
+							expander.year = parentPlaylist.year;
 							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}

@@ -1287,14 +1287,14 @@ public class Audio556426
                             audioCacheService.startDownload(
                                     item.uri, false, true, pendingIntent);
                         } else {
-                            Intent intent2 = new Intent(
+                            Intent downloadIntent = new Intent(
                                     "com.selratia.abdellah_mani3.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
-                            intent2.putExtra("com.selratia.abdellah_mani3.extra.FROM_URI", item.uri);
-                            intent2.putExtra("com.selratia.abdellah_mani3.extra.AUTOPLAY", true);
-                            intent2.putExtra("com.selratia.abdellah_mani3.extra.AUTOPLAY_INTENT", pendingIntent);
-                            startService(intent2);
+                            downloadIntent.putExtra("com.selratia.abdellah_mani3.extra.FROM_URI", item.uri);
+                            downloadIntent.putExtra("com.selratia.abdellah_mani3.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.selratia.abdellah_mani3.extra.AUTOPLAY_INTENT", pendingIntent);
+                            startService(downloadIntent);
                         }
                     } else {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();

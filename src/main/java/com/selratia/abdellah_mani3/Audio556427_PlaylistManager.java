@@ -13,7 +13,7 @@ import java.io.IOException;
 
 public class Audio556427_PlaylistManager extends IntentService {
 
-  private static final String X_BROADCAST_PREFIX =
+  private static final String BROADCAST_PREFIX =
       "com.example.audioapp.Audio556427.PlaylistManager.broadcast.";
   public static final String ACTION_PREFIX =
       "com.example.audioapp.Audio556427.PlaylistManager.";
@@ -27,34 +27,34 @@ public class Audio556427_PlaylistManager extends IntentService {
   static final String ACTION_CANCEL =
       ACTION_PREFIX + "action.CANCEL";
 
-  public static final String X_PLAYLIST_LOADED =
-      X_BROADCAST_PREFIX + "PLAYLIST_LOADED";
-  public static final String X_PLAYLIST_EXPANDED =
-      X_BROADCAST_PREFIX + "PLAYLIST_EXPANDED";
-  public static final String X_PLAYLIST_SAVED =
-      X_BROADCAST_PREFIX + "PLAYLIST_SAVED";
-  public static final String X_PLAYLIST_NOT_LOADED =
-      X_BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED";
-  public static final String X_ERROR =
-      X_BROADCAST_PREFIX + "ERROR";
+  public static final String BROADCAST_PLAYLIST_LOADED =
+      BROADCAST_PREFIX + "PLAYLIST_LOADED";
+  public static final String BROADCAST_PLAYLIST_EXPANDED =
+      BROADCAST_PREFIX + "PLAYLIST_EXPANDED";
+  public static final String BROADCAST_PLAYLIST_SAVED =
+      BROADCAST_PREFIX + "PLAYLIST_SAVED";
+  public static final String BROADCAST_PLAYLIST_NOT_LOADED =
+      BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED";
+  public static final String BROADCAST_ERROR =
+      BROADCAST_PREFIX + "ERROR";
 
-  private static final String X_FILENAME =
+  private static final String EXTRA_FILENAME =
       "com.example.audioapp.PlaylistManager.extra.FILENAME";
-  private static final String X_MAX_AGE_MILLISECS =
+  private static final String EXTRA_MAX_AGE_MILLISECS =
       "com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS";
-  public static final String X_PLAYLIST_ID =
+  public static final String EXTRA_PLAYLIST_ID =
       "com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID";
-  private static final String X_FILES_RES_ID =
+  private static final String EXTRA_FILES_RES_ID =
       "com.example.audioapp.PlaylistManager.extra.FILES_RES_ID";
-  private static final String X_TITLES_RES_ID =
+  private static final String EXTRA_TITLES_RES_ID =
       "com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID";
-  private static final String X_DESCRIPTIONS_RES_ID =
+  private static final String EXTRA_DESCRIPTIONS_RES_ID =
       "com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-  private static final String X_TRACK_TYPES_RES_ID =
+  private static final String EXTRA_TRACK_TYPES_RES_ID =
       "com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-  private static final String X_STATUS =
+  private static final String EXTRA_STATUS =
       "com.example.audioapp.PlaylistManager.extra.STATUS";
-  private static final String X_SAVE_AFTER_EXPANDING =
+  private static final String EXTRA_SAVE_AFTER_EXPANDING =
       "com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
   private static final String STATUS = "STATUS";
@@ -125,9 +125,9 @@ public class Audio556427_PlaylistManager extends IntentService {
     final String action = intent.getAction();
     if (ACTION_LOAD.equals(action)) {
       setStatus(PlaylistStatus.LOADING);
-      final String filename = intent.getStringExtra(X_FILENAME);
+      final String filename = intent.getStringExtra(EXTRA_FILENAME);
       final long maxAgeMillisecs = intent
-          .getLongExtra(X_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
+          .getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
       // An empty filename is treated like a missing one and reported as ERROR_LOADING without
       // trying to load anything.
       if (filename==null || "".equals(filename)) {
@@ -145,30 +145,30 @@ public class Audio556427_PlaylistManager extends IntentService {
         }
         if (playlist!=null) {
           if (playlist!=null) {
-            final Intent intent2 = new Intent();
-            intent2.setAction(X_PLAYLIST_LOADED);
-            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+            final Intent broadcast = new Intent();
+            broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
             // currentPlaylist is static, so it is shared across instances of the service and
             // outlives any single one of them.
             currentPlaylist = playlist;
 
-            intent2.putExtra(X_FILENAME, filename);
-            intent2.putExtra(X_PLAYLIST_ID, playlist.id);
+            broadcast.putExtra(EXTRA_FILENAME, filename);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            broadcastManager.sendBroadcast(intent2);
+            broadcastManager.sendBroadcast(broadcast);
           }
         } else {
-          final Intent intent2 = new Intent();
-          intent2.setAction(X_PLAYLIST_NOT_LOADED);
-          intent2.addCategory(Intent.CATEGORY_DEFAULT);
+          final Intent broadcast = new Intent();
+          broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+          broadcast.addCategory(Intent.CATEGORY_DEFAULT);
           
           // Listeners can use the status to tell why nothing was loaded: STALE, NOT_FOUND or
           // ERROR_LOADING.
-          intent2.putExtra(X_STATUS, status.name());
-          intent2.putExtra(X_FILENAME, filename);
+          broadcast.putExtra(EXTRA_STATUS, status.name());
+          broadcast.putExtra(EXTRA_FILENAME, filename);
           
-          broadcastManager.sendBroadcast(intent2);
+          broadcastManager.sendBroadcast(broadcast);
         }
       }
     } else if (ACTION_EXPAND.equals(action)) {
@@ -185,15 +185,15 @@ public class Audio556427_PlaylistManager extends IntentService {
       Playlist newPlaylist = null;
       // Each resource id falls back to 0 when its extra is missing. The caller has to supply all
       // four ids for the getStringArray calls below to find their arrays.
-      final int filesResId = intent.getIntExtra(X_FILES_RES_ID, 0);
-      final int titlesResId = intent.getIntExtra(X_TITLES_RES_ID, 0);
-      final int descriptionsResId = intent.getIntExtra(X_DESCRIPTIONS_RES_ID, 0);
-      final int trackTypesResId = intent.getIntExtra(X_TRACK_TYPES_RES_ID, 0);
-      final String newFilename = intent.getStringExtra(X_FILENAME);
+      final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+      final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+      final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+      final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+      final String newFilename = intent.getStringExtra(EXTRA_FILENAME);
       // A missing filename is null, so it passes the empty-string test. In that case savePlaylist
       // reports ERROR_SAVING instead of writing anything.
       final boolean shouldSave = !"".equals(newFilename)
-          && intent.getBooleanExtra(X_SAVE_AFTER_EXPANDING, false);
+          && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, playlist.id);
@@ -236,15 +236,15 @@ public class Audio556427_PlaylistManager extends IntentService {
         AudioService.onPlaylistExpanded(newPlaylist);
 
         if (newPlaylist!=null) {
-          final Intent intent2 = new Intent();
-          intent2.setAction(X_PLAYLIST_EXPANDED);
-          intent2.addCategory(Intent.CATEGORY_DEFAULT);
+          final Intent broadcast = new Intent();
+          broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+          broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
           currentPlaylist = newPlaylist;
 
-          intent2.putExtra(X_PLAYLIST_ID, newPlaylist.id);
+          broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-          broadcastManager.sendBroadcast(intent2);
+          broadcastManager.sendBroadcast(broadcast);
         }
 
         if (shouldSave) {
@@ -256,7 +256,7 @@ public class Audio556427_PlaylistManager extends IntentService {
       }
     } else if (ACTION_SAVE.equals(action)) {
       setStatus(PlaylistStatus.SAVING);
-      savePlaylist(currentPlaylist, intent.getStringExtra(X_FILENAME));
+      savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
     } else if (ACTION_CANCEL.equals(action)) {
     }
   } // onHandleIntent
@@ -318,10 +318,10 @@ public class Audio556427_PlaylistManager extends IntentService {
         loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         final Intent intent = new Intent();
-        intent.setAction(X_PLAYLIST_SAVED);
+        intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        intent.putExtra(X_FILENAME, filename);
+        intent.putExtra(EXTRA_FILENAME, filename);
 
         broadcastManager.sendBroadcast(intent);
 
@@ -385,26 +385,26 @@ public class Audio556427_PlaylistManager extends IntentService {
   static Intent createLoadIntent(final Context context, final String filename) {
     final Intent intent = new Intent(Audio556427_PlaylistManager.ACTION_LOAD, null,
         context, Audio556427_PlaylistManager.class);
-    intent.putExtra(X_FILENAME, filename);
+    intent.putExtra(EXTRA_FILENAME, filename);
     // A max age of 0 turns off the age check, so a playlist loaded this way is never rejected as
     // stale.
-    intent.putExtra(X_MAX_AGE_MILLISECS, 0L);
+    intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
     return intent;
   } // createLoadIntent
 
   private void broadcastError(final String filename, final String playlistId) {
     final Intent intent = new Intent();
-    intent.setAction(X_ERROR);
+    intent.setAction(BROADCAST_ERROR);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
 
     // The status comes from the field, so callers must call setStatus before broadcastError for
     // the broadcast to carry the right status.
-    intent.putExtra(X_STATUS, status.name());
+    intent.putExtra(EXTRA_STATUS, status.name());
     if (filename!=null) {
-      intent.putExtra(X_FILENAME, filename);
+      intent.putExtra(EXTRA_FILENAME, filename);
     }
     if (playlistId!=null) {
-      intent.putExtra(X_PLAYLIST_ID, playlistId);
+      intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
     broadcastManager.sendBroadcast(intent);
   } // broadcastError
