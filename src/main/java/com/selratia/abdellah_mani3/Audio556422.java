@@ -2290,7 +2290,7 @@ public class Audio556422
 		String state = Environment.getExternalStorageState();
 		if ( Environment.MEDIA_MOUNTED.equals(state) ) {
 			if ( playlist != null ) {
-				AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : (AudioItem) null;
+				AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
 				if ( item != null ) {
 					if ( item.type.isLiveStream() ) {
 						Toast.makeText(Audio556422.this, getString( R.string.unable_to_set_live_stream, getRingtoneTypeName(toneType) ), Toast.LENGTH_LONG ).show();
@@ -3053,12 +3053,9 @@ public class Audio556422
 						}
 					}
 				}
-			} else if ( activity.playlist != null ) {
-				if ( activity.audioCacheService == null ) {
-				}
 			}
 
-			return new Boolean(statusChanged);
+			return statusChanged;
 		}
 
 		@Override

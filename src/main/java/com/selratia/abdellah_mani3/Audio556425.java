@@ -2838,11 +2838,9 @@ public class Audio556425 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService audioCacheService = activity.audioCacheService;
             }
 
-            return new Boolean(dataChanged);
+            return dataChanged;
         }
 
         @Override

@@ -2499,7 +2499,7 @@ public class Audio556426
             // Without a playlist or a bound cache service there is nothing to check, and the
             // result is false.
             if (playlist == null || activity.audioCacheService == null) {
-                return Boolean.valueOf(areAnyDownloaded);
+                return areAnyDownloaded;
             }
 
             boolean isOnline = App.isOnline();
@@ -2645,7 +2645,7 @@ public class Audio556426
                 }
             }
 
-            return Boolean.valueOf(areAnyDownloaded);
+            return areAnyDownloaded;
         }
     }
 

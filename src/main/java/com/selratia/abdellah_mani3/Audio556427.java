@@ -480,7 +480,7 @@ public class Audio556427 extends AndromoActivity
 
             // The value is boxed because the task's result type is Object. onPostExecute unboxes
             // it again.
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
