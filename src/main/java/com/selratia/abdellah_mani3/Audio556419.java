@@ -105,8 +105,8 @@ public class Audio556419 extends AndromoActivity
     private int permissionRequestArg = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int primaryColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int primaryColor = 0xDFFFFFFF;
+    private int secondaryColor = 0xDFFFFFFF;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private boolean ringtoneEnabled = true;

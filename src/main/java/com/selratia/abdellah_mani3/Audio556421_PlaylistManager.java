@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.selratia.abdellah_mani3.Playlist.PlaylistExpander;
 import com.selratia.abdellah_mani3.Playlist.PlaylistFile;
@@ -112,7 +113,7 @@ public class Audio556421_PlaylistManager extends IntentService {
                 // The default maximum age is one day: 24 * 60 * 60 * 1000 = 86,400,000 ms.
                 final long maxAgeMillisecs =
                         intent.getLongExtra("com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                                24L * 60L * 60L * 1000L);
+                                DateUtils.DAY_IN_MILLIS);
 
                 if ((filename == null) || ("".equals(filename))) {
                     setStatus(PlaylistStatus.ERROR_LOADING);

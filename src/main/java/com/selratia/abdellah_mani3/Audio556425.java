@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -274,9 +275,9 @@ public class Audio556425 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
 
-                // Cached playlists older than one day (1000 * 60 * 60 * 24 = 86,400,000 ms) are
+                // Cached playlists older than one day are
                 // not reused. A max age of 0 is passed when track info is being shown or restored.
-                long maxAgeMillis = 1000L * 60L * 60L * 24L;
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || needTrackInfo) {
                     maxAgeMillis = 0L;
                 }
@@ -491,7 +492,7 @@ public class Audio556425 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAgeMillis = 1000L * 60L * 60L * 24L;
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAgeMillis);
             }
         }

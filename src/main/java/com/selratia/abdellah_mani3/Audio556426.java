@@ -73,8 +73,8 @@ public class Audio556426
     /**
      * This color is replaced by applyThemeColors in onCreate once the toolbar theme is known.
      */
-    private int toolbarTextColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int toolbarTextColor = 0xDFFFFFFF;
+    private int inactiveColor = 0xDFFFFFFF;
 
     /**
      * -1 means no auto-play was requested. It is filled from the AutoPlayTrack extra and cleared

@@ -672,9 +672,9 @@ public class Audio556427 extends AndromoActivity
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio556427_track_types, R.array.Audio556427_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // A saved playlist is accepted if it is at most 24 hours old, which is 86,400,000
-                // ms. While track info is showing or being restored, 0 is passed instead.
-                requestPlaylistLoad(!showingTrackInfo && !restoreAutoPlayTrackInfo ? 86400000L : 0L);
+                // A saved playlist is accepted if it is at most a day old.
+                // While track info is showing or being restored, 0 is passed instead.
+                requestPlaylistLoad(!showingTrackInfo && !restoreAutoPlayTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 // build the playlist from the resource arrays
@@ -925,7 +925,7 @@ public class Audio556427 extends AndromoActivity
         if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
         } else if (status == PlaylistStatus.SAVED) {
-            requestPlaylistLoad(86400000L);
+            requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -1158,8 +1158,8 @@ public class Audio556427 extends AndromoActivity
     /**
      * Control colors
      */
-    private int primaryColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int primaryColor = 0xDFFFFFFF;
+    private int secondaryColor = 0xDFFFFFFF;
 
     /**
      * Current status text
@@ -3071,7 +3071,7 @@ public class Audio556427 extends AndromoActivity
                     if (audioService.isPlaying()) {
                         // While playing, progress updates about once per second through
                         // progressRunnable, which posts itself again.
-                        seekBar.postDelayed(progressRunnable, DateUtils.SECOND_IN_MILLIS);
+                        seekBar.postDelayed(progressRunnable, 1000);
                     }
                 }
                 else {
@@ -3178,7 +3178,7 @@ public class Audio556427 extends AndromoActivity
                     setCurrentTime("0:00");
                 }
                 if (audioService.isPlaying()) {
-                    seekBar.postDelayed(progressRunnable, DateUtils.SECOND_IN_MILLIS);
+                    seekBar.postDelayed(progressRunnable, 1000);
                 }
             }
         }
