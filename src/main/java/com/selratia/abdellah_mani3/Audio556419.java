@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
@@ -1878,7 +1877,7 @@ public class Audio556419 extends AndromoActivity
                             };
                             HttpMetadataTask httpTask = new HttpMetadataTask(listener);
                             pendingTask = httpTask;
-                            httpTask.execute(new String[]{item.uri});
+                            httpTask.execute(item.uri);
                             return;
                         }
                         onTrackInfoReceived(item, ShoutcastInfo.empty());
@@ -1906,7 +1905,7 @@ public class Audio556419 extends AndromoActivity
                             // Asset paths are relative to the playlist folder when one is set; a
                             // null or empty folder uses the URI as is.
                             String assetFilename = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetFilename)});
+                            assetTask.execute(getAssets().openFd(assetFilename));
                             return;
                         }
                         catch(IOException e)
@@ -1933,7 +1932,7 @@ public class Audio556419 extends AndromoActivity
                     }
                     UrlMetadataTask urlTask = new UrlMetadataTask(listener);
                     pendingTask = urlTask;
-                    urlTask.execute(new String[]{item.uri});
+                    urlTask.execute(item.uri);
                     return;
                 }
                 // No pending item (for example after cancel and recreation): the spinner is

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -2115,7 +2114,7 @@ public class Audio556422
 						};
 						HttpMetadataTask httpTask = new HttpMetadataTask(listener);
 						pendingTask = httpTask;
-						httpTask.execute(new String[]{item.uri});
+						httpTask.execute(item.uri);
 						return;
 					}
 					showTrackInfo(item, ShoutcastInfo.empty());
@@ -2139,7 +2138,7 @@ public class Audio556422
 						if (folderName != null && !"".equals(folderName)) {
 							filename = folderName + "/" + filename;
 						}
-						assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
+						assetTask.execute(getAssets().openFd(filename));
 					} catch (IOException e) {
 						// The asset is missing so there is no information for this item
 						e.printStackTrace();
@@ -2163,7 +2162,7 @@ public class Audio556422
 				}
 				UrlMetadataTask readTask = new UrlMetadataTask(listener);
 				pendingTask = readTask;
-				readTask.execute(new String[]{item.uri});
+				readTask.execute(item.uri);
 			} else {
 				// No pending item, as after recreation without one; the progress dialog is just
 				// closed.

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1865,7 +1864,7 @@ public class Audio556425 extends AndromoActivity implements View.OnClickListener
                             }
                         });
                         metadataTask = httpTask;
-                        httpTask.execute(new String[]{work.uri});
+                        httpTask.execute(work.uri);
                         // Returns so the empty-info fallback below runs only for streams that
                         // failed before.
                         return;
@@ -1892,7 +1891,7 @@ public class Audio556425 extends AndromoActivity implements View.OnClickListener
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 uri = assetFolder + "/" + uri;
                             }
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
+                            assetTask.execute(getAssets().openFd(uri));
                         } catch (IOException ioe) {
                             // A missing asset still opens the info dialog, with the title and
                             // description only.
@@ -1911,7 +1910,7 @@ public class Audio556425 extends AndromoActivity implements View.OnClickListener
                     } else {
                         UrlMetadataTask urlTask = new UrlMetadataTask(callback);
                         metadataTask = urlTask;
-                        urlTask.execute(new String[]{work.uri});
+                        urlTask.execute(work.uri);
                     }
                 }
             } else {
